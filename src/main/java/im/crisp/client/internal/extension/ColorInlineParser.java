@@ -1,0 +1,84 @@
+package im.crisp.client.internal.extension;
+
+import android.graphics.Color;
+
+import java.util.BitSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import im.crisp.client.internal.color.ColorNode;
+import im.crisp.client.internal.parser.BaseInlineParser;
+import im.crisp.client.internal.tag.ColorTag;
+
+import org.commonmark.node.t_2;
+import org.commonmark.node.y_2;
+
+final class ColorInlineParser extends BaseInlineParser {
+    ColorInlineParser(zd.b_2 context) {
+        super(context);
+    }
+
+    /**
+     * ColorTag syntax is tried first. The ColorNode syntax is tried only when ColorTag does not
+     * match at all.
+     */
+    private t_2 parseDollarSyntax() {
+        int savedIndex = this.index;
+        Pattern pattern = ColorTag.PATTERN;
+        String matched = match(pattern);
+        // If ColorTag matches but a group is missing, parsing does not fall back to ColorNode. The
+        // index is restored and null returned.
+        if (matched != null) {
+            Matcher matcher = pattern.matcher(matched);
+            if (matcher.find()) {
+                String group = matcher.group(1);
+                String group2 = matcher.group(2);
+                String group3 = matcher.group(3);
+                if (group != null && group2 != null && group3 != null) {
+                    return ColorTag.toNode(new ColorTag(group, group2, group3));
+                }
+            }
+        } else {
+            Pattern colorPattern = ColorNode.PATTERN;
+            String colorMatched = match(colorPattern);
+            if (colorMatched != null) {
+                Matcher matcher = colorPattern.matcher(colorMatched);
+                if (matcher.find()) {
+                    String colorString = matcher.group(1);
+                    String text = matcher.group(2);
+                    if (colorString != null && text != null) {
+                        try {
+                            // Color.parseColor throws IllegalArgumentException for a name or hex
+                            // string it does not know.
+                            int parseColor = Color.parseColor(colorString);
+                            ColorNode colorNode = new ColorNode(parseColor);
+                            colorNode.appendChild(new y_2(text));
+                            return colorNode;
+                        } catch (IllegalArgumentException ignored) {
+                            // Unknown color: restore the position below
+                        }
+                    }
+                }
+            }
+        }
+        // Restoring the index lets super.parseSpecial read the '$' as ordinary input.
+        this.index = savedIndex;
+        return null;
+    }
+
+    @Override
+    protected BitSet addSpecialChars(BitSet bitSet) {
+        BitSet specialChars = super.addSpecialChars(bitSet);
+        // '$' starts the color syntax
+        specialChars.set(36);
+        return specialChars;
+    }
+
+    @Override
+    protected t_2 parseSpecial(t_2 previous) {
+        // Only '$' triggers the color syntax. Any other special character, or a failed '$' parse,
+        // goes to the base parser.
+        t_2 parseDollarSyntax = peek() == '$' ? parseDollarSyntax() : null;
+        return parseDollarSyntax == null ? super.parseSpecial(previous) : parseDollarSyntax;
+    }
+}
