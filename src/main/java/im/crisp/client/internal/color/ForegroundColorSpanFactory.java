@@ -4,11 +4,11 @@ import android.text.style.ForegroundColorSpan;
 
 import androidx.annotation.NonNull;
 
-import ya.g_2;
-import ya.r_2;
-import ya.t_2;
+import io.noties.markwon.MarkwonConfiguration;
+import io.noties.markwon.RenderProps;
+import io.noties.markwon.SpanFactory;
 
-public final class ForegroundColorSpanFactory implements t_2 {
+public final class ForegroundColorSpanFactory implements SpanFactory {
     private final int color;
 
     public ForegroundColorSpanFactory(int color) {
@@ -17,9 +17,9 @@ public final class ForegroundColorSpanFactory implements t_2 {
 
     @Override
     @NonNull
-    public Object getSpans(@NonNull g_2 configuration, @NonNull r_2 props) {
+    public Object getSpans(@NonNull MarkwonConfiguration configuration, @NonNull RenderProps props) {
         // A color stored under colorKey by the visitor is used. The constructor color is the
         // fallback.
-        return new ForegroundColorSpan(((Integer) SpanKeys.colorKey.b(props, Integer.valueOf(this.color))).intValue());
+        return new ForegroundColorSpan(((Integer) SpanKeys.colorKey.get(props, Integer.valueOf(this.color))).intValue());
     }
 }

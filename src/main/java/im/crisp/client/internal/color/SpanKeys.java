@@ -1,12 +1,12 @@
 package im.crisp.client.internal.color;
 
-import ya.o_2;
+import io.noties.markwon.Prop;
 
 /**
  * Abstract with a private constructor, so it is never instantiated.
  */
 public abstract class SpanKeys {
-    public static final o_2 colorKey = o_2.c("color");
+    public static final Prop<Integer> colorKey = Prop.of("color");
 
     private SpanKeys() {
     }

@@ -4,26 +4,28 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Registry;
+import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.module.AppGlideModule;
 
-import d4.h_2;
-
-import dd.b0_2;
-import dd.k_2;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 
 import java.io.InputStream;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Image loading for h_2 models is routed through a client built here, not a shared one.
+ * Image loading for GlideUrl models is routed through a client built here, not a shared one.
  */
-public class GlideConfigModule extends n4.c_2 {
+public class GlideConfigModule extends AppGlideModule {
     @Override
-    public void registerComponents(@NonNull Context context, @NonNull com.bumptech.glide.b_2 glide, @NonNull i_2 registry) {
-        b0_2.a_2 clientBuilder = new b0_2.a_2();
+    public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         // A new builder is made on each registration, so these settings (100, and 3 seconds) apply
         // only to this client.
-        clientBuilder.c(new k_2(100, 3L, TimeUnit.SECONDS));
-        registry.r(h_2.class, InputStream.class, new com.bumptech.glide.integration.okhttp3.a_2.a_3(clientBuilder.b()));
+        clientBuilder.connectionPool(new ConnectionPool(100, 3L, TimeUnit.SECONDS));
+        registry.replace(GlideUrl.class, InputStream.class, new OkHttpUrlLoader.Factory(clientBuilder.build()));
     }
 }

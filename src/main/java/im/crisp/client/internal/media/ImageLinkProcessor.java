@@ -2,22 +2,23 @@ package im.crisp.client.internal.media;
 
 import androidx.annotation.NonNull;
 
-import org.commonmark.node.n_2;
-import org.commonmark.node.p_2;
-import org.commonmark.node.t_2;
+import org.commonmark.node.Image;
+import org.commonmark.node.Link;
+import org.commonmark.node.Node;
+import org.commonmark.parser.PostProcessor;
 
 /**
- * Images already under a p_2 are left as they are.
+ * Images already under a Link are left as they are.
  */
-public final class ImageLinkProcessor implements zd.e_2 {
+public final class ImageLinkProcessor implements PostProcessor {
     // Puts an image that has no link parent under a new link to its own destination.
-    private t_2 wrapInParagraph(t_2 node) {
-        t_2 parent = node.getParent();
-        t_2 next = node.getNext();
-        t_2 previous = node.getPrevious();
-        if (!(parent instanceof p_2)) {
-            n_2 image = (n_2) node;
-            p_2 link = new p_2(image.getDestination(), image.getTitle());
+    private Node wrapInParagraph(Node node) {
+        Node parent = node.getParent();
+        Node next = node.getNext();
+        Node previous = node.getPrevious();
+        if (!(parent instanceof Link)) {
+            Image image = (Image) node;
+            Link link = new Link(image.getDestination(), image.getTitle());
             if (previous != null) {
                 previous.insertAfter(link);
             }
@@ -37,16 +38,16 @@ public final class ImageLinkProcessor implements zd.e_2 {
 
     @Override
     @NonNull
-    public t_2 process(@NonNull t_2 node) {
-        t_2 firstChild = node.getFirstChild();
+    public Node process(@NonNull Node node) {
+        Node firstChild = node.getFirstChild();
         if (firstChild != null) {
             process(firstChild);
         }
-        if (node instanceof n_2) {
+        if (node instanceof Image) {
             // node becomes the link, so the next sibling read below is the image's former sibling.
             node = wrapInParagraph(node);
         }
-        t_2 next = node.getNext();
+        Node next = node.getNext();
         if (next != null) {
             process(next);
         }
