@@ -2,20 +2,22 @@ package im.crisp.client.internal.bus;
 
 import android.util.Log;
 
-import d9.l_2;
+import com.google.gson.JsonObject;
 
 import im.crisp.client.external.Crisp;
 import im.crisp.client.external.data.Company;
 import im.crisp.client.external.data.SessionEvent;
 import im.crisp.client.external.data.message.Message;
 import im.crisp.client.external.data.message.content.Content;
-import im.crisp.client.internal.content.AttachmentContent;
-import im.crisp.client.internal.content.ContentUpdate;
+import im.crisp.client.internal.cache.MessageCache;
+import im.crisp.client.internal.channels.ChannelList.ChannelItem;
+import im.crisp.client.internal.content.AnimationContent;
+import im.crisp.client.internal.content.FileContent;
 import im.crisp.client.internal.content.MessageContent;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.ContactSettings;
+import im.crisp.client.internal.data.MessageAuthor;
 import im.crisp.client.internal.data.Operator;
-import im.crisp.client.internal.data.Sender;
 import im.crisp.client.internal.data.SessionState;
 import im.crisp.client.internal.errors.RetryException;
 import im.crisp.client.internal.errors.ServerException;
@@ -56,9 +58,6 @@ import im.crisp.client.internal.outbound.SessionSetSegmentsEvent;
 import im.crisp.client.internal.outbound.StateSyncEvent;
 import im.crisp.client.internal.outbound.StoredMessageEvent;
 import im.crisp.client.internal.outbound.TextEvent;
-import im.crisp.client.internal.session.SessionInfo;
-import im.crisp.client.internal.store.DataStore;
-import im.crisp.client.internal.ui.UiEvent;
 import im.crisp.client.internal.util.EqualWeakReference;
 import im.crisp.client.internal.util.JsonObjectUtils;
 
@@ -85,9 +84,9 @@ public final class CrispBus implements BusConnection.Observer {
 
     private final ArrayList<EqualWeakReference<Listener>> listeners = new ArrayList<>();
 
-    private final DataStore store = DataStore.getInstance();
+    private final MessageCache store = MessageCache.getInstance();
     private TimerTask syncTask;
-    private final l_2 syncConfig = new l_2();
+    private final JsonObject syncConfig = new JsonObject();
     private final Timer syncTimer = new Timer();
     private TimerTask batchTask;
     private final Timer batchTimer = new Timer();
@@ -101,10 +100,10 @@ public final class CrispBus implements BusConnection.Observer {
     private void showGameMessage() {
         ChatMessage message = ChatMessage.createGameMessage();
         if (message != null) {
-            DataStore store = DataStore.getInstance();
+            MessageCache store = MessageCache.getInstance();
             ChatMessage existingMessage = store.getMessage(-10004L);
             message.copyStateFrom(existingMessage);
-            if (existingMessage != null && store.removeMessage(-10004L) && store.addMessage(message)) {
+            if (existingMessage != null && store.deleteMessage(-10004L) && store.addMessage(message)) {
                 notifyMessageUpdated(message);
             } else if (existingMessage == null && store.addMessage(message)) {
                 notifyMessageAdded(message);
@@ -237,7 +236,7 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     private boolean handleMessage(ChatMessage message) {
-        if (DataStore.getInstance().addMessage(message)) {
+        if (MessageCache.getInstance().addMessage(message)) {
             notifyMessageAdded(message);
             dispatchReceived(message);
             BusConnection.obtain(new BusConnection.Callback() {
@@ -258,11 +257,11 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     private void handleJoinedMessage(ChatMessage message) {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         SessionJoinedEvent session = store.getSession();
         if (session != null) {
             SessionState state = session.getState();
-            Sender from = message.getFrom();
+            MessageAuthor from = message.getAuthor();
             boolean isDirty = false;
             if (!from.equals(state.getLastSender())) {
                 state.setLastSender(from);
@@ -311,7 +310,7 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     public boolean sendMessage(ChatMessage message) {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         SessionJoinedEvent session = store.getSession();
         message.setSending(true);
         message.setTimestamp(new Date());
@@ -334,7 +333,7 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     public boolean sendMessageAndSync(ChatMessage message) {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         boolean hasVisitorMessages = store.hasVisitorMessages();
         boolean isFirstMessage = !hasVisitorMessages;
         List<ChatMessage> localMessages = !hasVisitorMessages ? store.getLocalMessages() : Collections.<ChatMessage>emptyList();
@@ -391,7 +390,7 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     private void updateGameState(SessionJoinedEvent event) {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         SettingsEvent settings = store.getSettings();
         boolean isGameEnabled = settings != null && settings.isGameEnabled();
         boolean hasVisitorMessages = store.hasVisitorMessages();
@@ -412,7 +411,7 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     public void setRating(int rating) {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         SessionJoinedEvent session = store.getSession();
         if (session != null) {
             SessionState state = session.getState();
@@ -434,12 +433,12 @@ public final class CrispBus implements BusConnection.Observer {
         }
     }
 
-    public void dispatchUiEvent(UiEvent event) {
+    public void dispatchUiEvent(FileContent event) {
         notifyUiEvent(event);
     }
 
     private void applyLastMessages(SessionJoinedEvent event) {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         for (ChatMessage message : event.getLastMessages()) {
             onEvent(store.hasMessage(message.getFingerprint()) ? (InboundEvent) MessageUpdatedEvent.fromMessage(message)
                     : (InboundEvent) MessageReceivedEvent.fromMessage(message));
@@ -447,19 +446,19 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     private void updateFeedbackMessage(SessionJoinedEvent event) {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         ChatMessage existingMessage = store.getMessage(-10005L);
         if (event.getState().isFeedbackRequested()) {
             ChatMessage message = ChatMessage.createFeedbackMessage();
             if (message != null) {
                 message.copyStateFrom(existingMessage);
-                if (existingMessage != null && store.removeMessage(-10005L) && store.addMessage(message)) {
+                if (existingMessage != null && store.deleteMessage(-10005L) && store.addMessage(message)) {
                     notifyMessageUpdated(message);
                 } else if (existingMessage == null && store.addMessage(message)) {
                     notifyMessageAdded(message);
                 }
             }
-        } else if (existingMessage != null && store.removeMessage(-10005L)) {
+        } else if (existingMessage != null && store.deleteMessage(-10005L)) {
             notifyMessageRemoved(existingMessage);
         }
     }
@@ -477,12 +476,12 @@ public final class CrispBus implements BusConnection.Observer {
         });
     }
 
-    public void updateContent(ContentUpdate update) {
+    public void updateContent(AnimationContent update) {
         notifyContentUpdate(update);
     }
 
     public void setComment(String comment) {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         SessionJoinedEvent session = store.getSession();
         if (session != null) {
             SessionState state = session.getState();
@@ -502,8 +501,8 @@ public final class CrispBus implements BusConnection.Observer {
         }
     }
 
-    private void updateSessionData(l_2 data) {
-        DataStore store = DataStore.getInstance();
+    private void updateSessionData(JsonObject data) {
+        MessageCache store = MessageCache.getInstance();
         SessionJoinedEvent session = store.getSession();
         if (session != null) {
             session.setData(data);
@@ -530,7 +529,7 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     private void loadHistory(SessionJoinedEvent event) {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         List<ChatMessage> items = event.getHistory();
         int numItems = items.size();
         ArrayList<Long> unreadFromOthers = new ArrayList<>(numItems);
@@ -552,14 +551,14 @@ public final class CrispBus implements BusConnection.Observer {
             }
         }
 
-        store.markMessagesRead(unreadFromOthers);
+        store.markMessagesSent(unreadFromOthers);
 
-        if (store.markMessagesRead(unreadFromUser)) {
+        if (store.markMessagesSent(unreadFromUser)) {
             notifyMessagesRead(unreadFromUser);
         }
     }
 
-    public void updateEntries(List<SessionInfo.Entry> entries) {
+    public void updateEntries(List<ChannelItem> entries) {
         notifyEntries(entries);
     }
 
@@ -581,8 +580,8 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     public void addLocalMessages(List<Content> contents) {
-        SessionJoinedEvent session = DataStore.getInstance().getSession();
-        Sender sender = null;
+        SessionJoinedEvent session = MessageCache.getInstance().getSession();
+        MessageAuthor sender = null;
         Operator operator;
         if (session != null) {
             operator = session.getOperator();
@@ -590,7 +589,7 @@ public final class CrispBus implements BusConnection.Observer {
             operator = null;
         }
         if (operator != null) {
-            sender = Sender.fromOperator(operator);
+            sender = MessageAuthor.fromOperator(operator);
         }
         ArrayList<Long> fingerprints = new ArrayList<>(contents.size());
         for (Content content : contents) {
@@ -613,7 +612,7 @@ public final class CrispBus implements BusConnection.Observer {
         }
     }
 
-    private void notifyUiEvent(UiEvent event) {
+    private void notifyUiEvent(FileContent event) {
         pruneListeners();
         for (EqualWeakReference<Listener> listener : listeners) {
             listener.get().onUiEvent(event);
@@ -645,7 +644,7 @@ public final class CrispBus implements BusConnection.Observer {
         });
     }
 
-    private void notifyAttachment(AttachmentContent attachment) {
+    private void notifyAttachment(FileContent attachment) {
         pruneListeners();
         for (EqualWeakReference<Listener> listener : listeners) {
             listener.get().onAttachment(attachment);
@@ -672,7 +671,7 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     public boolean setNickname(String nickname) {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         SessionJoinedEvent session = store.getSession();
         if (session != null) {
             session.setNickname(nickname);
@@ -698,7 +697,7 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     public void setActive(boolean active) {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         SessionJoinedEvent session = store.getSession();
         if (session != null) {
             SessionState state = session.getState();
@@ -718,7 +717,7 @@ public final class CrispBus implements BusConnection.Observer {
         }
     }
 
-    private void notifyContentUpdate(ContentUpdate update) {
+    private void notifyContentUpdate(AnimationContent update) {
         pruneListeners();
         for (EqualWeakReference<Listener> listener : listeners) {
             listener.get().onContentUpdate(update);
@@ -726,8 +725,8 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     public boolean setData(String key, String value) {
-        l_2 data = new l_2();
-        data.w(key, value);
+        JsonObject data = new JsonObject();
+        data.addProperty(key, value);
         return setData(data);
     }
 
@@ -746,9 +745,9 @@ public final class CrispBus implements BusConnection.Observer {
         if (fingerprints.isEmpty()) {
             return true;
         }
-        DataStore store = DataStore.getInstance();
-        if (store.markMessagesRead(fingerprints)) {
-            List<ChatMessage> messages = store.getMessages(fingerprints);
+        MessageCache store = MessageCache.getInstance();
+        if (store.markMessagesSent(fingerprints)) {
+            List<ChatMessage> messages = store.getMessagesByIds(fingerprints);
             BusConnection.obtain(new BusConnection.Callback() {
                 @Override
                 public void onReady(BusConnection connection) {
@@ -766,7 +765,7 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     private void setGame(SessionState.Status.Game game) {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         SessionJoinedEvent session = store.getSession();
         if (session != null) {
             SessionState state = session.getState();
@@ -793,7 +792,7 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     private void handleSessionJoined(SessionJoinedEvent event) {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         if (event.hasStateChanges() && store.saveSession(event)) {
             BusConnection.obtain(new BusConnection.Callback() {
                 @Override
@@ -820,7 +819,7 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     public void setChatStatus(SessionState.Status.Chat status) {
-        SessionJoinedEvent session = DataStore.getInstance().getSession();
+        SessionJoinedEvent session = MessageCache.getInstance().getSession();
         if (session != null) {
             SessionState state = session.getState();
             state.setChatStatus(status);
@@ -881,14 +880,14 @@ public final class CrispBus implements BusConnection.Observer {
         }
     }
 
-    public boolean setData(l_2 data) {
+    public boolean setData(JsonObject data) {
         cancelSyncTask();
         JsonObjectUtils.merge(data, syncConfig);
         scheduleSync();
         return true;
     }
 
-    public boolean sendAttachment(AttachmentContent attachment) {
+    public boolean sendAttachment(FileContent attachment) {
         ChatMessage message = ChatMessage.fromAttachment(attachment);
         if (message == null) {
             notifyUploadRejected();
@@ -903,8 +902,8 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     public boolean setData(String key, boolean value) {
-        l_2 data = new l_2();
-        data.u(key, value);
+        JsonObject data = new JsonObject();
+        data.addProperty(key, value);
         return setData(data);
     }
 
@@ -1000,7 +999,7 @@ public final class CrispBus implements BusConnection.Observer {
                 break;
             case STOP: {
                 ChatMessage message = store.getMessage(-10003L);
-                if (message != null && store.removeMessage(-10003L)) {
+                if (message != null && store.deleteMessage(-10003L)) {
                     notifyMessageRemoved(message);
                 }
                 break;
@@ -1039,11 +1038,11 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     private void handleReadAcknowledge(MessageAcknowledgeReadSendEvent event) {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         List<Long> fingerprints = event.getFingerprints();
-        if (store.markMessagesRead(fingerprints)) {
+        if (store.markMessagesSent(fingerprints)) {
             notifyMessagesRead(fingerprints);
-            List<ChatMessage> messages = store.getMessages(fingerprints);
+            List<ChatMessage> messages = store.getMessagesByIds(fingerprints);
             if (!messages.isEmpty()) {
                 BusConnection.obtain(new BusConnection.Callback() {
                     @Override
@@ -1060,7 +1059,7 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     private void handleMessageReceived(MessageReceivedEvent event, boolean fromHistory) {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         ChatMessage message = event.getMessage();
         if (!fromHistory) {
             BusConnection.obtain(new BusConnection.Callback() {
@@ -1095,10 +1094,10 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     private void handleMessageRemoved(MessageRemovedEvent event) {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         long fingerprint = event.getFingerprint();
         ChatMessage message = store.getMessage(fingerprint);
-        if (message != null && store.removeMessage(fingerprint)) {
+        if (message != null && store.deleteMessage(fingerprint)) {
             message.setDeleted(true);
             notifyMessageRemoved(message);
             BusConnection.obtain(new BusConnection.Callback() {
@@ -1115,7 +1114,7 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     private void handleMessageSent(MessageSentEvent event, boolean fromHistory) {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         ChatMessage message = event.getMessage();
         long fingerprint = message.getFingerprint();
         message.copyStateFrom(store.getMessage(fingerprint));
@@ -1125,7 +1124,7 @@ public final class CrispBus implements BusConnection.Observer {
         } else if (store.updateMessage(message, true) || store.addMessage(message)) {
             message = store.getMessage(fingerprint);
         }
-        ChatMessage sent = store.resolveMessage(message, true);
+        ChatMessage sent = store.confirmMessage(message, true);
         if (sent != null) {
             notifyMessageSent(sent);
             if (!fromHistory) {
@@ -1148,12 +1147,12 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     private void handleMessageUpdated(MessageUpdatedEvent event, boolean fromHistory) {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         long fingerprint = event.getFingerprint();
         ChatMessage message = store.getMessage(fingerprint);
         if (message != null) {
-            if (store.isPending(fingerprint)) {
-                ChatMessage sent = store.resolveMessage(message, true);
+            if (store.isPendingMessage(fingerprint)) {
+                ChatMessage sent = store.confirmMessage(message, true);
                 if (sent != null) {
                     if (!fromHistory) {
                         BusConnection.obtain(new BusConnection.Callback() {
@@ -1202,7 +1201,7 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     private void handleUsersAvailable(WebsiteUsersAvailableEvent event) {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         SessionJoinedEvent session = store.getSession();
         if (session != null) {
             session.setUsersAvailable(event.getUsersAvailable());
@@ -1271,7 +1270,7 @@ public final class CrispBus implements BusConnection.Observer {
         }
     }
 
-    private void notifyEntries(List<SessionInfo.Entry> entries) {
+    private void notifyEntries(List<ChannelItem> entries) {
         pruneListeners();
         for (EqualWeakReference<Listener> listener : listeners) {
             listener.get().onEntries(entries);
@@ -1279,7 +1278,7 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     private void flushSegments(List<String> segments, boolean overwrite) {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         SessionJoinedEvent session = store.getSession();
         if (session != null) {
             session.setSegments(segments, overwrite);
@@ -1310,7 +1309,7 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     public boolean updateMessageContent(long fingerprint, MessageContent content, boolean send) {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         ChatMessage message = store.getMessage(fingerprint);
         if (message != null && message.getContent().getClass().equals(content.getClass())) {
             message.setContent(content);
@@ -1318,7 +1317,7 @@ public final class CrispBus implements BusConnection.Observer {
                 message.setSending(true);
                 message.setTimestamp(new Date());
             }
-            if (store.updateMessage(message, false, send)) {
+            if (store.updateMessageWithPending(message, false, send)) {
                 if (send) {
                     scheduleStaleCheck();
                     BusConnection.obtain(new BusConnection.Callback() {
@@ -1339,7 +1338,7 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     public boolean setCompany(Company company) {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         SessionJoinedEvent session = store.getSession();
         if (session != null) {
             session.setCompany(company);
@@ -1361,7 +1360,7 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     private boolean setFeedback(SessionState.Status.Feedback feedback) {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         SessionJoinedEvent session = store.getSession();
         if (session != null) {
             SessionState state = session.getState();
@@ -1379,7 +1378,7 @@ public final class CrispBus implements BusConnection.Observer {
                     }
                 });
                 ChatMessage existingMessage = store.getMessage(-10005L);
-                if (existingMessage != null && store.removeMessage(-10005L)) {
+                if (existingMessage != null && store.deleteMessage(-10005L)) {
                     notifyMessageRemoved(existingMessage);
                 }
                 return true;
@@ -1389,7 +1388,7 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     private boolean setContact(ContactSettings.Field field, String value) {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         SessionJoinedEvent session = store.getSession();
         ChatMessage message = store.getMessage(-10002L);
         if (session != null) {
@@ -1407,7 +1406,7 @@ public final class CrispBus implements BusConnection.Observer {
                     contactEvent = null;
                     break;
             }
-            if (contactEvent != null && store.saveSession(session) && (message == null || store.removeMessage(-10002L))) {
+            if (contactEvent != null && store.saveSession(session) && (message == null || store.deleteMessage(-10002L))) {
                 notifySessionUpdated(session);
                 if (message != null) {
                     notifyMessageRemoved(message);
@@ -1431,7 +1430,7 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     public boolean requestUploadUrl(BucketUrlUploadGenerateEvent event) {
-        if (DataStore.getInstance().addUpload(event)) {
+        if (MessageCache.getInstance().saveUpload(event)) {
             BusConnection.obtain(new BusConnection.Callback() {
                 @Override
                 public void onReady(BusConnection connection) {
@@ -1448,13 +1447,13 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     public boolean setData(String key, int value) {
-        l_2 data = new l_2();
-        data.v(key, value);
+        JsonObject data = new JsonObject();
+        data.addProperty(key, value);
         return setData(data);
     }
 
     public boolean setAvatar(URL avatarUrl) {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         SessionJoinedEvent session = store.getSession();
         if (session != null) {
             session.setAvatar(avatarUrl);
@@ -1485,22 +1484,22 @@ public final class CrispBus implements BusConnection.Observer {
     private void handleRatingSubmitted() {
         if (setFeedback(SessionState.Status.Feedback.SUBMITTED)) {
             ChatMessage message = ChatMessage.createRatingSubmittedMessage();
-            if (message != null && DataStore.getInstance().addMessage(message)) {
+            if (message != null && MessageCache.getInstance().addMessage(message)) {
                 notifyMessageAdded(message);
             }
         }
     }
 
     private void removeGameMessage() {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         ChatMessage existingMessage = store.getMessage(-10004L);
-        if (existingMessage != null && store.removeMessage(-10004L)) {
+        if (existingMessage != null && store.deleteMessage(-10004L)) {
             notifyMessageRemoved(existingMessage);
         }
     }
 
     private void handleFeedbackRequest() {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         SessionJoinedEvent session = store.getSession();
         SessionState state;
         if (session != null) {
@@ -1535,7 +1534,7 @@ public final class CrispBus implements BusConnection.Observer {
             syncTask = new TimerTask() {
                 @Override
                 public void run() {
-                    CrispBus.this.updateSessionData(syncConfig.a());
+                    CrispBus.this.updateSessionData(syncConfig.deepCopy());
                     JsonObjectUtils.clear(syncConfig);
                 }
             };
@@ -1563,7 +1562,7 @@ public final class CrispBus implements BusConnection.Observer {
                     boolean hasWaiting = false;
                     for (ChatMessage message : new ArrayList<>(store.getPendingMessages())) {
                         if (now.getTime() - message.getTimestamp().getTime() > STALE_MESSAGE_MS) {
-                            ChatMessage stale = store.resolveMessage(message, false);
+                            ChatMessage stale = store.confirmMessage(message, false);
                             notifyMessageStale(stale);
                             continue;
                         }
@@ -1593,7 +1592,7 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     private void handleEmailInvalid() {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         SessionJoinedEvent session = store.getSession();
         if (session != null) {
             session.clearEmail();
@@ -1614,20 +1613,20 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     private void updateContactRequestMessage() {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         if (store.hasVisitorMessages()) {
             ChatMessage message = ChatMessage.createContactRequestMessage();
             if (message != null) {
                 ChatMessage existingMessage = store.getMessage(-10002L);
                 message.copyStateFrom(existingMessage);
-                if (existingMessage != null && store.removeMessage(-10002L) && store.addMessage(message)) {
+                if (existingMessage != null && store.deleteMessage(-10002L) && store.addMessage(message)) {
                     notifyMessageUpdated(message);
                 } else if (existingMessage == null && store.addMessage(message)) {
                     notifyMessageAdded(message);
                 }
             } else {
                 ChatMessage existingMessage = store.getMessage(-10002L);
-                if (existingMessage != null && store.removeMessage(-10002L)) {
+                if (existingMessage != null && store.deleteMessage(-10002L)) {
                     notifyMessageRemoved(existingMessage);
                 }
             }
@@ -1635,9 +1634,9 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     private void updateWelcomeMessage() {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         ChatMessage welcome = ChatMessage.createWelcomeMessage();
-        if (!store.getAllMessages().isEmpty() && store.hasMessage(-10001L)) {
+        if (!store.getMessages().isEmpty() && store.hasMessage(-10001L)) {
             if (welcome != null && store.updateMessage(welcome, false)) {
                 notifyMessageUpdated(welcome);
             }
@@ -1752,7 +1751,7 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     public void requestContact() {
-        DataStore store = DataStore.getInstance();
+        MessageCache store = MessageCache.getInstance();
         SessionJoinedEvent session = store.getSession();
         if (session != null) {
             if (!store.hasMessage(-10002L)) {
@@ -1791,11 +1790,11 @@ public final class CrispBus implements BusConnection.Observer {
 
         void onStarted();
 
-        void onUiEvent(UiEvent event);
+        void onUiEvent(FileContent event);
 
-        void onAttachment(AttachmentContent attachment);
+        void onAttachment(FileContent attachment);
 
-        void onContentUpdate(ContentUpdate update);
+        void onContentUpdate(AnimationContent update);
 
         void onMessageRemoved(ChatMessage message);
 
@@ -1819,7 +1818,7 @@ public final class CrispBus implements BusConnection.Observer {
 
         void onError(Throwable e);
 
-        void onEntries(List<SessionInfo.Entry> entries);
+        void onEntries(List<ChannelItem> entries);
 
         void onLoadingChanged(boolean loading);
 

@@ -5,7 +5,8 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import d9.m_2;
+import com.bumptech.glide.disklrucache.DiskLruCache;
+import com.google.gson.JsonParseException;
 
 import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.content.FileContent;
@@ -18,9 +19,9 @@ import im.crisp.client.internal.utils.DateUtils;
 import im.crisp.client.internal.utils.MessageUtils;
 import im.crisp.client.internal.utils.SafeObjectInputStream;
 
-import n9.a_2;
-
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -35,7 +36,7 @@ import java.util.Objects;
 import java.util.TreeMap;
 
 /**
- * A wrapper class of {@link a_2} to manage all cached data (messages, settings, session,
+ * A wrapper class of {@link DiskLruCache} to manage all cached data (messages, settings, session,
  * etc.)
  * <p>
  * To interact with cached data, you can use the global instance returned by
@@ -76,7 +77,7 @@ public final class MessageCache {
 
     private static MessageCache instance;
 
-    private a_2 diskCache;
+    private DiskLruCache diskCache;
 
     private String websiteUrl;
 
@@ -103,7 +104,7 @@ public final class MessageCache {
         try {
             // The data lives under the app cache directory, resolved to its canonical path first.
             File file = new File(cache.getCanonicalPath() + CACHE_PATH);
-            this.diskCache = a_2.Q(file, CACHE_VERSION, 1, MAX_CACHE_SIZE);
+            this.diskCache = DiskLruCache.open(file, CACHE_VERSION, 1, MAX_CACHE_SIZE);
             // We need to get default settings at first if website is not yet defined.
             String website = getWebsite();
             // applySettings reloads through setWebsite, so this branch makes no separate reload
@@ -187,12 +188,12 @@ public final class MessageCache {
     @Nullable
     public synchronized SessionJoinedEvent getDefaultSession() {
         try {
-            a_2.e_2 snapshot = this.diskCache.M(KEY_SESSION);
+            DiskLruCache.Value snapshot = this.diskCache.get(KEY_SESSION);
             if (snapshot != null) {
-                SafeObjectInputStream stream = new SafeObjectInputStream(snapshot.a(0));
+                SafeObjectInputStream stream = new SafeObjectInputStream(new FileInputStream(snapshot.getFile(0)));
                 return (SessionJoinedEvent) stream.readObject();
             }
-        } catch (IOException | ClassNotFoundException | m_2 e) {
+        } catch (IOException | ClassNotFoundException | JsonParseException e) {
             e.printStackTrace();
         }
         return null;
@@ -207,12 +208,12 @@ public final class MessageCache {
             return null;
         }
         try {
-            a_2.e_2 snapshot = this.diskCache.M(KEY_UPLOAD + SEPARATOR + this.uploadId);
+            DiskLruCache.Value snapshot = this.diskCache.get(KEY_UPLOAD + SEPARATOR + this.uploadId);
             if (snapshot != null) {
-                SafeObjectInputStream stream = new SafeObjectInputStream(snapshot.a(0));
+                SafeObjectInputStream stream = new SafeObjectInputStream(new FileInputStream(snapshot.getFile(0)));
                 return (BucketUrlUploadGenerateEvent) stream.readObject();
             }
-        } catch (IOException | ClassNotFoundException | m_2 e) {
+        } catch (IOException | ClassNotFoundException | JsonParseException e) {
             e.printStackTrace();
         }
         // A missing or unreadable upload entry forgets the ID, so a later saveUpload is accepted
@@ -259,12 +260,12 @@ public final class MessageCache {
     @Nullable
     public synchronized SettingsEvent getDefaultSettings() {
         try {
-            a_2.e_2 snapshot = this.diskCache.M(KEY_SETTINGS);
+            DiskLruCache.Value snapshot = this.diskCache.get(KEY_SETTINGS);
             if (snapshot != null) {
-                SafeObjectInputStream stream = new SafeObjectInputStream(snapshot.a(0));
+                SafeObjectInputStream stream = new SafeObjectInputStream(new FileInputStream(snapshot.getFile(0)));
                 return (SettingsEvent) stream.readObject();
             }
-        } catch (IOException | ClassNotFoundException | m_2 e) {
+        } catch (IOException | ClassNotFoundException | JsonParseException e) {
             e.printStackTrace();
         }
         return null;
@@ -279,12 +280,12 @@ public final class MessageCache {
         // null, so every call retries.
         if (this.websiteUrl == null) {
             try {
-                a_2.e_2 snapshot = this.diskCache.M(KEY_WEBSITE);
+                DiskLruCache.Value snapshot = this.diskCache.get(KEY_WEBSITE);
                 if (snapshot == null) {
                     this.websiteUrl = null;
                     this.websiteKey = null;
                 } else {
-                    ObjectInputStream stream = new ObjectInputStream(snapshot.a(0));
+                    ObjectInputStream stream = new ObjectInputStream(new FileInputStream(snapshot.getFile(0)));
                     this.websiteUrl = (String) stream.readObject();
                     // Locale.ROOT keeps the key independent of the device locale, where case rules
                     // can differ.
@@ -306,6 +307,29 @@ public final class MessageCache {
         List<ChatMessage> messages = new ArrayList<>(this.messages);
         for (ChatMessage message : messages) {
             if (message.isUnread()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public synchronized boolean hasVisitorMessages() {
+        List<ChatMessage> messages = new ArrayList<>(this.messages);
+        for (ChatMessage message : messages) {
+            if (message.isFromUser()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Checks if the cache has any operator message besides the fixed local ones.
+     */
+    public synchronized boolean hasOperatorMessages() {
+        List<ChatMessage> messages = new ArrayList<>(this.messages);
+        for (ChatMessage message : messages) {
+            if (message.isFromOperator() && !MessageUtils.isHidden(message)) {
                 return true;
             }
         }
@@ -424,7 +448,7 @@ public final class MessageCache {
     public synchronized ChatMessage confirmMessage(
             @NonNull ChatMessage message, boolean synced
     ) {
-        long msgId = message.getId();
+        long msgId = message.getFingerprint();
         ChatMessage localMessage = getMessage(msgId);
         if (localMessage == null) {
             return null;
@@ -456,7 +480,7 @@ public final class MessageCache {
     public synchronized boolean updateMessage(
             @NonNull ChatMessage message, boolean exists
     ) {
-        long msgId = message.getId();
+        long msgId = message.getFingerprint();
         // With exists false the message must still be cached. Otherwise indexOf gives -1 and set
         // throws IndexOutOfBoundsException.
         if (exists && !hasMessage(msgId)) {
@@ -479,7 +503,7 @@ public final class MessageCache {
             return updateMessage(message, exists);
         }
 
-        long msgId = message.getId();
+        long msgId = message.getFingerprint();
         if (exists && !hasMessage(msgId)) {
             return false;
         }
@@ -561,7 +585,7 @@ public final class MessageCache {
                         // in-memory change alone.
                         if (updateMessage(prevMessage, false)) {
                             // Notify observer that this message is updated.
-                            CrispBus.getInstance().submitMessage(prevMessage);
+                            CrispBus.getInstance().updateMessage(prevMessage);
                         }
                     }
                 }
@@ -603,14 +627,14 @@ public final class MessageCache {
     @Nullable
     private ChatMessage loadMessage(long id) {
         try {
-            a_2.e_2 snapshot = this.diskCache.M(KEY_MESSAGE + SEPARATOR + id);
+            DiskLruCache.Value snapshot = this.diskCache.get(KEY_MESSAGE + SEPARATOR + id);
             if (snapshot == null) {
                 return null;
             }
             // Any missing or unreadable entry yields null, which the loaders use to drop the ID.
-            ObjectInputStream stream = new SafeObjectInputStream(snapshot.a(0));
+            ObjectInputStream stream = new SafeObjectInputStream(new FileInputStream(snapshot.getFile(0)));
             return (ChatMessage) stream.readObject();
-        } catch (IOException | ClassNotFoundException | m_2 e) {
+        } catch (IOException | ClassNotFoundException | JsonParseException e) {
             e.printStackTrace();
             return null;
         }
@@ -618,15 +642,15 @@ public final class MessageCache {
 
     private boolean saveMessageFile(@NonNull ChatMessage message) {
         try {
-            a_2.c_2 editor =
-                    this.diskCache.J(KEY_MESSAGE + SEPARATOR + message.getId());
+            DiskLruCache.Editor editor =
+                    this.diskCache.edit(KEY_MESSAGE + SEPARATOR + message.getFingerprint());
             if (editor == null) {
                 return false;
             }
-            ObjectOutputStream stream = new ObjectOutputStream(editor.f(0));
+            ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(editor.getFile(0)));
             stream.writeObject(message);
             stream.close();
-            editor.e();
+            editor.commit();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -636,7 +660,7 @@ public final class MessageCache {
 
     private boolean removeMessageFile(long id) {
         try {
-            return this.diskCache.g0(KEY_MESSAGE + SEPARATOR + id);
+            return this.diskCache.remove(KEY_MESSAGE + SEPARATOR + id);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -669,13 +693,13 @@ public final class MessageCache {
     private ArrayList<Long> loadMessageIds(boolean reload) {
         if (this.messageIds == null || reload) {
             try {
-                a_2.e_2 snapshot =
-                        this.diskCache.M(KEY_MESSAGES + SEPARATOR + this.sessionEvent.getSessionId());
+                DiskLruCache.Value snapshot =
+                        this.diskCache.get(KEY_MESSAGES + SEPARATOR + this.sessionEvent.getSessionId());
                 ArrayList<Long> messageIds;
                 if (snapshot == null) {
                     messageIds = new ArrayList<>(0);
                 } else {
-                    ObjectInputStream stream = new ObjectInputStream(snapshot.a(0));
+                    ObjectInputStream stream = new ObjectInputStream(new FileInputStream(snapshot.getFile(0)));
                     messageIds = new ArrayList<>((List<Long>) stream.readObject());
                 }
                 this.messageIds = messageIds;
@@ -707,15 +731,15 @@ public final class MessageCache {
 
     private boolean saveMessageIds(@NonNull ArrayList<Long> messageIds) {
         try {
-            a_2.c_2 editor =
-                    this.diskCache.J(KEY_MESSAGES + SEPARATOR + this.sessionEvent.getSessionId());
+            DiskLruCache.Editor editor =
+                    this.diskCache.edit(KEY_MESSAGES + SEPARATOR + this.sessionEvent.getSessionId());
             if (editor == null) {
                 return false;
             }
-            ObjectOutputStream stream = new ObjectOutputStream(editor.f(0));
+            ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(editor.getFile(0)));
             stream.writeObject(messageIds);
             stream.close();
-            editor.e();
+            editor.commit();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -732,7 +756,7 @@ public final class MessageCache {
         List<ChatMessage> messages = new ArrayList<>(this.messages);
         for (ChatMessage message : messages) {
             // The message with ID -10002 is never returned; the first match in date order wins.
-            if (message.getId() != -10002L
+            if (message.getFingerprint() != -10002L
                     && message.getContent().isPending()) {
                 return message;
             }
@@ -759,13 +783,13 @@ public final class MessageCache {
     private ArrayList<Long> loadPendingMessageIds(boolean reload) {
         if (this.pendingMessageIds == null || reload) {
             try {
-                a_2.e_2 snapshot = this.diskCache.M(
+                DiskLruCache.Value snapshot = this.diskCache.get(
                         KEY_MESSAGES_PENDING + SEPARATOR + this.sessionEvent.getSessionId());
                 ArrayList<Long> pendingMessageIds;
                 if (snapshot == null) {
                     pendingMessageIds = new ArrayList<>(0);
                 } else {
-                    ObjectInputStream stream = new ObjectInputStream(snapshot.a(0));
+                    ObjectInputStream stream = new ObjectInputStream(new FileInputStream(snapshot.getFile(0)));
                     pendingMessageIds = new ArrayList<>((List<Long>) stream.readObject());
                 }
                 this.pendingMessageIds = pendingMessageIds;
@@ -780,15 +804,15 @@ public final class MessageCache {
 
     private boolean savePendingMessageIds(@NonNull ArrayList<Long> messageIds) {
         try {
-            a_2.c_2 editor = this.diskCache.J(
+            DiskLruCache.Editor editor = this.diskCache.edit(
                     KEY_MESSAGES_PENDING + SEPARATOR + this.sessionEvent.getSessionId());
             if (editor == null) {
                 return false;
             }
-            ObjectOutputStream stream = new ObjectOutputStream(editor.f(0));
+            ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(editor.getFile(0)));
             stream.writeObject(messageIds);
             stream.close();
-            editor.e();
+            editor.commit();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -801,7 +825,7 @@ public final class MessageCache {
             return true;
         }
         try {
-            if (this.diskCache.g0(KEY_MESSAGES + SEPARATOR + this.sessionEvent.getSessionId())) {
+            if (this.diskCache.remove(KEY_MESSAGES + SEPARATOR + this.sessionEvent.getSessionId())) {
                 this.messageIds = new ArrayList<>(0);
                 return true;
             }
@@ -818,7 +842,7 @@ public final class MessageCache {
             return true;
         }
         try {
-            if (this.diskCache.g0(
+            if (this.diskCache.remove(
                     KEY_MESSAGES_PENDING + SEPARATOR + this.sessionEvent.getSessionId())) {
                 this.pendingMessageIds = new ArrayList<>(0);
                 return true;
@@ -888,14 +912,14 @@ public final class MessageCache {
         if (this.sessionEvent == null || reload) {
             try {
                 // A null websiteKey is concatenated as the text "null", so the key still resolves.
-                a_2.e_2 snapshot = this.diskCache.M(KEY_SESSION + SEPARATOR + this.websiteKey);
+                DiskLruCache.Value snapshot = this.diskCache.get(KEY_SESSION + SEPARATOR + this.websiteKey);
                 if (snapshot == null) {
                     this.sessionEvent = null;
                 } else {
-                    ObjectInputStream stream = new SafeObjectInputStream(snapshot.a(0));
+                    ObjectInputStream stream = new SafeObjectInputStream(new FileInputStream(snapshot.getFile(0)));
                     this.sessionEvent = (SessionJoinedEvent) stream.readObject();
                 }
-            } catch (IOException | ClassNotFoundException | m_2 e) {
+            } catch (IOException | ClassNotFoundException | JsonParseException e) {
                 e.printStackTrace();
                 // Any read failure clears the session, as settings and token do below.
                 this.sessionEvent = null;
@@ -906,14 +930,14 @@ public final class MessageCache {
 
     public synchronized boolean saveSession(@NonNull SessionJoinedEvent sessionEvent) {
         try {
-            a_2.c_2 editor = this.diskCache.J(KEY_SESSION + SEPARATOR + this.websiteKey);
+            DiskLruCache.Editor editor = this.diskCache.edit(KEY_SESSION + SEPARATOR + this.websiteKey);
             if (editor == null) {
                 return false;
             }
-            ObjectOutputStream stream = new ObjectOutputStream(editor.f(0));
+            ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(editor.getFile(0)));
             stream.writeObject(sessionEvent);
             stream.close();
-            editor.e();
+            editor.commit();
             // Memory is updated only after the write completes, so a failed save keeps the
             // previous session.
             this.sessionEvent = sessionEvent;
@@ -932,7 +956,7 @@ public final class MessageCache {
             // Runs in this order while sessionEvent is still set, since clearAll builds keys from
             // its session ID. Short-circuiting means a failed clearAll leaves the upload and
             // session in place. The field is cleared only when all three steps succeed.
-            if (clearAll() && clearUpload() && this.diskCache.g0(KEY_SESSION + SEPARATOR + this.websiteKey)) {
+            if (clearAll() && clearUpload() && this.diskCache.remove(KEY_SESSION + SEPARATOR + this.websiteKey)) {
                 this.sessionEvent = null;
                 return true;
             }
@@ -946,15 +970,15 @@ public final class MessageCache {
     public synchronized SettingsEvent loadSettings(boolean reload) {
         if (this.settingsEvent == null || reload) {
             try {
-                a_2.e_2 snapshot =
-                        this.diskCache.M(KEY_SETTINGS + SEPARATOR + this.websiteKey);
+                DiskLruCache.Value snapshot =
+                        this.diskCache.get(KEY_SETTINGS + SEPARATOR + this.websiteKey);
                 if (snapshot == null) {
                     this.settingsEvent = null;
                 } else {
-                    ObjectInputStream stream = new SafeObjectInputStream(snapshot.a(0));
+                    ObjectInputStream stream = new SafeObjectInputStream(new FileInputStream(snapshot.getFile(0)));
                     this.settingsEvent = (SettingsEvent) stream.readObject();
                 }
-            } catch (IOException | ClassNotFoundException | m_2 e) {
+            } catch (IOException | ClassNotFoundException | JsonParseException e) {
                 e.printStackTrace();
                 this.settingsEvent = null;
             }
@@ -964,15 +988,15 @@ public final class MessageCache {
 
     public synchronized boolean saveSettings(@NonNull SettingsEvent settings) {
         try {
-            a_2.c_2 editor =
-                    this.diskCache.J(KEY_SETTINGS + SEPARATOR + this.websiteKey);
+            DiskLruCache.Editor editor =
+                    this.diskCache.edit(KEY_SETTINGS + SEPARATOR + this.websiteKey);
             if (editor == null) {
                 return false;
             }
-            ObjectOutputStream stream = new ObjectOutputStream(editor.f(0));
+            ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(editor.getFile(0)));
             stream.writeObject(settings);
             stream.close();
-            editor.e();
+            editor.commit();
             this.settingsEvent = settings;
             return true;
         } catch (IOException e) {
@@ -983,14 +1007,14 @@ public final class MessageCache {
 
     private boolean saveWebsite(@NonNull String website) {
         try {
-            a_2.c_2 editor = this.diskCache.J(KEY_WEBSITE);
+            DiskLruCache.Editor editor = this.diskCache.edit(KEY_WEBSITE);
             if (editor == null) {
                 return false;
             }
-            ObjectOutputStream stream = new ObjectOutputStream(editor.f(0));
+            ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(editor.getFile(0)));
             stream.writeObject(website);
             stream.close();
-            editor.e();
+            editor.commit();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -1015,12 +1039,12 @@ public final class MessageCache {
     public synchronized String loadToken(boolean reload) {
         if (this.token == null || reload) {
             try {
-                a_2.e_2 snapshot =
-                        this.diskCache.M(KEY_TOKEN + SEPARATOR + this.websiteKey);
+                DiskLruCache.Value snapshot =
+                        this.diskCache.get(KEY_TOKEN + SEPARATOR + this.websiteKey);
                 if (snapshot == null) {
                     this.token = null;
                 } else {
-                    ObjectInputStream stream = new ObjectInputStream(snapshot.a(0));
+                    ObjectInputStream stream = new ObjectInputStream(new FileInputStream(snapshot.getFile(0)));
                     this.token = (String) stream.readObject();
                 }
             } catch (IOException | ClassNotFoundException e) {
@@ -1036,19 +1060,19 @@ public final class MessageCache {
             // A null token deletes the entry; if the deletion reports false, the in-memory token
             // is kept and false is returned.
             if (token == null) {
-                if (this.diskCache.g0(KEY_TOKEN + SEPARATOR + this.websiteKey)) {
+                if (this.diskCache.remove(KEY_TOKEN + SEPARATOR + this.websiteKey)) {
                     this.token = null;
                     return true;
                 }
             } else {
-                a_2.c_2 editor = this.diskCache.J(KEY_TOKEN + SEPARATOR + this.websiteKey);
+                DiskLruCache.Editor editor = this.diskCache.edit(KEY_TOKEN + SEPARATOR + this.websiteKey);
                 if (editor == null) {
                     return false;
                 }
-                ObjectOutputStream stream = new ObjectOutputStream(editor.f(0));
+                ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(editor.getFile(0)));
                 stream.writeObject(token);
                 stream.close();
-                editor.e();
+                editor.commit();
                 this.token = token;
                 return true;
             }
@@ -1087,14 +1111,14 @@ public final class MessageCache {
 
     private boolean saveUploadEvent(@NonNull BucketUrlUploadGenerateEvent upload) {
         try {
-            a_2.c_2 editor = this.diskCache.J(KEY_UPLOAD + SEPARATOR + upload.getId());
+            DiskLruCache.Editor editor = this.diskCache.edit(KEY_UPLOAD + SEPARATOR + upload.getId());
             if (editor == null) {
                 return false;
             }
-            ObjectOutputStream stream = new ObjectOutputStream(editor.f(0));
+            ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(editor.getFile(0)));
             stream.writeObject(upload);
             stream.close();
-            editor.e();
+            editor.commit();
             return true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -1107,7 +1131,7 @@ public final class MessageCache {
             return true;
         }
         try {
-            if (this.diskCache.g0(KEY_UPLOAD + SEPARATOR + this.uploadId)) {
+            if (this.diskCache.remove(KEY_UPLOAD + SEPARATOR + this.uploadId)) {
                 this.uploadId = null;
                 return true;
             }
@@ -1118,7 +1142,7 @@ public final class MessageCache {
     }
 
     public synchronized boolean addMessage(@NonNull ChatMessage message) {
-        long msgId = message.getId();
+        long msgId = message.getFingerprint();
         if (hasMessage(msgId)) {
             return false;
         }
@@ -1181,7 +1205,7 @@ public final class MessageCache {
 
         if (hasUpdatedPrev) {
             // Observers are told about the previous message only after the new one is stored.
-            CrispBus.getInstance().submitMessage(prevMessage);
+            CrispBus.getInstance().updateMessage(prevMessage);
         }
 
         return true;

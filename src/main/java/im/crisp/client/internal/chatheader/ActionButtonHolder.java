@@ -6,13 +6,13 @@ import android.view.View;
 
 import androidx.annotation.DrawableRes;
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.c1_2;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.bus.ChatBus;
+import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.channels.ChannelList.ChannelItem;
 import im.crisp.client.internal.display.ThemeUtils;
 
@@ -20,7 +20,7 @@ import im.crisp.client.internal.display.ThemeUtils;
  * Row holder for one channel button in the chat header. The item view itself is the
  * MaterialButton.
  */
-final class ActionButtonHolder extends RecyclerView.ViewHolder {
+public final class ActionButtonHolder extends RecyclerView.ViewHolder {
 
     @NonNull
     private final MaterialButton button;
@@ -47,7 +47,7 @@ final class ActionButtonHolder extends RecyclerView.ViewHolder {
         ));
     }
 
-    void bind(@NonNull final ChannelItem item) {
+    public void bind(@NonNull final ChannelItem item) {
         final Context context = itemView.getContext();
 
         @DrawableRes final int iconRes = item.getIcon(context);
@@ -57,7 +57,7 @@ final class ActionButtonHolder extends RecyclerView.ViewHolder {
             button.setIconResource(iconRes);
         }
         String label = ThemeUtils.Strings.getString(context, item.getLabel(context));
-        c1_2.a(button, label);
+        TooltipCompat.setTooltipText(button, label);
         button.setContentDescription(label);
         button.setOnClickListener(v -> onButtonClick(item, context, v));
     }
@@ -69,10 +69,10 @@ final class ActionButtonHolder extends RecyclerView.ViewHolder {
                                       @NonNull final Context context,
                                       @NonNull final View button) {
         item.open(context);
-        ChatBus.getInstance().connect();
+        CrispBus.getInstance().connect();
     }
 
-    ActionButtonHolder(@NonNull View itemView) {
+    public ActionButtonHolder(@NonNull View itemView) {
         super(itemView);
         // The cast requires the inflated layout's root to be a MaterialButton.
         button = (MaterialButton) itemView;

@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.StringRes;
-import androidx.appcompat.widget.c1_2;
+import androidx.appcompat.widget.TooltipCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -20,12 +20,12 @@ import im.crisp.client.internal.display.ThemeUtils;
 import im.crisp.client.internal.errors.UnavailableException;
 import im.crisp.client.internal.utils.Colors;
 import im.crisp.client.internal.utils.ImageUtils;
-import im.crisp.client.internal.utils.ResourceUtils;
+import im.crisp.client.internal.util.ResourceUtils;
 
 /**
  * Holder for one avatar in the chat header. The item view itself is the ShapeableImageView.
  */
-final class AvatarHolder extends RecyclerView.ViewHolder {
+public final class AvatarHolder extends RecyclerView.ViewHolder {
 
     /**
      * Pixel size of 44dp, shared by all holders. The first holder computes it, and zero means not
@@ -40,22 +40,22 @@ final class AvatarHolder extends RecyclerView.ViewHolder {
      * If the website URL cannot be built (UnavailableException), the avatar is still reset but
      * nothing is loaded.
      */
-    void bindWebsiteIcon(@StringRes final int descriptionStringRes) {
+    public void bindWebsiteIcon(@StringRes final int descriptionStringRes) {
         String iconUrl = null;
         try {
             iconUrl = ImageUtils.getAvatarUrl(ImageUtils.AvatarType.WEBSITE, Settings.getWebsiteId(), null, avatarSize);
         } catch (UnavailableException ignored) {}
 
         RequestManager requestManager = Glide.with(itemView);
-        requestManager.e(avatar);
+        requestManager.clear(avatar);
         avatar.reset();
 
         // Load new request if available
         if (iconUrl != null) {
             requestManager
                     .load(iconUrl)
-                    .f()
-                    .v0(avatar);
+                    .circleCrop()
+                    .into(avatar);
         }
 
         Context context = itemView.getContext();
@@ -64,7 +64,7 @@ final class AvatarHolder extends RecyclerView.ViewHolder {
         if (descriptionStringRes > 0) {
             String description = ThemeUtils.Strings.getString(context, descriptionStringRes);
             itemView.setContentDescription(description);
-            c1_2.a(itemView, description);
+            TooltipCompat.setTooltipText(itemView, description);
         }
     }
 
@@ -72,22 +72,22 @@ final class AvatarHolder extends RecyclerView.ViewHolder {
      * Unlike bindWebsiteIcon, URL building is not inside a try block here, and a load is always
      * issued.
      */
-    void bindOperator(@NonNull final Operator operator) {
+    public void bindOperator(@NonNull final Operator operator) {
         String url = ImageUtils.getAvatarUrl(ImageUtils.AvatarType.OPERATOR, operator.getUserId(), null, avatarSize);
         RequestManager requestManager = Glide.with(itemView);
-        requestManager.e(avatar);
+        requestManager.clear(avatar);
         avatar.reset();
         requestManager
                 .load(url)
-                .f()
-                .v0(avatar);
+                .circleCrop()
+                .into(avatar);
 
         String description = TextFormatter.describeOperator(itemView.getContext(), operator.getName());
         itemView.setContentDescription(description);
-        c1_2.a(itemView, description);
+        TooltipCompat.setTooltipText(itemView, description);
     }
 
-    AvatarHolder(@NonNull final View itemView) {
+    public AvatarHolder(@NonNull final View itemView) {
         super(itemView);
         final Context context = itemView.getContext();
         // Computed from the first holder's context only.

@@ -13,7 +13,7 @@ import androidx.fragment.app.DialogFragment;
 import com.google.android.material.button.MaterialButton;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.ui.ThemeUtils;
+import im.crisp.client.internal.display.ThemeUtils;
 import im.crisp.client.internal.util.ButtonUtils;
 
 /**
@@ -49,12 +49,12 @@ public final class ChatStartupErrorDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         AlertDialog dialog = new AlertDialog.Builder(requireContext())
-                .o(R.string.crisp_sdk_chat_chat_startup_error_title)
-                .g(R.string.crisp_sdk_chat_chat_startup_error_message)
-                .m(R.string.crisp_sdk_chat_chat_startup_error_retry, this::onRetryClicked)
-                .i(R.string.crisp_sdk_chat_chat_startup_error_cancel, this::onCancelClicked)
-                .k(this::onDialogDismissed)
-                .a();
+                .setTitle(R.string.crisp_sdk_chat_chat_startup_error_title)
+                .setMessage(R.string.crisp_sdk_chat_chat_startup_error_message)
+                .setPositiveButton(R.string.crisp_sdk_chat_chat_startup_error_retry, this::onRetryClicked)
+                .setNegativeButton(R.string.crisp_sdk_chat_chat_startup_error_cancel, this::onCancelClicked)
+                .setOnDismissListener(this::onDialogDismissed)
+                .create();
         // Tinting waits for the show event because AlertDialog buttons are only created once the
         // dialog is shown.
         dialog.setOnShowListener(shownDialog -> tintButtons(dialog, shownDialog));
@@ -96,7 +96,7 @@ public final class ChatStartupErrorDialog extends DialogFragment {
     }
 
     private void tintButtons(AlertDialog alertDialog, DialogInterface dialog) {
-        @ColorInt int color = ThemeUtils.Config.getThemeColor().getRegular(requireContext());
+        @ColorInt int color = ThemeUtils.ThemeColor.getThemeColor().getRegular(requireContext());
         // The casts assume the theme inflates MaterialButton; any other button type throws
         // ClassCastException here.
         MaterialButton positiveButton = (MaterialButton) alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);

@@ -21,11 +21,11 @@ import androidx.viewpager.widget.ViewPager;
 import im.crisp.client.R;
 import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.cache.MessageCache;
+import im.crisp.client.internal.content.FileContent;
+import im.crisp.client.internal.display.ThemeUtils;
 import im.crisp.client.internal.gallery.AnimatedImageView;
 import im.crisp.client.internal.gallery.GalleryAdapter;
-import im.crisp.client.internal.model.FileContent;
 import im.crisp.client.internal.ui.GalleryViewPager;
-import im.crisp.client.internal.ui.ThemeUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;

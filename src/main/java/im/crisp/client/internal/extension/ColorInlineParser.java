@@ -10,11 +10,12 @@ import im.crisp.client.internal.color.ColorNode;
 import im.crisp.client.internal.parser.BaseInlineParser;
 import im.crisp.client.internal.tag.ColorTag;
 
-import org.commonmark.node.t_2;
-import org.commonmark.node.y_2;
+import org.commonmark.node.Node;
+import org.commonmark.node.Text;
+import org.commonmark.parser.InlineParserContext;
 
 final class ColorInlineParser extends BaseInlineParser {
-    ColorInlineParser(zd.b_2 context) {
+    ColorInlineParser(InlineParserContext context) {
         super(context);
     }
 
@@ -22,7 +23,7 @@ final class ColorInlineParser extends BaseInlineParser {
      * ColorTag syntax is tried first. The ColorNode syntax is tried only when ColorTag does not
      * match at all.
      */
-    private t_2 parseDollarSyntax() {
+    private Node parseDollarSyntax() {
         int savedIndex = this.index;
         Pattern pattern = ColorTag.PATTERN;
         String matched = match(pattern);
@@ -52,7 +53,7 @@ final class ColorInlineParser extends BaseInlineParser {
                             // string it does not know.
                             int parseColor = Color.parseColor(colorString);
                             ColorNode colorNode = new ColorNode(parseColor);
-                            colorNode.appendChild(new y_2(text));
+                            colorNode.appendChild(new Text(text));
                             return colorNode;
                         } catch (IllegalArgumentException ignored) {
                             // Unknown color: restore the position below
@@ -75,10 +76,10 @@ final class ColorInlineParser extends BaseInlineParser {
     }
 
     @Override
-    protected t_2 parseSpecial(t_2 previous) {
+    protected Node parseSpecial(Node previous) {
         // Only '$' triggers the color syntax. Any other special character, or a failed '$' parse,
         // goes to the base parser.
-        t_2 parseDollarSyntax = peek() == '$' ? parseDollarSyntax() : null;
+        Node parseDollarSyntax = peek() == '$' ? parseDollarSyntax() : null;
         return parseDollarSyntax == null ? super.parseSpecial(previous) : parseDollarSyntax;
     }
 }

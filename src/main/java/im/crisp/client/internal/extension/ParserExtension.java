@@ -4,27 +4,28 @@ import androidx.annotation.NonNull;
 
 import im.crisp.client.internal.media.ImageLinkProcessor;
 
-import zd.d_2;
+import org.commonmark.Extension;
+import org.commonmark.parser.Parser;
 
 /**
  * The enabled flag controls only image-link wrapping. Color parsing is always registered.
  */
-final class ParserExtension implements d_2.c_2 {
+final class ParserExtension implements Parser.ParserExtension {
     private final boolean enabled;
 
     private ParserExtension(boolean enabled) {
         this.enabled = enabled;
     }
 
-    static td.a_2 create(boolean enabled) {
+    static Extension create(boolean enabled) {
         return new ParserExtension(enabled);
     }
 
     @Override
-    public void extend(@NonNull d_2.b_2 builder) {
-        builder.k(ColorInlineParser::new);
+    public void extend(@NonNull Parser.Builder builder) {
+        builder.inlineParserFactory(ColorInlineParser::new);
         if (this.enabled) {
-            builder.l(new ImageLinkProcessor());
+            builder.postProcessor(new ImageLinkProcessor());
         }
     }
 }

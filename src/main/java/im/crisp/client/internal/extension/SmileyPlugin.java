@@ -14,15 +14,17 @@ import im.crisp.client.internal.link.LinkResolver;
 import im.crisp.client.internal.smiley.ConnectionEvent;
 import im.crisp.client.internal.smiley.SmileySpan;
 
-import ya.g_2;
-import ya.i_2;
-import ya.j_2;
-import ya.l_2;
-import ya.u_2;
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.MarkwonConfiguration;
+import io.noties.markwon.MarkwonPlugin;
+import io.noties.markwon.MarkwonSpansFactory;
+import io.noties.markwon.MarkwonVisitor;
+import io.noties.markwon.SpannableBuilder;
+import io.noties.markwon.core.CorePlugin;
 
-import zd.d_2;
+import org.commonmark.parser.Parser;
 
-public final class SmileyPlugin extends ya.a_2 {
+public final class SmileyPlugin extends AbstractMarkwonPlugin {
     private final SmileySpanAdder adder;
     private final boolean enableSmileys;
     /**
@@ -33,7 +35,7 @@ public final class SmileyPlugin extends ya.a_2 {
     /**
      * Holds the context weakly. Once it is collected, text is added without smiley spans.
      */
-    private static final class SmileySpanAdder implements za.a_2.p_2 {
+    private static final class SmileySpanAdder implements CorePlugin.OnTextAddedListener {
         private final WeakReference<Context> contextRef;
         private int textSize;
 
@@ -46,14 +48,14 @@ public final class SmileyPlugin extends ya.a_2 {
         }
 
         @Override
-        public void onTextAdded(@NonNull l_2 visitor, @NonNull String text, int start) {
-            u_2 builder = visitor.r();
+        public void onTextAdded(@NonNull MarkwonVisitor visitor, @NonNull String text, int start) {
+            SpannableBuilder builder = visitor.builder();
             Context context = this.contextRef.get();
             if (context != null) {
                 for (SmileySpan smileySpan : ConnectionEvent.getSmileySpans(context, text, this.textSize)) {
                     // Smiley offsets are relative to the added text, so start shifts them into the
                     // whole output.
-                    builder.j(smileySpan.getSpan(), smileySpan.getStart() + start, smileySpan.getEnd() + start, smileySpan.getFlags());
+                    builder.setSpan(smileySpan.getSpan(), smileySpan.getStart() + start, smileySpan.getEnd() + start, smileySpan.getFlags());
                 }
             }
         }
@@ -81,35 +83,35 @@ public final class SmileyPlugin extends ya.a_2 {
         return new SmileyPlugin(context, smileyTheme, false);
     }
 
-    private void attachListener(@NonNull za.a_2 corePlugin) {
+    private void attachListener(@NonNull CorePlugin corePlugin) {
         // Registers the adder as a text-added listener on the core plugin.
-        corePlugin.e(this.adder);
+        corePlugin.addOnTextAddedListener(this.adder);
     }
 
     @Override
-    public void configure(@NonNull i_2.b_2 registry) {
-        registry.b(za.a_2.class, plugin -> attachListener((za.a_2) plugin));
+    public void configure(@NonNull MarkwonPlugin.Registry registry) {
+        registry.require(CorePlugin.class, plugin -> attachListener((CorePlugin) plugin));
     }
 
     @Override
-    public void configureConfiguration(@NonNull g_2.b_2 builder) {
-        builder.k(new LinkResolver());
+    public void configureConfiguration(@NonNull MarkwonConfiguration.Builder builder) {
+        builder.linkResolver(new LinkResolver());
     }
 
     @Override
-    public void configureParser(d_2.b_2 builder) {
+    public void configureParser(Parser.Builder builder) {
         // enableSmileys is what turns on ImageLinkProcessor in ParserExtension.
-        builder.i(Collections.singleton(ParserExtension.create(this.enableSmileys)));
+        builder.extensions(Collections.singleton(ParserExtension.create(this.enableSmileys)));
     }
 
     @Override
-    public void configureSpansFactory(j_2.a_2 builder) {
-        builder.b(ColorNode.class, new ForegroundColorSpanFactory(this.smileyTheme));
+    public void configureSpansFactory(MarkwonSpansFactory.Builder builder) {
+        builder.setFactory(ColorNode.class, new ForegroundColorSpanFactory(this.smileyTheme));
     }
 
     @Override
-    public void configureVisitor(l_2.b_2 builder) {
-        builder.a(ColorNode.class, (visitor, node) -> visitColor(visitor, (ColorNode) node));
+    public void configureVisitor(MarkwonVisitor.Builder builder) {
+        builder.on(ColorNode.class, (visitor, node) -> visitColor(visitor, (ColorNode) node));
     }
 
     @Override
@@ -120,13 +122,13 @@ public final class SmileyPlugin extends ya.a_2 {
         return super.processMarkdown(markdown);
     }
 
-    private static void visitColor(@NonNull l_2 visitor, @NonNull ColorNode colorNode) {
+    private static void visitColor(@NonNull MarkwonVisitor visitor, @NonNull ColorNode colorNode) {
         // Length is read before visiting children, so the range passed on starts at this node's
         // text.
         int length = visitor.length();
-        visitor.n(colorNode);
+        visitor.visitChildren(colorNode);
         // The color is set after the children are visited and before the span is applied.
-        SpanKeys.colorKey.e(visitor.s(), Integer.valueOf(colorNode.getColor()));
-        visitor.u(colorNode, length);
+        SpanKeys.colorKey.set(visitor.renderProps(), Integer.valueOf(colorNode.getColor()));
+        visitor.setSpansForNodeOptional(colorNode, length);
     }
 }

@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import im.crisp.client.internal.image.DrawableImageTarget;
-import im.crisp.client.internal.widget.AnimatedImageView;
+import im.crisp.client.internal.gallery.AnimatedImageView;
 
 /**
  * Unlike DefaultAvatarTarget, this target shows nothing after a reset.
@@ -17,7 +17,7 @@ public final class AnimatedImageTarget extends DrawableImageTarget {
         super(appCompatImageView);
     }
 
-    public AnimatedImageTarget(AppCompatImageView appCompatImageView, y4.a_2 imageCallback) {
+    public AnimatedImageTarget(AppCompatImageView appCompatImageView, DrawableImageTarget.Callback imageCallback) {
         super(appCompatImageView, imageCallback);
     }
 

@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.core.content.res.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.image.DrawableImageTarget;
@@ -17,7 +17,7 @@ public final class DefaultAvatarTarget extends DrawableImageTarget {
         super(appCompatImageView);
     }
 
-    public DefaultAvatarTarget(AppCompatImageView appCompatImageView, y4.a_2 imageCallback) {
+    public DefaultAvatarTarget(AppCompatImageView appCompatImageView, DrawableImageTarget.Callback imageCallback) {
         super(appCompatImageView, imageCallback);
     }
 
@@ -25,7 +25,7 @@ public final class DefaultAvatarTarget extends DrawableImageTarget {
     protected void resetImage(@NonNull AppCompatImageView appCompatImageView) {
         // The avatar drawable replaces whatever image the view held before, so a failed or cleared
         // load falls back to it.
-        appCompatImageView.setImageDrawable(h_2.e(appCompatImageView.getResources(), R.drawable.crisp_sdk_header_operator_avatar, null));
+        appCompatImageView.setImageDrawable(ResourcesCompat.getDrawable(appCompatImageView.getResources(), R.drawable.crisp_sdk_header_operator_avatar, null));
     }
 
     @Override

@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.integration.okhttp3.OkHttpUrlLoader;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.module.AppGlideModule;
@@ -18,7 +19,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Image loading for GlideUrl models is routed through a client built here, not a shared one.
+ * Registered through Glide's annotation processor, which makes Glide load it.
  */
+@GlideModule
 public class GlideConfigModule extends AppGlideModule {
     @Override
     public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {

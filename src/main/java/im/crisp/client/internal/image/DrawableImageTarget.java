@@ -7,15 +7,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 
-import im.crisp.client.internal.graphics.ImageUtils;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+
+import im.crisp.client.internal.utils.ImageUtils;
 
 import java.lang.ref.WeakReference;
-
-import q4.c_2;
-
-import r4.b_2;
-
-import y4.a_2;
 
 /**
  * A target class to load an image inside an {@link AppCompatImageView} and notify the callback.
@@ -24,7 +21,15 @@ import y4.a_2;
  * @see #onLoadCleared(Drawable)
  * @see #onLoadFailed(Drawable)
  */
-public abstract class DrawableImageTarget extends c_2 {
+public abstract class DrawableImageTarget extends CustomTarget<Drawable> {
+
+    /**
+     * Told when a load ends: the image was set, failed or was cleared.
+     */
+    public interface Callback {
+        void onLoadEnded();
+    }
+
 
     /**
      * Held weakly so a pending load does not keep the view alive; every use must handle get()
@@ -32,13 +37,13 @@ public abstract class DrawableImageTarget extends c_2 {
      */
     protected final WeakReference<AppCompatImageView> viewRef;
 
-    protected final WeakReference<a_2> callbackRef;
+    protected final WeakReference<Callback> callbackRef;
 
     public DrawableImageTarget(@NonNull AppCompatImageView view) {
         this(view, null);
     }
 
-    public DrawableImageTarget(@NonNull AppCompatImageView view, @Nullable a_2 callback) {
+    public DrawableImageTarget(@NonNull AppCompatImageView view, @Nullable Callback callback) {
         this.viewRef = new WeakReference<>(view);
         // The one-argument constructor stores a weak reference to null here, so callbackRef.get()
         // can return null even before any collection.
@@ -61,7 +66,7 @@ public abstract class DrawableImageTarget extends c_2 {
      * @param drawable The drawable to be rendered inside the image view.
      */
     @CallSuper
-    public void onDrawableLoaded(@Nullable Drawable drawable, @Nullable b_2 transition) {
+    public void onDrawableLoaded(@Nullable Drawable drawable, @Nullable Transition<? super Drawable> transition) {
         AppCompatImageView view = viewRef.get();
         if (view != null) {
             // An invalid drawable leaves the view unchanged, but the callback is still released
@@ -78,7 +83,7 @@ public abstract class DrawableImageTarget extends c_2 {
     protected abstract void setDrawable(@NonNull AppCompatImageView view, @NonNull Drawable drawable);
 
     protected void releaseCallback() {
-        android.support.v4.media.session.b_2.a(this.callbackRef.get());
+        tellCallback();
     }
 
     private void clearView(boolean notify) {
@@ -104,7 +109,14 @@ public abstract class DrawableImageTarget extends c_2 {
     protected abstract void resetImage(@NonNull AppCompatImageView view);
 
     protected void releaseCallbackOnClear() {
-        android.support.v4.media.session.b_2.a(this.callbackRef.get());
+        tellCallback();
+    }
+
+    private void tellCallback() {
+        Callback callback = this.callbackRef.get();
+        if (callback != null) {
+            callback.onLoadEnded();
+        }
     }
 
     @Override
@@ -118,8 +130,7 @@ public abstract class DrawableImageTarget extends c_2 {
     }
 
     @Override
-    public void onResourceReady(@NonNull Object resource, @Nullable b_2 transition) {
-        // Assumes every resource is a Drawable; any other type throws ClassCastException here.
-        onDrawableLoaded((Drawable) resource, transition);
+    public void onResourceReady(@NonNull Drawable resource, @Nullable Transition<? super Drawable> transition) {
+        onDrawableLoaded(resource, transition);
     }
 }

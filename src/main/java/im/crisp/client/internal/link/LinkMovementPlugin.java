@@ -5,9 +5,11 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import ya.i_2;
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.MarkwonPlugin;
+import io.noties.markwon.core.CorePlugin;
 
-public final class LinkMovementPlugin extends ya.a_2 {
+public final class LinkMovementPlugin extends AbstractMarkwonPlugin {
     private final ClickableLinkMovementMethod clickHandler;
 
     /**
@@ -23,8 +25,8 @@ public final class LinkMovementPlugin extends ya.a_2 {
     }
 
     @Override
-    public void configure(@NonNull i_2.b_2 registry) {
-        ((za.a_2) registry.a(za.a_2.class)).m(true);
+    public void configure(@NonNull MarkwonPlugin.Registry registry) {
+        registry.require(CorePlugin.class).hasExplicitMovementMethod(true);
     }
 
     @Override

@@ -2,17 +2,19 @@ package im.crisp.client.internal.markdown;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.text.util.Linkify;
 import android.view.View;
-
-import cb.f_2;
 
 import im.crisp.client.internal.base.BasePlugin;
 import im.crisp.client.internal.extension.SmileyPlugin;
 import im.crisp.client.internal.link.LinkMovementPlugin;
 
-import io.noties.markwon.image.p_2;
-
-import ya.e_2;
+import io.noties.markwon.Markwon;
+import io.noties.markwon.core.CorePlugin;
+import io.noties.markwon.ext.tables.TablePlugin;
+import io.noties.markwon.ext.tables.TableTheme;
+import io.noties.markwon.image.ImagesPlugin;
+import io.noties.markwon.linkify.LinkifyPlugin;
 
 public final class MarkdownFactory {
     /**
@@ -20,10 +22,10 @@ public final class MarkdownFactory {
      * 64 out of 255 (about 0%, 15% and 25%). For example, 0xFF202020 gives 0x00202020, 0x26202020
      * and 0x40202020.
      */
-    public static e_2 buildMarkwon(Context context, View view, int textColor, int linkColor) {
+    public static Markwon buildMarkwon(Context context, View view, int textColor, int linkColor) {
         int red = Color.red(textColor);
         int green = Color.green(textColor);
         int blue = Color.blue(textColor);
-        return e_2.a(context).b(BasePlugin.create()).b(SmileyPlugin.createWithTheme(context, textColor)).b(LinkMovementPlugin.create(view)).b(za.a_2.i()).b(p_2.b()).b(MarkdownPlugin.createWithColors(context, textColor, linkColor)).b(ib.a_2.c(1, true)).b(cb.b_2.a(f_2.e(context).l(Color.argb(0, red, green, blue)).k(Color.argb(38, red, green, blue)).h(Color.argb(64, red, green, blue)).g())).a();
+        return Markwon.builder(context).usePlugin(BasePlugin.create()).usePlugin(SmileyPlugin.createWithTheme(context, textColor)).usePlugin(LinkMovementPlugin.create(view)).usePlugin(CorePlugin.create()).usePlugin(ImagesPlugin.create()).usePlugin(MarkdownPlugin.createWithColors(context, textColor, linkColor)).usePlugin(LinkifyPlugin.create(Linkify.WEB_URLS, true)).usePlugin(TablePlugin.create(TableTheme.buildWithDefaults(context).tableEvenRowBackgroundColor(Color.argb(0, red, green, blue)).tableOddRowBackgroundColor(Color.argb(38, red, green, blue)).tableBorderColor(Color.argb(64, red, green, blue)).build())).build();
     }
 }

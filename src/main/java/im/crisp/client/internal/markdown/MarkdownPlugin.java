@@ -12,19 +12,19 @@ import im.crisp.client.internal.media.VideoNode;
 
 import java.lang.ref.WeakReference;
 
-import org.commonmark.node.n_2;
+import io.noties.markwon.AbstractMarkwonPlugin;
+import io.noties.markwon.MarkwonConfiguration;
+import io.noties.markwon.MarkwonSpansFactory;
+import io.noties.markwon.MarkwonVisitor;
+import io.noties.markwon.core.MarkwonTheme;
 
-import ya.g_2;
-import ya.j_2;
-import ya.l_2;
-
-import za.c_2;
+import org.commonmark.node.Image;
 
 /**
  * Holds the context weakly, so once the context has been collected, configureSpansFactory hands a
  * null context to ImageSpanFactory.
  */
-public final class MarkdownPlugin extends ya.a_2 {
+public final class MarkdownPlugin extends AbstractMarkwonPlugin {
     private final WeakReference<Context> contextRef;
     private final int linkColor;
     private final int quoteColor;
@@ -48,29 +48,29 @@ public final class MarkdownPlugin extends ya.a_2 {
     }
 
     @Override
-    public void configureConfiguration(@NonNull g_2.b_2 builder) {
-        builder.j(new LinkConfigPlugin());
+    public void configureConfiguration(@NonNull MarkwonConfiguration.Builder builder) {
+        builder.imageDestinationProcessor(new LinkConfigPlugin());
     }
 
     @Override
-    public void configureSpansFactory(@NonNull j_2.a_2 builder) {
+    public void configureSpansFactory(@NonNull MarkwonSpansFactory.Builder builder) {
         // One factory is shared by plain images and VideoNode. ImageNodeVisitor looks the factory
         // up under VideoNode for both kinds.
         ImageSpanFactory imageSpanFactory = new ImageSpanFactory(this.contextRef.get());
-        builder.b(n_2.class, imageSpanFactory);
-        builder.b(VideoNode.class, imageSpanFactory);
+        builder.setFactory(Image.class, imageSpanFactory);
+        builder.setFactory(VideoNode.class, imageSpanFactory);
     }
 
     @Override
-    public void configureTheme(@NonNull c_2.a_2 builder) {
-        builder.H(0).I(this.linkColor).y(this.quoteColor).G(this.textColor).C(this.quoteColor).F(this.textColor).D(this.quoteColor);
+    public void configureTheme(@NonNull MarkwonTheme.Builder builder) {
+        builder.headingBreakHeight(0).linkColor(this.linkColor).blockQuoteColor(this.quoteColor).codeTextColor(this.textColor).codeBackgroundColor(this.quoteColor).codeBlockTextColor(this.textColor).codeBlockBackgroundColor(this.quoteColor);
     }
 
     @Override
-    public void configureVisitor(@NonNull l_2.b_2 builder) {
+    public void configureVisitor(@NonNull MarkwonVisitor.Builder builder) {
         // The same visitor instance handles both node classes.
         ImageNodeVisitor imageNodeVisitor = new ImageNodeVisitor();
-        builder.a(n_2.class, imageNodeVisitor);
-        builder.a(VideoNode.class, imageNodeVisitor);
+        builder.on(Image.class, imageNodeVisitor);
+        builder.on(VideoNode.class, imageNodeVisitor);
     }
 }

@@ -1,12 +1,12 @@
 package im.crisp.client.internal.media;
 
-import ya.o_2;
+import io.noties.markwon.Prop;
 
 /**
  * Abstract with a private constructor, so it is never instantiated.
  */
 abstract class ImageKeys {
-    public static final o_2 videoKey = o_2.c("image-is-video");
+    public static final Prop<Boolean> videoKey = Prop.of("image-is-video");
 
     private ImageKeys() {
     }

@@ -4,17 +4,19 @@ import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 
 import androidx.annotation.NonNull;
-import androidx.core.content.res.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import im.crisp.client.internal.util.ResourceUtils;
 
-import io.noties.markwon.image.k_2;
-import io.noties.markwon.image.m_2;
-import io.noties.markwon.image.o_2;
+import io.noties.markwon.MarkwonConfiguration;
+import io.noties.markwon.RenderProps;
+import io.noties.markwon.core.MarkwonTheme;
+import io.noties.markwon.image.AsyncDrawableLoader;
+import io.noties.markwon.image.AsyncDrawableSpan;
+import io.noties.markwon.image.ImageProps;
+import io.noties.markwon.image.ImageSizeResolver;
 
-import ya.r_2;
-
-public final class ImageSpanFactory extends o_2 {
+public final class ImageSpanFactory extends io.noties.markwon.image.ImageSpanFactory {
     private final int iconSize;
     private final BitmapDrawable playButton;
 
@@ -26,18 +28,17 @@ public final class ImageSpanFactory extends o_2 {
         int playButtonId = ResourceUtils.getDrawableId(context, "crisp_play_button");
         // A resource id of 0 leaves playButton null. A found resource must be a BitmapDrawable, or
         // the cast throws.
-        this.playButton = playButtonId != 0 ? (BitmapDrawable) h_2.e(context.getResources(), playButtonId, null) : null;
+        this.playButton = playButtonId != 0 ? (BitmapDrawable) ResourcesCompat.getDrawable(context.getResources(), playButtonId, null) : null;
     }
 
     @Override
     @NonNull
-    public Object getSpans(@NonNull ya.g_2 configuration, @NonNull r_2 props) {
-        za.c_2 theme = configuration.g();
-        String destination = (String) k_2.a.d(props);
-        io.noties.markwon.image.b_2 loader = configuration.a();
-        m_2 sizeResolver = configuration.c();
-        android.support.v4.media.session.b_2.a(k_2.c.a(props));
+    public Object getSpans(@NonNull MarkwonConfiguration configuration, @NonNull RenderProps props) {
+        MarkwonTheme theme = configuration.theme();
+        String destination = ImageProps.DESTINATION.require(props);
+        AsyncDrawableLoader loader = configuration.asyncDrawableLoader();
+        ImageSizeResolver sizeResolver = configuration.imageSizeResolver();
         // Whether the image sits in a link defaults to false when the visitor did not set it.
-        return new io.noties.markwon.image.g_2(theme, new MediaDrawable(destination, loader, sizeResolver, null, this.iconSize, (Boolean) ImageKeys.videoKey.a(props), this.playButton), 0, ((Boolean) k_2.b.b(props, Boolean.FALSE)).booleanValue());
+        return new AsyncDrawableSpan(theme, new MediaDrawable(destination, loader, sizeResolver, null, this.iconSize, ImageKeys.videoKey.get(props), this.playButton), AsyncDrawableSpan.ALIGN_BOTTOM, ImageProps.REPLACEMENT_TEXT_IS_LINK.get(props, Boolean.FALSE).booleanValue());
     }
 }

@@ -23,7 +23,7 @@ import im.crisp.client.internal.display.TextFormatter;
 import im.crisp.client.internal.display.ThemeUtils;
 import im.crisp.client.internal.utils.AudioPlayer;
 import im.crisp.client.internal.utils.Colors;
-import im.crisp.client.internal.utils.ResourceUtils;
+import im.crisp.client.internal.util.ResourceUtils;
 
 /**
  * Message row for an audio clip. Playback runs through the shared AudioPlayer, keyed by the clip
@@ -268,12 +268,12 @@ implements AudioPlayer.Listener {
      * Listeners are installed only between attach and detach.
      */
     private void bindControls() {
-        playButton.a(this::onPlayCheckedChanged);
+        playButton.addOnCheckedChangeListener(this::onPlayCheckedChanged);
         speedButton.setOnClickListener(this::onSpeedClick);
     }
 
     private void unbindControls() {
-        playButton.b();
+        playButton.clearOnCheckedChangeListeners();
         speedButton.setOnClickListener(null);
     }
 
@@ -288,7 +288,7 @@ implements AudioPlayer.Listener {
 
         setSpeed(PlaybackSpeed.ONE);
         setControlsEnabled(true);
-        showDuration(durationSeconds);
+        showDuration(durationSeconds * 1000L);
     }
 
     private void setSpeed(@NonNull final PlaybackSpeed newSpeed) {

@@ -11,12 +11,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
+import com.google.android.material.card.MaterialCardView;
 import com.google.android.material.textview.MaterialTextView;
 
 import im.crisp.client.R;
 import im.crisp.client.internal.content.CarouselContentItems;
 import im.crisp.client.internal.utils.ImageUtils;
-import im.crisp.client.internal.utils.ResourceUtils;
+import im.crisp.client.internal.util.ResourceUtils;
 
 import java.util.List;
 
@@ -55,7 +56,7 @@ final class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.Carouse
     protected final static class CarouselViewHolder extends RecyclerView.ViewHolder {
 
         @NonNull
-        private final Cards.MessageCard card;
+        private final MaterialCardView card;
 
         @NonNull
         private final AppCompatImageView image;
@@ -101,7 +102,7 @@ final class CarouselAdapter extends RecyclerView.Adapter<CarouselAdapter.Carouse
                 final String url = ImageUtils.resolveUrl(imageUrl);
                 requestManager
                         .load(url)
-                        .e()
+                        .centerCrop()
                         .into(image);
 
                 image.setVisibility(View.VISIBLE);

@@ -57,7 +57,7 @@ final class ImageMessageHolder extends MessageRowViewHolder {
         URL url = Objects.requireNonNull(image.getUrl());
         requestManager
                 .load(url.toExternalForm())
-                .e()
+                .centerCrop()
                 .into(imageView);
     }
 

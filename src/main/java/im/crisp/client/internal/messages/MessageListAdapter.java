@@ -21,8 +21,8 @@ import im.crisp.client.internal.content.PickerContent;
 import im.crisp.client.internal.content.TextContent;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.MessageAuthor;
-import im.crisp.client.internal.data.Selection;
-import im.crisp.client.internal.helpers.MessageUtils;
+import im.crisp.client.internal.data.ContactSettings;
+import im.crisp.client.internal.utils.MessageUtils;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 
 import java.util.ArrayList;
@@ -76,7 +76,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
                 case PICKER:
                     // Three fixed picker ids get their own rows; every other picker uses the
                     // generic picker row.
-                    final long pickerId = message.getMessageId();
+                    final long pickerId = message.getFingerprint();
                     if (pickerId == -10002L) return MESSAGE_IDENTITY;
                     if (pickerId == -10005L) return MESSAGE_FEEDBACK;
                     if (pickerId == -10004L) return MESSAGE_GAME_INVITE;
@@ -87,7 +87,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
                     return MESSAGE_CAROUSEL;
                 default:
                     // -10003 is the typing indicator
-                    if (message.getMessageId() == -10003L) return MESSAGE_TYPING;
+                    if (message.getFingerprint() == -10003L) return MESSAGE_TYPING;
                     return MESSAGE_TEXT;
             }
         }
@@ -201,17 +201,17 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
     public void resetItemAt(final int position) {
         if (recyclerView == null) return;
 
-        final RecyclerView.ViewHolder holder = recyclerView.Y(position);
+        final RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
         // Any other holder at that position, null included, is left unchanged.
         if (holder instanceof MessageRowViewHolder) {
             ((MessageRowViewHolder) holder).reset();
         }
     }
 
-    public void updateItemAt(final int position, final Selection.CustomerRecord customer) {
+    public void updateItemAt(final int position, final ContactSettings.Field customer) {
         if (recyclerView == null) return;
 
-        final RecyclerView.ViewHolder holder = recyclerView.Y(position);
+        final RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
         if (holder instanceof IdentityViewHolder) {
             ((IdentityViewHolder) holder).setCustomer(customer);
         }
@@ -246,7 +246,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
                 final ChatMessage message = messageInterator.next();
 
                 if (message.isUpdatable()) {
-                    messageIds.add(message.getMessageId());
+                    messageIds.add(message.getFingerprint());
                 }
             }
         }
@@ -372,7 +372,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
         final List<ChatMessage> groupMessages = getGroupMessages(item);
         final ChatMessage message = getItemMessage(groupMessages, item);
 
-        final long messageId = message.getMessageId();
+        final long messageId = message.getFingerprint();
         final boolean doneStatus = message.isFromUser();
         final MessageAuthor author = message.getAuthor();
 
@@ -392,7 +392,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
         // Date rows returned above; every other holder must be a MessageRowViewHolder or this cast
         // throws ClassCastException.
         final MessageRowViewHolder rowHolder = (MessageRowViewHolder) holder;
-        rowHolder.setFromUser(doneStatus);
+        rowHolder.setMine(doneStatus);
 
         if (message.isFromOperator()) {
             final MessageAuthor finalAuthor = message.getAuthor();
@@ -444,15 +444,15 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
         } else if (holder instanceof AudioMessageHolder) {
             ((AudioMessageHolder) holder).bind((AudioContent) message.getContent());
         } else if (holder instanceof FieldViewHolder) {
-            ((FieldViewHolder) holder).bind((FieldContent) message.getContent(), message.getMessageId());
+            ((FieldViewHolder) holder).bind((FieldContent) message.getContent(), message.getFingerprint());
         } else if (holder instanceof FileViewHolder) {
             ((FileViewHolder) holder).bind((FileContent) message.getContent());
         } else if (holder instanceof ImageViewHolder) {
             ((ImageViewHolder) holder).bind((FileContent) message.getContent());
         } else if (holder instanceof PickerViewHolder) {
-            ((PickerViewHolder) holder).bind((PickerContent) message.getContent(), message.getMessageId());
+            ((PickerViewHolder) holder).bind((PickerContent) message.getContent(), message.getFingerprint());
         } else if (holder instanceof PickHolder) {
-            ((PickHolder) holder).bind((PickerContent) message.getContent(), message.getMessageId());
+            ((PickHolder) holder).bindPick((PickerContent) message.getContent(), message.getFingerprint());
         } else if (holder instanceof TargetMessageHolder) {
             ((TargetMessageHolder) holder).bind((CarouselContentItems) message.getContent());
         }
@@ -686,7 +686,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
         // The audio player is bound only while the row is on screen and released on detach; the
         // typing animation is paired the same way in onViewDetachedFromWindow.
         if (holder instanceof AudioMessageHolder) {
-            ((AudioMessageHolder) holder).bindPlayer();
+            ((AudioMessageHolder) holder).attach();
         }
         if (holder instanceof TypingViewHolder) {
             ((TypingViewHolder) holder).startAnimation();
@@ -696,7 +696,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
     @Override
     public void onViewDetachedFromWindow(@NonNull final RecyclerView.ViewHolder holder) {
         if (holder instanceof AudioMessageHolder) {
-            ((AudioMessageHolder) holder).unbind();
+            ((AudioMessageHolder) holder).detach();
         }
         if (holder instanceof TypingViewHolder) {
             ((TypingViewHolder) holder).stopAnimation();
@@ -711,7 +711,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
             if (doneStatus) {
                 CrispBus.getInstance().sendMessage(message);
             } else if (MessageType.isUpdatableMessage(item.type)) {
-                long messageId = message.getMessageId();
+                long messageId = message.getFingerprint();
                 CrispBus.getInstance().updateMessageContent(messageId, message.getContent());
             }
         }
@@ -751,7 +751,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
                 items.add(item);
                 // A repeated message id overwrites the earlier entry, so getPosition reports the
                 // last row with that id.
-                itemsById.put(message.getMessageId(), item);
+                itemsById.put(message.getFingerprint(), item);
                 groupItemIndex += 1;
             }
 

@@ -8,6 +8,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.card.MaterialCardView;
+
 import im.crisp.client.R;
 import im.crisp.client.internal.content.PickerContent;
 import im.crisp.client.internal.display.ThemeUtils;
@@ -18,13 +20,13 @@ import im.crisp.client.internal.display.ThemeUtils;
  */
 abstract class PickHolder
 extends MessageRowViewHolder
-implements PickerChoiceHolder.PickerCallback {
+implements PickerItemViewHolder.PickerCallback {
 
     @NonNull
     protected final ViewGroup content;
 
     @NonNull
-    protected final Cards.MessageCard card;
+    protected final MaterialCardView card;
 
     @NonNull
     protected final TextView mainText;

@@ -126,7 +126,7 @@ public class PickerAdapter extends RecyclerView.Adapter<PickerItemViewHolder> im
                     LinkOpener.open(context, route);
                     break;
                 case FRAME:
-                    CrispBus.getInstance().notifyTextPair(this.content.getText(), route);
+                    CrispBus.getInstance().command(this.content.getText(), route);
                     break;
                 default:
                     break;

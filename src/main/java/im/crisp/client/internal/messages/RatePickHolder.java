@@ -5,7 +5,7 @@ import android.view.View;
 
 import androidx.annotation.NonNull;
 
-import im.crisp.client.internal.bus.ChatBus;
+import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.content.PickerContent;
 import im.crisp.client.internal.data.picker.RatePicker;
 import im.crisp.client.internal.display.ThemeUtils;
@@ -43,13 +43,13 @@ final class RatePickHolder extends PickHolder {
     }
 
     @Override
-    public void onPickSelected(@NonNull final Context context, @NonNull final PickerContent.Choice option) {
+    public void onOptionSelected(@NonNull final Context context, @NonNull final PickerContent.PickerOption option) {
         String value = option.getValue();
 
         if (RatePicker.Option.getPickValue(RatePicker.Option.RATE).equals(value)) {
-            ChatBus.getInstance().rateSession();
+            CrispBus.getInstance().rateSession();
         } else if (RatePicker.Option.getPickValue(RatePicker.Option.IGNORE).equals(value)) {
-            ChatBus.getInstance().ignoreRequest();
+            CrispBus.getInstance().ignoreRequest();
         }
         // Relies on bindPick having already set adapter.
         adapter.refresh();
@@ -57,7 +57,7 @@ final class RatePickHolder extends PickHolder {
 
     @Override
     void bindPick(@NonNull final PickerContent item, final long nonce) {
-        List<PickerContent.Choice> options = item.getChoices();
+        List<PickerContent.PickerOption> options = item.getChoices();
         PickerAdapter adapter = new PickerAdapter(options, this);
         this.adapter = adapter;
         picker.setAdapter(adapter);

@@ -7,6 +7,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.card.MaterialCardView;
+
 import im.crisp.client.R;
 import im.crisp.client.internal.content.CarouselContentItems;
 import im.crisp.client.internal.decorations.SpacingDecoration;
@@ -18,7 +20,7 @@ import im.crisp.client.internal.ui.views.WrapMaxHeightLinearLayoutManager;
 final class TargetMessageHolder extends MessageRowViewHolder {
 
     @NonNull
-    private final Cards.MessageCard card;
+    private final MaterialCardView card;
 
     @NonNull
     private final TextView text;
@@ -77,7 +79,7 @@ final class TargetMessageHolder extends MessageRowViewHolder {
         WrapMaxHeightLinearLayoutManager layoutManager = new WrapMaxHeightLinearLayoutManager(context);
         targets = itemView.findViewById(R.id.crisp_sdk_message_targets);
         targets.setLayoutManager(layoutManager);
-        targets.h(new SpacingDecoration(context, 0, 4));
+        targets.addItemDecoration(new SpacingDecoration(context, 0, 4));
 
         // - Theme
         applyTheme(itemView.getContext());

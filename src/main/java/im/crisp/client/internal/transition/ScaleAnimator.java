@@ -7,14 +7,14 @@ import android.animation.PropertyValuesHolder;
 import android.view.View;
 import android.view.ViewGroup;
 
-import im.crisp.client.internal.util.ResourceUtils;
+import com.google.android.material.transition.VisibilityAnimatorProvider;
 
-import j7.h_2;
+import im.crisp.client.internal.util.ResourceUtils;
 
 /**
  * Animates only scaleX, anchored at one horizontal edge of the view.
  */
-final class ScaleAnimator implements h_2 {
+final class ScaleAnimator implements VisibilityAnimatorProvider {
 
     @Override
     public Animator createAppear(ViewGroup sceneRoot, View view) {

@@ -12,7 +12,10 @@ import androidx.annotation.Nullable;
 import androidx.transition.TransitionValues;
 import androidx.transition.Visibility;
 
-import j7.h_2;
+import com.google.android.material.R;
+import com.google.android.material.motion.MotionUtils;
+import com.google.android.material.transition.FadeProvider;
+import com.google.android.material.transition.VisibilityAnimatorProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,12 +26,12 @@ import java.util.List;
  */
 public final class ScaleTransition extends Visibility {
 
-    private final j7.a_2 scaleConfig;
+    private final FadeProvider scaleConfig;
     private final ScaleAnimator scaleAnimator;
 
     public ScaleTransition() {
-        scaleConfig = new j7.a_2();
-        scaleConfig.b(0.3f);
+        scaleConfig = new FadeProvider();
+        scaleConfig.setIncomingEndThreshold(0.3f);
         scaleAnimator = new ScaleAnimator();
     }
 
@@ -60,7 +63,7 @@ public final class ScaleTransition extends Visibility {
 
     private static void addAnimator(
             List<Animator> animatorSetChildren,
-            h_2 factory,
+            VisibilityAnimatorProvider factory,
             ViewGroup animationContainer,
             View view,
             boolean appear
@@ -78,16 +81,16 @@ public final class ScaleTransition extends Visibility {
     }
 
     private void applyTiming(Context context, boolean appear) {
-        setDuration(z6.h_2.f(context, getDurationKey(appear), 400));
-        setInterpolator(z6.h_2.g(context, getInterpolatorKey(appear), new LinearInterpolator()));
+        setDuration(MotionUtils.resolveThemeDuration(context, getDurationKey(appear), 400));
+        setInterpolator(MotionUtils.resolveThemeInterpolator(context, getInterpolatorKey(appear), new LinearInterpolator()));
     }
 
     private int getDurationKey(boolean appear) {
-        return appear ? o6.c_2.I : o6.c_2.L;
+        return appear ? R.attr.motionDurationLong2 : R.attr.motionDurationShort1;
     }
 
     private int getInterpolatorKey(boolean appear) {
-        return appear ? o6.c_2.O : o6.c_2.N;
+        return appear ? R.attr.motionEasingDecelerated : R.attr.motionEasingAccelerated;
     }
 
     /**

@@ -23,24 +23,23 @@ import im.crisp.client.R;
 import im.crisp.client.external.ChatActivity;
 import im.crisp.client.external.Crisp;
 import im.crisp.client.internal.bus.CrispBus;
-import im.crisp.client.internal.channel.ChannelList.ChannelItem;
-import im.crisp.client.internal.connection.ConnectionEvent;
+import im.crisp.client.internal.channels.ChannelList.ChannelItem;
 import im.crisp.client.internal.content.AnimationContent;
 import im.crisp.client.internal.content.FileContent;
 import im.crisp.client.internal.data.ChatMessage;
-import im.crisp.client.internal.data.Selection;
+import im.crisp.client.internal.data.ContactSettings;
 import im.crisp.client.internal.dialog.ChatStartupErrorDialog;
 import im.crisp.client.internal.dialog.DebugDialog;
 import im.crisp.client.internal.dialog.ImageGalleryDialog;
 import im.crisp.client.internal.dialog.InfoDialog;
-import im.crisp.client.internal.error.ApiException;
-import im.crisp.client.internal.model.ChannelState;
-import im.crisp.client.internal.model.HelpdeskEvent;
-import im.crisp.client.internal.model.ReconnectEvent;
-import im.crisp.client.internal.model.SessionState;
+import im.crisp.client.internal.display.ThemeUtils;
+import im.crisp.client.internal.errors.RetryException;
+import im.crisp.client.internal.inbound.BucketUrlUploadGeneratedEvent;
+import im.crisp.client.internal.inbound.HelpdeskArticleSearchedEvent;
+import im.crisp.client.internal.inbound.HelpdeskArticleSuggestedEvent;
+import im.crisp.client.internal.inbound.MediaAnimationListedEvent;
 import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
-import im.crisp.client.internal.theme.ThemeUtils;
 import im.crisp.client.internal.util.FragmentUtils;
 import im.crisp.client.internal.util.ThreadUtils;
 
@@ -70,12 +69,12 @@ public final class ContentFragment extends Fragment {
     private final CrispBus.Listener eventListener = new CrispBus.Listener() {
 
         @Override
-        public void onReconnect(ReconnectEvent event) {
+        public void onBucketUrlUploadGenerated(BucketUrlUploadGeneratedEvent event) {
 
         }
 
         @Override
-        public void onChatOpen(String s, String s1) {
+        public void onCommand(String s, String s1) {
             ThreadUtils.runOnUiThread(() -> {
                 if (FragmentUtils.isAvailable(ContentFragment.this)) {
                     openChat(s, s1);
@@ -84,7 +83,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onChatOpened() {
+        public void onStarted() {
             ThreadUtils.runOnUiThread(() -> {
                 if (FragmentUtils.isAvailable(ContentFragment.this)) {
                     openChatScreen(true);
@@ -93,10 +92,10 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onClose() {
+        public void onPurge() {
             // Runs on the calling thread without a UI hop. It acts only when hosted by
             // ChatActivity, and Crisp is notified before the activity finishes.
-            final Activity activity = ContentFragment.this.A();
+            final Activity activity = ContentFragment.this.getActivity();
 
             if (activity instanceof ChatActivity) {
                 Crisp.notifyChatClosed(activity);
@@ -105,7 +104,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onChatRequested() {
+        public void onResumed() {
             ThreadUtils.runOnUiThread(() -> {
                 if (FragmentUtils.isAvailable(ContentFragment.this)) {
                     openChatScreen(true);
@@ -123,17 +122,17 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onThrowable(Throwable throwable) {
-            // Only ApiException produces a dialog. Other throwables are ignored by this fragment.
-            if (throwable instanceof ApiException) {
+        public void onError(Throwable throwable) {
+            // Only RetryException produces a dialog. Other throwables are ignored by this fragment.
+            if (throwable instanceof RetryException) {
                 ThreadUtils.runOnUiThread(() -> {
-                    ContentFragment.this.showDialog(((ApiException) throwable).getRetryAction());
+                    ContentFragment.this.showDialog(((RetryException) throwable).getRetryAction());
                 });
             }
         }
 
         @Override
-        public void onConnectionChanged(final ConnectionEvent event) {
+        public void onAttachment(final FileContent attachment) {
             ThreadUtils.runOnUiThread(() -> {
                 if (FragmentUtils.isAvailable(ContentFragment.this)) {
                     removeMediaFragment();
@@ -142,17 +141,17 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onSessionState(SessionState state) {
+        public void onHelpdeskArticleSuggested(HelpdeskArticleSuggestedEvent event) {
 
         }
 
         @Override
-        public void onChannelState(ChannelState state) {
+        public void onMediaAnimationListed(MediaAnimationListedEvent event) {
 
         }
 
         @Override
-        public void onSessionJoined(final SessionJoinedEvent event) {
+        public void onSessionUpdated(final SessionJoinedEvent event) {
             ThreadUtils.runOnUiThread(() -> {
                 if (FragmentUtils.isAvailable(ContentFragment.this)) {
 
@@ -166,7 +165,7 @@ public final class ContentFragment extends Fragment {
 
                     // A session that hides feedback removes the feedback panel even if it was
                     // opened by a toggle.
-                    if (event.getSession().isFeedbackHidden()) {
+                    if (event.getState().isFeedbackHidden()) {
                         removeFeedbackFragmentRx();
                     }
                 }
@@ -189,12 +188,12 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onMessageRead(ChatMessage message) {
+        public void onMessageUpdated(ChatMessage message) {
 
         }
 
         @Override
-        public void onMessageReceived(ChatMessage message) {
+        public void onMessageSending(ChatMessage message) {
 
         }
 
@@ -214,12 +213,12 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onCustomerUpdated(Selection.CustomerRecord customer) {
+        public void onContactFieldRequested(ContactSettings.Field field) {
 
         }
 
         @Override
-        public void onMediaRequested(AnimationContent content) {
+        public void onContentUpdate(AnimationContent content) {
             ThreadUtils.runOnUiThread(() -> {
                 if (FragmentUtils.isAvailable(ContentFragment.this)) {
                     removeMediaFragment();
@@ -228,7 +227,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onOpenGame() {
+        public void onPaused() {
             ThreadUtils.runOnUiThread(() -> {
                 if (FragmentUtils.isAvailable(ContentFragment.this)) {
                     openGameSite();
@@ -237,19 +236,19 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onFileSelected(FileContent file) {
+        public void onUiEvent(FileContent file) {
             // No availability check is needed here because showGallery performs it itself. The
             // same holds for dismissGallery below.
             ThreadUtils.runOnUiThread(() -> showGallery(file));
         }
 
         @Override
-        public void onHelpdeskEvent(HelpdeskEvent event) {
+        public void onHelpdeskArticleSearched(HelpdeskArticleSearchedEvent event) {
 
         }
 
         @Override
-        public void onOpenHelpdesk() {
+        public void onOnline() {
             ThreadUtils.runOnUiThread(() -> {
                 if (FragmentUtils.isAvailable(ContentFragment.this)) {
                     openHelpdesk(true);
@@ -258,7 +257,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onChannelsRequested() {
+        public void onConnected() {
             ThreadUtils.runOnUiThread(() -> {
                 if (FragmentUtils.isAvailable(ContentFragment.this)) {
                     ContentFragment.triggerShowChannels(ContentFragment.this);
@@ -267,14 +266,14 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onDismissGallery() {
+        public void onDisconnected() {
             ThreadUtils.runOnUiThread(() -> {
                 ContentFragment.this.dismissGallery();
             });
         }
 
         @Override
-        public void onChannelsChanged(final List<ChannelItem> items) {
+        public void onEntries(final List<ChannelItem> items) {
             ThreadUtils.runOnUiThread(() -> {
                 if (FragmentUtils.isAvailable(ContentFragment.this)) {
                     showChannelList(items);
@@ -283,7 +282,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onHelpdeskRoute(final HelpdeskEvent.HelpdeskRoute route) {
+        public void onHelpdeskResult(final HelpdeskArticleSearchedEvent.Result route) {
             ThreadUtils.runOnUiThread(() -> {
                 if (FragmentUtils.isAvailable(ContentFragment.this)) {
                     openHelpdeskFor(route);
@@ -292,12 +291,12 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onHide() {
+        public void onOffline() {
 
         }
 
         @Override
-        public void onHidden() {
+        public void onStopped() {
 
         }
 
@@ -307,7 +306,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onMediaToggled(boolean isVisible) {
+        public void onLoadingChanged(boolean isVisible) {
             ThreadUtils.runOnUiThread(() -> {
                 if (FragmentUtils.isAvailable(ContentFragment.this)) {
                     toggleMedia();
@@ -316,7 +315,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onFeedbackToggled(boolean isVisible) {
+        public void onVisibilityChanged(boolean isVisible) {
             ThreadUtils.runOnUiThread(() -> {
                 if (FragmentUtils.isAvailable(ContentFragment.this)) {
                     toggleFeedback();
@@ -330,7 +329,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onUnused() {
+        public void onUploadRejected() {
 
         }
 
@@ -396,7 +395,7 @@ public final class ContentFragment extends Fragment {
     }
 
     @UiThread
-    void openHelpdeskFor(HelpdeskEvent.HelpdeskRoute route) {
+    void openHelpdeskFor(HelpdeskArticleSearchedEvent.Result route) {
         switchToHelpdesk(false, route);
     }
 
@@ -433,11 +432,11 @@ public final class ContentFragment extends Fragment {
         // The transaction is still committed to the back stack when no dialog is found.
         if (dialog != null) {
             // Remove visible dialog
-            transaction.o(dialog);
+            transaction.remove(dialog);
         }
 
         // Apply remove dialog
-        transaction.addToBackStack(null).h();
+        transaction.addToBackStack(null).commit();
     }
 
     @UiThread
@@ -450,36 +449,36 @@ public final class ContentFragment extends Fragment {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             // Insert header content
-            transaction.c(R.id.crisp_sdk_fragment_header_placeholder, new HeaderFragment(),
+            transaction.add(R.id.crisp_sdk_fragment_header_placeholder, new HeaderFragment(),
                     TAG_HEADER);
 
             // Insert helpdesk content
             HelpdeskFragment helpdeskFragment = new HelpdeskFragment();
             // Helpdesk and chat share the same content placeholder and are told apart only by tag,
             // so both tags must stay unique within the child fragment manager.
-            transaction.c(R.id.crisp_sdk_fragment_content_placeholder, helpdeskFragment, TAG_HELPDESK)
-                    .n(helpdeskFragment);
+            transaction.add(R.id.crisp_sdk_fragment_content_placeholder, helpdeskFragment, TAG_HELPDESK)
+                    .hide(helpdeskFragment);
 
             // Insert chat content
-            transaction.c(R.id.crisp_sdk_fragment_content_placeholder, new ChatFragment(), TAG_CHAT);
+            transaction.add(R.id.crisp_sdk_fragment_content_placeholder, new ChatFragment(), TAG_CHAT);
 
             // Execute placeholders
-            transaction.h();
+            transaction.commit();
         }
     }
 
     /**
-     * Returns without touching either fragment when fragmentManager.T0() is true. The helpdesk
+     * Returns without touching either fragment when fragmentManager.isStateSaved() is true. The helpdesk
      * state and header are applied in runOnCommit, so they take effect only after the transaction
      * has run and never against the previous layout.
      */
     @UiThread
-    private void switchToHelpdesk(final boolean isUserAction, final HelpdeskEvent.HelpdeskRoute route) {
+    private void switchToHelpdesk(final boolean isUserAction, final HelpdeskArticleSearchedEvent.Result route) {
         // Retrieve fragment manager
         FragmentManager fragmentManager = getChildFragmentManager();
 
         // Abort if dangerous state is detected
-        if (fragmentManager.T0()) {
+        if (fragmentManager.isStateSaved()) {
             return;
         }
 
@@ -488,14 +487,14 @@ public final class ContentFragment extends Fragment {
         // Retrieve currently visible fragment
         Fragment activeFragment = fragmentManager.findFragmentByTag(TAG_CHAT);
         if (activeFragment != null && activeFragment.isVisible()) {
-            transaction.n(activeFragment);
+            transaction.hide(activeFragment);
         }
         // Retrieve currently available fragment
         Fragment targetFragment = fragmentManager.findFragmentByTag(TAG_HELPDESK);
         if (targetFragment instanceof HelpdeskFragment) {
             if (!targetFragment.isVisible()) {
                 // Normalise status
-                transaction.t(targetFragment);
+                transaction.show(targetFragment);
             }
             // Acquire the header
             final Fragment header = fragmentManager.findFragmentByTag(TAG_HEADER);
@@ -503,7 +502,7 @@ public final class ContentFragment extends Fragment {
             transaction.runOnCommit(() -> applyHelpdeskState(isUserAction, targetFragment, route, header));
         }
         // Execute changes
-        transaction.h();
+        transaction.commit();
     }
 
     /**
@@ -514,7 +513,7 @@ public final class ContentFragment extends Fragment {
     private static void applyHelpdeskState(
             final boolean isUserAction,
             final Fragment targetFragment,
-            final HelpdeskEvent.HelpdeskRoute route,
+            final HelpdeskArticleSearchedEvent.Result route,
             final Fragment header) {
         if (isUserAction) {
             // Opened by user
@@ -536,7 +535,7 @@ public final class ContentFragment extends Fragment {
         if (FragmentUtils.isAvailable(this)) {
             FragmentManager fragmentManager = getChildFragmentManager();
             // Abort if dangerous state is detected
-            if (fragmentManager.T0()) {
+            if (fragmentManager.isStateSaved()) {
                 return;
             }
 
@@ -545,14 +544,14 @@ public final class ContentFragment extends Fragment {
             // Retrieve currently visible fragment
             Fragment activeFragment = fragmentManager.findFragmentByTag(TAG_HELPDESK);
             if (activeFragment != null && activeFragment.isVisible()) {
-                transaction.n(activeFragment);
+                transaction.hide(activeFragment);
             }
             // Retrieve currently available fragment
             Fragment targetFragment = fragmentManager.findFragmentByTag(TAG_CHAT);
             if (targetFragment instanceof ChatFragment) {
                 if (!targetFragment.isVisible()) {
                     // Normalise status
-                    transaction.t(targetFragment);
+                    transaction.show(targetFragment);
                 }
                 // Acquire the header
                 final Fragment header = fragmentManager.findFragmentByTag(TAG_HEADER);
@@ -567,7 +566,7 @@ public final class ContentFragment extends Fragment {
             }
 
             // Execute changes
-            transaction.h();
+            transaction.commit();
         }
     }
 
@@ -625,7 +624,7 @@ public final class ContentFragment extends Fragment {
         if (FragmentUtils.isAvailable(this)) {
             FragmentManager fragmentManager = getChildFragmentManager();
             // Ensure state can be modified and no gallery duplicate is recorded
-            if (fragmentManager.T0() || fragmentManager.findFragmentByTag(TAG_GALLERY) != null) {
+            if (fragmentManager.isStateSaved() || fragmentManager.findFragmentByTag(TAG_GALLERY) != null) {
                 // At most one gallery exists at a time. A file selected while a gallery is already
                 // tagged is dropped, not queued.
                 return;
@@ -643,7 +642,7 @@ public final class ContentFragment extends Fragment {
             // Parse fragment manager
             FragmentManager fragmentManager = getChildFragmentManager();
             // Check possible heavy stage.
-            if (fragmentManager.T0()) {
+            if (fragmentManager.isStateSaved()) {
                 return;
             }
             // Retrieve available gallery fragment.
@@ -661,13 +660,13 @@ public final class ContentFragment extends Fragment {
 
     /**
      * Removes the channel list when one is attached and hides the container, despite the name. It
-     * is reached from onChannelsRequested via triggerShowChannels.
+     * is reached from onConnected via triggerShowChannels.
      */
     @UiThread
     private void showChannelsFragment() {
         // Check if screen has navigated to terminal stage
         FragmentManager fragmentManager = getChildFragmentManager();
-        if (fragmentManager.T0()) {
+        if (fragmentManager.isStateSaved()) {
             return;
         }
         // Check if channel fragment is available
@@ -675,11 +674,11 @@ public final class ContentFragment extends Fragment {
         if (channelsFragment != null) {
             // Remove fragment
             final FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.o(channelsFragment);
+            transaction.remove(channelsFragment);
             // The container is hidden only after the removal has run, plus a theme-defined delay,
             // so it stays visible briefly once the fragment is gone.
             transaction.runOnCommit(this::hideChannelsDelayed);
-            transaction.h();
+            transaction.commit();
         } else {
             hideChannels();
         }
@@ -688,7 +687,7 @@ public final class ContentFragment extends Fragment {
     @UiThread
     private void hideChannelsDelayed() {
         TypedArray themeAttr = channelsContainer.getContext().getTheme().obtainStyledAttributes(new int[]{
-                o6.c_2.L
+                com.google.android.material.R.attr.motionDurationShort2
         });
         // Falls back to 150 ms when the theme does not define the attribute. Feedback and media
         // use 200 ms.
@@ -705,7 +704,7 @@ public final class ContentFragment extends Fragment {
     @UiThread
     private void hideFeedbackDelayed() {
         TypedArray themeAttr = feedbackContainer.getContext().getTheme().obtainStyledAttributes(new int[]{
-                o6.c_2.M
+                com.google.android.material.R.attr.motionDurationMedium1
         });
         int longTime = themeAttr.getInt(0, 200);
         themeAttr.recycle();
@@ -721,7 +720,7 @@ public final class ContentFragment extends Fragment {
     @UiThread
     private void hideMediaDelayed() {
         TypedArray themeAttr = mediaContainer.getContext().getTheme().obtainStyledAttributes(new int[]{
-                o6.c_2.M
+                com.google.android.material.R.attr.motionDurationMedium1
         });
         int longTime = themeAttr.getInt(0, 200);
         themeAttr.recycle();
@@ -754,7 +753,7 @@ public final class ContentFragment extends Fragment {
         // Retrieve fragment manager
         FragmentManager fragmentManager = getChildFragmentManager();
         // Check if screen has navigated to terminal stage
-        if (fragmentManager.T0()) {
+        if (fragmentManager.isStateSaved()) {
             return;
         }
 
@@ -762,11 +761,11 @@ public final class ContentFragment extends Fragment {
         if (feedbackFragment == null) {
             // Insert feedback fragment
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(R.id.crisp_sdk_fragment_feedback_placeholder, new FeedbackFragment());
+            transaction.add(R.id.crisp_sdk_fragment_feedback_placeholder, new FeedbackFragment());
             // The container becomes visible only after the fragment has been added, so an empty
             // placeholder is never shown.
             transaction.runOnCommit(this::showFeedbackContainer);
-            transaction.h();
+            transaction.commit();
         } else {
             feedbackContainer.setVisibility(View.VISIBLE);
         }
@@ -777,7 +776,7 @@ public final class ContentFragment extends Fragment {
         // Retrieve fragment manager
         FragmentManager fragmentManager = getChildFragmentManager();
         // Check if screen has navigated to terminal stage
-        if (fragmentManager.T0()) {
+        if (fragmentManager.isStateSaved()) {
             return;
         }
         // Check if feedback fragment is available
@@ -785,9 +784,9 @@ public final class ContentFragment extends Fragment {
         if (feedbackFragment != null) {
             // Remove fragment
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.o(feedbackFragment);
+            transaction.remove(feedbackFragment);
             transaction.runOnCommit(this::hideFeedbackDelayed);
-            transaction.h();
+            transaction.commit();
         } else {
             hideFeedback();
         }
@@ -798,7 +797,7 @@ public final class ContentFragment extends Fragment {
         // Retrieve fragment manager
         FragmentManager fragmentManager = getChildFragmentManager();
         // Check if screen has navigated to terminal stage
-        if (fragmentManager.T0()) {
+        if (fragmentManager.isStateSaved()) {
             return;
         }
         // Check if channel fragment is available
@@ -808,9 +807,9 @@ public final class ContentFragment extends Fragment {
         if (channelsFragment == null) {
             // Insert channels fragment
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(R.id.crisp_sdk_fragment_channels_placeholder, new ChannelsFragment(items));
+            transaction.add(R.id.crisp_sdk_fragment_channels_placeholder, new ChannelsFragment(items));
             transaction.runOnCommit(this::showChannelsContainer);
-            transaction.h();
+            transaction.commit();
         } else {
             channelsContainer.setVisibility(View.VISIBLE);
         }
@@ -832,7 +831,7 @@ public final class ContentFragment extends Fragment {
         // Retrieve fragment manager
         FragmentManager fragmentManager = getChildFragmentManager();
         // Check if screen has navigated to terminal stage
-        if (fragmentManager.T0()) {
+        if (fragmentManager.isStateSaved()) {
             return;
         }
         // Check if media fragment is available
@@ -840,9 +839,9 @@ public final class ContentFragment extends Fragment {
         if (mediaFragment != null) {
             // Remove fragment
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.o(mediaFragment);
+            transaction.remove(mediaFragment);
             transaction.runOnCommit(this::hideMediaDelayed);
-            transaction.h();
+            transaction.commit();
         } else {
             hideMedia();
         }
@@ -857,7 +856,7 @@ public final class ContentFragment extends Fragment {
         // Retrieve fragment manager
         FragmentManager fragmentManager = getChildFragmentManager();
         // Check if screen has navigated to terminal stage
-        if (fragmentManager.T0()) {
+        if (fragmentManager.isStateSaved()) {
             return;
         }
         // Check if media fragment is available
@@ -865,9 +864,9 @@ public final class ContentFragment extends Fragment {
         if (mediaFragment == null) {
             // Insert media fragment
             FragmentTransaction transaction = fragmentManager.beginTransaction();
-            transaction.b(R.id.crisp_sdk_fragment_media_placeholder, new MediaFragment());
+            transaction.add(R.id.crisp_sdk_fragment_media_placeholder, new MediaFragment());
             transaction.runOnCommit(this::showMediaContainer);
-            transaction.h();
+            transaction.commit();
         } else {
             mediaContainer.setVisibility(View.VISIBLE);
         }
@@ -911,7 +910,7 @@ public final class ContentFragment extends Fragment {
             // Store current theme
             themeId = ThemeUtils.getThemeId(context);
         } else {
-            Activity activity = A();
+            Activity activity = getActivity();
 
             if (activity instanceof ChatActivity) {
                 // Update on theme change
@@ -940,7 +939,7 @@ public final class ContentFragment extends Fragment {
             // outlive its child transactions. TAG_DIALOG is shared by the info and error dialogs,
             // and removeDialog keeps at most one of them.
             final FragmentManager fragmentManager = getParentFragmentManager();
-            if (fragmentManager.T0()) {
+            if (fragmentManager.isStateSaved()) {
                 return;
             }
             // Remove existing
@@ -951,7 +950,7 @@ public final class ContentFragment extends Fragment {
 
                         @Override
                         public void onRetry() {
-                            // Retry delegates to the action carried by the ApiException.
+                            // Retry delegates to the action carried by the RetryException.
                             // Dismissing the dialog finishes the whole host activity, whatever its
                             // type.
                             action.run();
@@ -959,7 +958,7 @@ public final class ContentFragment extends Fragment {
 
                         @Override
                         public void onDismiss() {
-                            final Activity activity = ContentFragment.this.A();
+                            final Activity activity = ContentFragment.this.getActivity();
                             if (activity != null) {
                                 activity.finish();
                             }
@@ -976,7 +975,7 @@ public final class ContentFragment extends Fragment {
         if (ContentFragment.this.isAdded()) {
             // Acquire the fragment manager
             final FragmentManager fragmentManager = ContentFragment.this.getParentFragmentManager();
-            if (fragmentManager.T0()) {
+            if (fragmentManager.isStateSaved()) {
                 return;
             }
             final DialogFragment dialogFragment = (DialogFragment) fragmentManager.findFragmentByTag(TAG_DIALOG);
@@ -994,7 +993,7 @@ public final class ContentFragment extends Fragment {
         // Retrieve parent fragment manager
         final FragmentManager fragmentManager = ContentFragment.this.getParentFragmentManager();
         // Runs on every onCreateView, including after recreation, and replaces whatever dialog
-        // holds TAG_DIALOG. onSessionJoined dismisses it again.
+        // holds TAG_DIALOG. onSessionUpdated dismisses it again.
         removeDialog(fragmentManager);
         InfoDialog.newInstance()
                 .show(fragmentManager, TAG_DIALOG);

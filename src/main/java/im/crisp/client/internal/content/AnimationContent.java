@@ -1,0 +1,33 @@
+package im.crisp.client.internal.content;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.net.URL;
+
+public final class AnimationContent extends MessageContent {
+
+    private URL url;
+
+    /**
+     * MIME type, e.g. "image/gif".
+     */
+    private String type;
+
+    private AnimationContent() {
+    }
+
+    public AnimationContent(@NonNull URL url, @NonNull String type) {
+        this.url = url;
+        this.type = type;
+    }
+
+    @Nullable
+    public URL getUrl() {
+        return url;
+    }
+
+    public String getType() {
+        return type;
+    }
+}

@@ -1,0 +1,67 @@
+package im.crisp.client.internal.inbound;
+
+import androidx.annotation.NonNull;
+
+import im.crisp.client.internal.events.InboundEvent;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class HelpdeskArticleSearchedEvent extends InboundEvent {
+
+    public static final String NAME = "helpdesk:article:searched";
+
+    /**
+     * One helpdesk article.
+     */
+    public static final class Result implements Serializable {
+
+        private String id;
+
+        private String title;
+
+        private String category;
+
+        private String locale;
+
+        private String url;
+
+        public String getId() {
+            return id;
+        }
+
+        public String getTitle() {
+            return title;
+        }
+
+        public String getCategory() {
+            return category;
+        }
+
+        public String getLocale() {
+            return locale;
+        }
+
+        public String getUrl() {
+            return url;
+        }
+    }
+
+    private String query;
+
+    private ArrayList<Result> results = new ArrayList<>();
+
+    private HelpdeskArticleSearchedEvent() {
+        super(NAME);
+    }
+
+    public String getQuery() {
+        return query;
+    }
+
+    @NonNull
+    public List<Result> getResults() {
+        return results;
+    }
+}
