@@ -63,6 +63,7 @@ import java.util.regex.Pattern;
  *   animations               lists the media animations of the website
  *   purge                    erases the session's messages and tells the visitor
  *   ignore on|off            (testing) stores the visitor's messages without acknowledging them
+ *   settings JSON            merges JSON into the website's settings and sends them again
  * </pre>
  * Run alone: {@code stubs/relay/run [PORT]} (see README.md, "Relay stand-in").
  */
@@ -236,6 +237,13 @@ public final class Relay extends WebSocketServer {
             case "ignore":
                 ignoring = "on".equals(arg);
                 return "ignore " + arg;
+            case "settings": {
+                for (Map.Entry<String, JsonElement> entry : JsonParser.parseString(line.trim().substring(8)).getAsJsonObject().entrySet()) {
+                    website(session).add(entry.getKey(), entry.getValue());
+                }
+                send(session, "settings", settings(session));
+                return "settings sent";
+            }
             default:
                 return "unknown command: " + words[0];
         }
@@ -398,12 +406,7 @@ public final class Relay extends WebSocketServer {
         current = session;
 
         JsonObject website = website(session);
-        JsonObject settings = website.deepCopy();
-        settings.remove("channels");
-        settings.remove("operator");
-        settings.remove("animations");
-        settings.addProperty("website_id", websiteId);
-        socket.send(frame("settings", settings));
+        socket.send(frame("settings", settings(session)));
 
         JsonObject joined = new JsonObject();
         joined.addProperty("session_id", session.id);
@@ -480,6 +483,15 @@ public final class Relay extends WebSocketServer {
 
     private JsonObject website(Session session) {
         return websites.getAsJsonObject(session.websiteId);
+    }
+
+    private JsonObject settings(Session session) {
+        JsonObject settings = website(session).deepCopy();
+        settings.remove("channels");
+        settings.remove("operator");
+        settings.remove("animations");
+        settings.addProperty("website_id", session.websiteId);
+        return settings;
     }
 
     private static JsonObject message(long fingerprint, String type, JsonObject content, String from, JsonElement user) {

@@ -157,8 +157,12 @@ public class ChatActivityTest {
         return content().requireView().getVisibility() == View.VISIBLE;
     }
 
+    /**
+     * The dialog shown under the screen's dialog tag (a dialog removed on the back stack is not).
+     */
     private Fragment dialog() {
-        return activity.getSupportFragmentManager().findFragmentByTag(TAG_DIALOG);
+        Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(TAG_DIALOG);
+        return dialog != null && dialog.isAdded() ? dialog : null;
     }
 
     private Fragment panel(int placeholder) {
@@ -232,7 +236,147 @@ public class ChatActivityTest {
         click((DialogFragment) dialog(), AlertDialog.BUTTON_POSITIVE);
         await(this::joined);
         assertFalse(activity.isFinishing());
-        System.out.println("DBG " + activity.getSupportFragmentManager().getFragments() + " bs=" + activity.getSupportFragmentManager().getBackStackEntryCount() + " dlg=" + ((DialogFragment) dialog()).getDialog() + " showing=" + ((DialogFragment) dialog()).requireDialog().isShowing());
         assertNull(dialog());
+    }
+
+    @Test
+    public void imageRowOpensTheGalleryAtItsFileWhichMovesAndCloses() {
+        openJoined();
+        relay.command("send file {\"name\":\"a.png\",\"type\":\"image/png\",\"url\":\"http://127.0.0.1:1/a.png\"}");
+        long second = Long.parseLong(relay.command(
+                "send file {\"name\":\"b.png\",\"type\":\"image/png\",\"url\":\"http://127.0.0.1:1/b.png\"}").substring(5));
+        RecyclerView list = view(R.id.crisp_sdk_fragment_messages);
+        await(() -> MessageCache.getInstance().hasMessage(second) && list.getAdapter().getItemCount() == 4);
+        await(() -> list.findViewHolderForAdapterPosition(3) != null);
+        list.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.crisp_sdk_image_message).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ImageGalleryDialog gallery = (ImageGalleryDialog) content().getChildFragmentManager().findFragmentByTag("im.crisp.client.gallery");
+        View root = gallery.requireView();
+        ViewPager pager = (ViewPager) ((ViewGroup) root.findViewById(R.id.crisp_sdk_gallery_pager_placeholder)).getChildAt(0);
+        assertEquals(1, pager.getCurrentItem());
+        root.findViewById(R.id.crisp_sdk_gallery_previous).performClick();
+        assertEquals(0, pager.getCurrentItem());
+        root.findViewById(R.id.crisp_sdk_gallery_next).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        root.findViewById(R.id.crisp_sdk_gallery_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(gallery.isAdded());
+    }
+
+    @Test
+    public void framePickerOpensTheOverlayTitledWithThePickerText() {
+        openJoined();
+        relay.command("send picker {\"text\":\"See the demo\",\"choices\":[{\"value\":\"demo\",\"label\":\"Demo\","
+                + "\"action\":{\"type\":\"frame\",\"target\":\"https://demo.test/\"}}]}");
+        awaitText("Demo").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView overlay = view(R.id.crisp_sdk_chat_webview_web);
+        assertTrue(overlay.isShown());
+        assertEquals("https://demo.test/", shadowOf(overlay).getLastLoadedUrl());
+        assertEquals("See the demo", this.<TextView>view(R.id.crisp_sdk_header_webview_title).getText().toString());
+        assertTrue(view(R.id.crisp_sdk_header_webview).isShown());
+
+        view(R.id.crisp_sdk_header_webview_back).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(overlay.isShown());
+        assertTrue(view(R.id.crisp_sdk_header_content).isShown());
+    }
+
+    @Test
+    public void sessionChannelsShowThePanelWhoseButtonOpensTheChannelAndHidesIt() {
+        openJoined();
+        await(() -> panel(R.id.crisp_sdk_fragment_channels_placeholder) instanceof ChannelsFragment);
+        assertTrue(view(R.id.crisp_sdk_fragment_channels_placeholder).isShown());
+        RecyclerView buttons = view(R.id.crisp_sdk_channels_recycler);
+        await(() -> buttons.getChildCount() == 3);
+        buttons.getChildAt(0).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("mailto:help@example.com", intent.getDataString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(panel(R.id.crisp_sdk_fragment_channels_placeholder));
+        assertFalse(view(R.id.crisp_sdk_fragment_channels_placeholder).isShown());
+    }
+
+    @Test
+    public void feedbackRequestOpensThePanelAndTheConfirmedRatingRemovesIt() {
+        openJoined();
+        relay.command("feedback");
+        awaitText(context.getString(R.string.crisp_sdk_chat_chat_message_text_feedback_pick_rate)).performClick();
+        await(() -> panel(R.id.crisp_sdk_fragment_feedback_placeholder) instanceof FeedbackFragment);
+        view(R.id.crisp_sdk_feedback_star_4).performClick();
+        this.<EditText>view(R.id.crisp_sdk_feedback_input_edittext).setText("Great");
+        view(R.id.crisp_sdk_feedback_submit).performClick();
+        await(() -> panel(R.id.crisp_sdk_fragment_feedback_placeholder) == null);
+        assertEquals(4, MessageCache.getInstance().getSession().getState().getRating());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(view(R.id.crisp_sdk_fragment_feedback_placeholder).isShown());
+    }
+
+    @Test
+    public void mediaToggleAddsAndRemovesThePanelAndAPickedAnimationIsSent() {
+        openJoined();
+        View toggle = view(R.id.crisp_sdk_media_toggle_button);
+        toggle.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(panel(R.id.crisp_sdk_fragment_media_placeholder) instanceof MediaFragment);
+        toggle.performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(panel(R.id.crisp_sdk_fragment_media_placeholder));
+        assertFalse(view(R.id.crisp_sdk_fragment_media_placeholder).isShown());
+
+        toggle.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        relay.command("animations");
+        RecyclerView animations = view(R.id.crisp_sdk_gifs_recycler);
+        await(() -> animations.getChildCount() == 2);
+        animations.getChildAt(1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(panel(R.id.crisp_sdk_fragment_media_placeholder));
+        await(() -> !relay.received("message:send").isEmpty());
+        assertEquals("https://example.com/animations/thumbs-up.gif",
+                relay.received("message:send").get(0).getAsJsonObject("message").getAsJsonObject("content").get("url").getAsString());
+    }
+
+    @Test
+    public void helpdeskSearchShowsResultsAndOpensOne() {
+        openJoined();
+        view(R.id.crisp_sdk_header_toggle_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        this.<EditText>view(R.id.crisp_sdk_helpdesk_search_edittext).setText("ing");
+        awaitText("Shipping times and costs");
+        awaitText("Returning an order").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView article = view(R.id.crisp_sdk_helpdesk_detail_web);
+        assertTrue(article.isShown());
+        assertEquals("https://example.com/help/returns", shadowOf(article).getLastLoadedUrl());
+        assertFalse(view(R.id.crisp_sdk_fragment_messages).isShown());
+    }
+
+    @Test
+    public void purgeFinishesTheActivityAndTellsTheApp() {
+        openJoined();
+        relay.command("purge");
+        await(activity::isFinishing);
+        assertTrue(appCalls.contains("onChatClosed"));
+    }
+
+    @Test
+    public void newThemeColourRecreatesTheActivityAndOtherSettingsApplyToIt() {
+        openJoined();
+        ChatActivity first = activity;
+        System.out.println("DBG0 " + first.getWindow().getStatusBarColor() + " " + ThemeUtils.ThemeColor.BLUE.getRegular(first));
+        first.getWindow().setStatusBarColor(0);
+        System.out.println("DBG1 " + first.getWindow().getStatusBarColor() + relay.command("settings {\"name\": \"New Shop\"}"));
+        for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
+        System.out.println("DBG2 " + first.getWindow().getStatusBarColor() + MessageCache.getInstance().getSettings().getName() + relay.received("x"));
+        await(() -> first.getWindow().getStatusBarColor() == ThemeUtils.ThemeColor.BLUE.getRegular(first));
+        assertTrue(controller.get() == first);
+
+        relay.command("settings {\"theme_color\": \"red\"}");
+        await(() -> controller.get() != first);
+        assertTrue(first.isDestroyed());
+        activity = controller.get();
+        assertEquals(ThemeUtils.ThemeColor.RED.getRegular(activity), activity.getWindow().getStatusBarColor());
     }
 }

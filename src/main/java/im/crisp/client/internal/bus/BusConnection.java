@@ -253,6 +253,11 @@ public final class BusConnection {
 
     private final class Listener extends WebSocketListener {
 
+        /**
+         * The relay answered the join (read on the socket's reader thread only).
+         */
+        private boolean answered;
+
         @Override
         public void onOpen(@NonNull WebSocket webSocket, @NonNull Response response) {
             join(webSocket);
@@ -270,6 +275,12 @@ public final class BusConnection {
                     String reason = data != null && data.isJsonObject() && data.getAsJsonObject().has("reason")
                             ? data.getAsJsonObject().get("reason").getAsString() : null;
                     ServerException error = new ServerException(reason);
+                    if (!answered) {
+                        // The relay refused the join.
+                        fail(webSocket, error);
+                        webSocket.close(1000, null);
+                        return;
+                    }
                     post(() -> {
                         for (Observer observer : observers) {
                             observer.onError(error);
@@ -278,8 +289,11 @@ public final class BusConnection {
                     return;
                 }
                 event = InboundEvent.fromJson(name, data);
-                if (event instanceof SessionJoinedEvent && data.getAsJsonObject().has("token")) {
-                    token = data.getAsJsonObject().get("token").getAsString();
+                if (event instanceof SessionJoinedEvent) {
+                    answered = true;
+                    if (data.getAsJsonObject().has("token")) {
+                        token = data.getAsJsonObject().get("token").getAsString();
+                    }
                 }
             } catch (RuntimeException e) {
                 Log.w(LOG_TAG, "Unreadable frame: " + text, e);

@@ -26,6 +26,6 @@ public final class MarkdownFactory {
         int red = Color.red(textColor);
         int green = Color.green(textColor);
         int blue = Color.blue(textColor);
-        return Markwon.builder(context).usePlugin(BasePlugin.create()).usePlugin(SmileyPlugin.createWithTheme(context, textColor)).usePlugin(LinkMovementPlugin.create(view)).usePlugin(CorePlugin.create()).usePlugin(ImagesPlugin.create()).usePlugin(MarkdownPlugin.createWithColors(context, textColor, linkColor)).usePlugin(LinkifyPlugin.create(Linkify.WEB_URLS, true)).usePlugin(TablePlugin.create(TableTheme.buildWithDefaults(context).tableEvenRowBackgroundColor(Color.argb(0, red, green, blue)).tableOddRowBackgroundColor(Color.argb(38, red, green, blue)).tableBorderColor(Color.argb(64, red, green, blue)).build())).build();
+        return Markwon.builderNoCore(context).usePlugin(BasePlugin.create()).usePlugin(SmileyPlugin.createWithTheme(context, textColor)).usePlugin(LinkMovementPlugin.create(view)).usePlugin(CorePlugin.create()).usePlugin(ImagesPlugin.create()).usePlugin(MarkdownPlugin.createWithColors(context, textColor, linkColor)).usePlugin(LinkifyPlugin.create(Linkify.WEB_URLS, true)).usePlugin(TablePlugin.create(TableTheme.buildWithDefaults(context).tableEvenRowBackgroundColor(Color.argb(0, red, green, blue)).tableOddRowBackgroundColor(Color.argb(38, red, green, blue)).tableBorderColor(Color.argb(64, red, green, blue)).build())).build();
     }
 }

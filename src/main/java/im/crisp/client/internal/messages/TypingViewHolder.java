@@ -1,7 +1,5 @@
 package im.crisp.client.internal.messages;
 
-import android.animation.ObjectAnimator;
-import android.animation.ValueAnimator;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -9,41 +7,52 @@ import androidx.annotation.NonNull;
 import im.crisp.client.R;
 
 /**
- * The operator is typing: three dots that fade in turn, from startAnimation until stopAnimation shows them
- * whole again.
+ * The operator is typing: three dots lit in turn, from startAnimation until stopAnimation shows
+ * them whole again.
  */
 final class TypingViewHolder extends MessageRowViewHolder {
 
-    private static final long DOT_DURATION_MS = 400L;
-    private static final float DOT_MIN_ALPHA = 0.3f;
+    private static final long STEP_MS = 300L;
+    private static final float DIM_ALPHA = 0.3f;
 
     @NonNull
-    private final ObjectAnimator[] animators = new ObjectAnimator[3];
+    private final View[] dots;
+
+    private final Runnable step = this::step;
+
+    private int litDot;
 
     TypingViewHolder(@NonNull final View itemView) {
         super(itemView);
-        final int[] dotIds = {R.id.crisp_sdk_compose_dot_1, R.id.crisp_sdk_compose_dot_2, R.id.crisp_sdk_compose_dot_3};
-        for (int i = 0; i < dotIds.length; i++) {
-            final ObjectAnimator animator = ObjectAnimator.ofFloat(itemView.findViewById(dotIds[i]), View.ALPHA, 1f, DOT_MIN_ALPHA);
-            animator.setDuration(DOT_DURATION_MS);
-            animator.setStartDelay(i * DOT_DURATION_MS / 3);
-            animator.setRepeatCount(ValueAnimator.INFINITE);
-            animator.setRepeatMode(ValueAnimator.REVERSE);
-            animators[i] = animator;
-        }
+        dots = new View[]{
+                itemView.findViewById(R.id.crisp_sdk_compose_dot_1),
+                itemView.findViewById(R.id.crisp_sdk_compose_dot_2),
+                itemView.findViewById(R.id.crisp_sdk_compose_dot_3)
+        };
         applyTheme(itemView.getContext());
     }
 
     void startAnimation() {
-        for (final ObjectAnimator animator : animators) {
-            animator.start();
-        }
+        stopAnimation();
+        step();
     }
 
     void stopAnimation() {
-        for (final ObjectAnimator animator : animators) {
-            animator.cancel();
-            ((View) animator.getTarget()).setAlpha(1f);
+        itemView.removeCallbacks(step);
+        litDot = 0;
+        for (final View dot : dots) {
+            dot.setAlpha(1f);
         }
+    }
+
+    /**
+     * Lights the next dot and dims the others.
+     */
+    private void step() {
+        for (int i = 0; i < dots.length; i++) {
+            dots[i].setAlpha(i == litDot ? 1f : DIM_ALPHA);
+        }
+        litDot = (litDot + 1) % dots.length;
+        itemView.postDelayed(step, STEP_MS);
     }
 }

@@ -22,7 +22,6 @@ import im.crisp.client.R;
 import im.crisp.client.internal.extension.SmileyPlugin;
 
 import io.noties.markwon.Markwon;
-import io.noties.markwon.core.CorePlugin;
 import io.noties.markwon.core.spans.EmphasisSpan;
 import io.noties.markwon.core.spans.LinkSpan;
 import io.noties.markwon.core.spans.StrongEmphasisSpan;
@@ -108,7 +107,7 @@ public class MarkdownFactoryTest {
     public void wrapsImagesInLinksOnlyWhenEnabled() {
         String image = "![pic](https://a.example/p.png)";
         assertEquals(0, spans(markwon.toMarkdown(image), "pic", LinkSpan.class).length);
-        Markwon enabled = Markwon.builder(activity).usePlugin(CorePlugin.create()).usePlugin(SmileyPlugin.createWithEnabled(activity, true)).build();
+        Markwon enabled = Markwon.builder(activity).usePlugin(SmileyPlugin.createWithEnabled(activity, true)).build();
         assertEquals("https://a.example/p.png", link(enabled.toMarkdown(image), "pic").getLink());
     }
 

@@ -303,13 +303,12 @@ public class MessageListAdapterTest {
     @Test
     public void theTypingRowAnimatesOnlyWhileAttached() {
         View dot = view(14, R.id.crisp_sdk_compose_dot_1);
-        System.out.println("DBG scale=" + android.animation.ValueAnimator.getDurationScale() + " alpha=" + dot.getAlpha() + " attached=" + dot.isAttachedToWindow());
-        for (int i = 0; i < 5; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); System.out.println("DBG alpha=" + dot.getAlpha()); }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        assertNotEquals(1f, dot.getAlpha(), 0.01f);
+        float before = dot.getAlpha();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertNotEquals(before, dot.getAlpha(), 0.01f);
 
         recycler.setAdapter(null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
         assertEquals(1f, dot.getAlpha(), 0f);
     }
 }
