@@ -367,8 +367,10 @@ public class ChatActivityTest {
         ChatActivity first = activity;
         System.out.println("DBG0 " + first.getWindow().getStatusBarColor() + " " + ThemeUtils.ThemeColor.BLUE.getRegular(first));
         first.getWindow().setStatusBarColor(0);
+        CrispBus.Listener dbg = (CrispBus.Listener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{CrispBus.Listener.class}, (proxy, method, args) -> { System.out.println("DBGL " + method.getName()); return method.getName().equals("equals") ? proxy == args[0] : method.getName().equals("hashCode") ? 1 : null; });
+        CrispBus.getInstance().addListener(dbg);
         System.out.println("DBG1 " + first.getWindow().getStatusBarColor() + relay.command("settings {\"name\": \"New Shop\"}"));
-        for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); }
+        await(() -> MessageCache.getInstance().getSettings().getName().equals("New Shop"));
         System.out.println("DBG2 " + first.getWindow().getStatusBarColor() + MessageCache.getInstance().getSettings().getName() + relay.received("x"));
         await(() -> first.getWindow().getStatusBarColor() == ThemeUtils.ThemeColor.BLUE.getRegular(first));
         assertTrue(controller.get() == first);

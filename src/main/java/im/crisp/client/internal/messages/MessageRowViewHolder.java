@@ -80,10 +80,6 @@ abstract class MessageRowViewHolder extends RecyclerView.ViewHolder {
         status.setGravity(gravity);
     }
 
-    boolean isMine() {
-        return mine;
-    }
-
     void setAuthor(@NonNull final MessageAuthor author) {
         final Context context = itemView.getContext();
         nickname.setText(author.getNickname());

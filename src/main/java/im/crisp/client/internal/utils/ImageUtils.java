@@ -8,6 +8,8 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.Locale;
+
 import im.crisp.client.internal.config.Settings;
 
 /**
@@ -38,7 +40,7 @@ public final class ImageUtils {
         }
         return Uri.parse(base).buildUpon()
                 .appendPath("avatar")
-                .appendPath(type.name().toLowerCase())
+                .appendPath(type.name().toLowerCase(Locale.ROOT))
                 .appendPath(id)
                 .appendQueryParameter("size", String.valueOf(size))
                 .build()

@@ -1,7 +1,6 @@
 package im.crisp.client.internal.markdown;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,7 +140,6 @@ public class MarkdownFactoryTest {
     public void linkNoAppCanOpenShowsToast() {
         shadowOf(activity.getApplication()).checkActivities(true);
         link(markwon.toMarkdown("[site](https://a.example)"), "site").onClick(view);
-        assertNotNull(ShadowToast.getLatestToast());
         assertEquals(activity.getString(R.string.crisp_link_open_failure), ShadowToast.getTextOfLatestToast());
     }
 }

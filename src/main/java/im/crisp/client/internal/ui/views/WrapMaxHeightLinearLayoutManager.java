@@ -1,15 +1,15 @@
 package im.crisp.client.internal.ui.views;
 
 import android.content.Context;
-import android.view.View;
+import android.graphics.Rect;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * A horizontal list as tall as the tallest item it has laid out, so that cards of different
- * heights don't make it jump while scrolling. reset() forgets that height for new content.
+ * A horizontal list (of wrapped height) as tall as the tallest items it has measured, so that it
+ * doesn't shrink when shorter cards come in. reset() forgets that height for new content.
  */
 public final class WrapMaxHeightLinearLayoutManager extends LinearLayoutManager {
 
@@ -24,24 +24,9 @@ public final class WrapMaxHeightLinearLayoutManager extends LinearLayoutManager 
     }
 
     @Override
-    public void onLayoutCompleted(final RecyclerView.State state) {
-        super.onLayoutCompleted(state);
-        int height = 0;
-        for (int i = 0; i < getChildCount(); i++) {
-            final View child = getChildAt(i);
-            if (child != null) {
-                height = Math.max(height, getDecoratedMeasuredHeight(child));
-            }
-        }
-        height += getPaddingTop() + getPaddingBottom();
-        if (height > maxHeight) {
-            maxHeight = height;
-            requestLayout();
-        }
-    }
-
-    @Override
-    public void setMeasuredDimension(final int widthSize, final int heightSize) {
-        super.setMeasuredDimension(widthSize, Math.max(heightSize, maxHeight));
+    public void setMeasuredDimension(@NonNull final Rect childrenBounds, final int widthSpec, final int heightSpec) {
+        maxHeight = Math.max(maxHeight, childrenBounds.height());
+        childrenBounds.bottom = childrenBounds.top + maxHeight;
+        super.setMeasuredDimension(childrenBounds, widthSpec, heightSpec);
     }
 }

@@ -1,0 +1,340 @@
+package im.crisp.client.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+
+import im.crisp.client.R;
+import im.crisp.client.external.ChatActivity;
+import im.crisp.client.external.Crisp;
+import im.crisp.client.internal.bus.CrispBus;
+import im.crisp.client.internal.cache.MessageCache;
+import im.crisp.client.internal.config.Settings;
+import im.crisp.client.internal.content.AnimationContent;
+import im.crisp.client.internal.content.FileContent;
+import im.crisp.client.internal.content.TextContent;
+import im.crisp.client.internal.data.ChatMessage;
+import im.crisp.client.internal.ui.ChatFragment;
+import im.crisp.client.internal.ui.ContentFragment;
+import im.crisp.client.internal.ui.HeaderFragment;
+import im.crisp.client.internal.utils.MessageUtils;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import relay.Relay;
+
+/**
+ * The start (README.md, "Start"): the app's part of the SDK with Robolectric as the host. It starts the relay
+ * stand-in (stubs/relay) on 127.0.0.1, configures the first website of its data file, points the relay setting at
+ * it, opens ChatActivity and lets it join. Then it plays a lines file: operator lines go to the stand-in as its
+ * standard input takes them; lines starting with "visitor" act through the screen:
+ * <pre>
+ *   visitor text WORDS        sends a text message (the bus's public call: the screen has no text input)
+ *   visitor tap LABEL         taps the shown view with this text (a picker option), or with @name the view of this id
+ *   visitor image NAME        taps the image row of this file name
+ *   visitor channel N         taps the channel button N (from 1)
+ *   visitor rate N [WORDS]    taps Rate unless the rating panel is open, then star N, types WORDS and submits
+ * </pre>
+ * After each line it prints the chat list (one row a line) and what is open; at the end it writes a PNG of the
+ * screen. It is not a test: {@code ./start [LINES-FILE]} runs it, {@code mvn test} does not.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h720dp-xhdpi")
+public class ChatExample {
+
+    private static final Path DATA = Paths.get("stubs/relay");
+    private static final int[] STARS = {R.id.crisp_sdk_feedback_star_1, R.id.crisp_sdk_feedback_star_2,
+            R.id.crisp_sdk_feedback_star_3, R.id.crisp_sdk_feedback_star_4, R.id.crisp_sdk_feedback_star_5};
+
+    private ChatActivity activity;
+
+    public static void main(String[] args) {
+        System.setProperty("example.lines", args.length > 0 ? args[0] : DATA.resolve("example-lines.txt").toString());
+        Result result = new JUnitCore().run(Request.method(ChatExample.class, "run"));
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        List<String> lines = Files.readAllLines(Paths.get(System.getProperty("example.lines")), StandardCharsets.UTF_8);
+        Relay relay = Relay.start(0, DATA);
+        String website = JsonParser.parseString(new String(Files.readAllBytes(DATA.resolve("websites.json")),
+                StandardCharsets.UTF_8)).getAsJsonObject().keySet().iterator().next();
+        Crisp.configure(RuntimeEnvironment.getApplication(), website);
+        Settings.setRelayUrl(relay.getUrl());
+        activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        settle(() -> content().requireView().getVisibility() == View.VISIBLE);
+        if (MessageCache.getInstance().getSession() == null) {
+            System.out.println("not joined; open: " + open());
+        } else {
+            System.out.println("joined session " + MessageCache.getInstance().getSession().getSessionId() + " of website "
+                    + website + " (" + MessageCache.getInstance().getSettings().getName() + ") on " + relay.getUrl());
+        }
+        show();
+        for (String line : lines) {
+            if (line.trim().isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            System.out.println("> " + line);
+            if (line.startsWith("visitor ")) {
+                visitor(line.substring(8).trim());
+            } else {
+                System.out.println(relay.command(line));
+            }
+            settle(() -> MessageCache.getInstance().getPendingMessages().isEmpty());
+            show();
+        }
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File png = new File("target/start-screen.png").getAbsoluteFile();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: " + png);
+        relay.shutdown();
+    }
+
+    private void visitor(String action) throws InterruptedException {
+        String[] words = action.split("\\s+", 2);
+        String arg = words.length > 1 ? words[1] : "";
+        switch (words[0]) {
+            case "text":
+                CrispBus.getInstance().sendMessageAndSync(ChatMessage.fromUserContent(new TextContent(arg)));
+                break;
+            case "tap":
+                int id = arg.startsWith("@") ? activity.getResources().getIdentifier(arg.substring(1), "id", activity.getPackageName()) : 0;
+                tap(find(arg.startsWith("@") ? view -> view.getId() == id
+                        : view -> view instanceof TextView && arg.equals(((TextView) view).getText().toString())));
+                break;
+            case "image": {
+                List<ChatMessage> messages = positions();
+                RecyclerView list = activity.findViewById(R.id.crisp_sdk_fragment_messages);
+                for (int i = 0; i < messages.size(); i++) {
+                    if (messages.get(i) != null && messages.get(i).getContent() instanceof FileContent
+                            && arg.equals(((FileContent) messages.get(i).getContent()).getName())) {
+                        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+                        tap(row != null ? row.itemView.findViewById(R.id.crisp_sdk_image_message) : null);
+                    }
+                }
+                break;
+            }
+            case "channel": {
+                RecyclerView buttons = activity.findViewById(R.id.crisp_sdk_channels_recycler);
+                tap(buttons != null ? buttons.getChildAt(Integer.parseInt(arg) - 1) : null);
+                break;
+            }
+            case "rate": {
+                String[] rate = arg.split("\\s+", 2);
+                if (find(view -> view.getId() == R.id.crisp_sdk_feedback_submit) == null) {
+                    String label = activity.getString(R.string.crisp_sdk_chat_chat_message_text_feedback_pick_rate);
+                    tap(find(view -> view instanceof TextView && label.equals(((TextView) view).getText().toString())));
+                    settle(() -> true);
+                }
+                tap(find(view -> view.getId() == STARS[Integer.parseInt(rate[0]) - 1]));
+                EditText comment = (EditText) find(view -> view.getId() == R.id.crisp_sdk_feedback_input_edittext);
+                if (comment != null) {
+                    comment.setText(rate.length > 1 ? rate[1] : "");
+                }
+                tap(find(view -> view.getId() == R.id.crisp_sdk_feedback_submit));
+                break;
+            }
+            default:
+                System.out.println("unknown visitor action: " + words[0]);
+        }
+    }
+
+    private static void tap(View view) {
+        if (view == null) {
+            System.out.println("nothing to tap");
+        } else {
+            view.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * The first shown view that matches, in every window (the activity's and its dialogs').
+     */
+    private static View find(Predicate<View> match) {
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        List<View> queue = new ArrayList<>(windows);
+        while (!queue.isEmpty()) {
+            View view = queue.remove(0);
+            if (match.test(view) && view.isShown()) {
+                return view;
+            }
+            for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+                queue.add(((ViewGroup) view).getChildAt(i));
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Runs the main looper until the list and what is open hold still for 300 ms and done is true (5 s at most).
+     */
+    private void settle(BooleanSupplier done) throws InterruptedException {
+        String last = null;
+        long still = 0;
+        long end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            String now = rows() + open();
+            if (!now.equals(last) || !done.getAsBoolean()) {
+                last = now;
+                still = System.currentTimeMillis();
+            } else if (System.currentTimeMillis() - still >= 300) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    private void show() {
+        System.out.print(rows());
+        System.out.println("  open: " + open());
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started != null) {
+            System.out.println("  started: " + started.getAction() + " " + started.getDataString());
+        }
+    }
+
+    private ContentFragment content() {
+        return (ContentFragment) activity.getSupportFragmentManager().findFragmentById(R.id.crisp_sdk_fragment_chat_placeholder);
+    }
+
+    /**
+     * The cache's messages in the list's order (null for a date row), as the list places them.
+     */
+    private static List<ChatMessage> positions() {
+        List<ChatMessage> messages = new ArrayList<>();
+        for (Map.Entry<Date, ArrayList<ChatMessage>> group : MessageCache.getInstance().groupMessagesByDate().entrySet()) {
+            if (!group.getKey().equals(MessageUtils.HIDDEN_DATE_PRIMARY) && !group.getKey().equals(MessageUtils.HIDDEN_DATE_SECONDARY)) {
+                messages.add(null);
+            }
+            messages.addAll(group.getValue());
+        }
+        return messages;
+    }
+
+    /**
+     * One line a row: kind, author, the text it shows (or the file name), status.
+     */
+    private String rows() {
+        RecyclerView list = activity.findViewById(R.id.crisp_sdk_fragment_messages);
+        if (list == null || list.getAdapter() == null) {
+            return "  (no list)\n";
+        }
+        List<ChatMessage> messages = positions();
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            ChatMessage message = i < messages.size() ? messages.get(i) : null;
+            String text = row != null ? texts(row.itemView) : "(off screen)";
+            if (text.isEmpty() && message != null && message.getContent() instanceof FileContent) {
+                text = ((FileContent) message.getContent()).getName();
+            } else if (text.isEmpty() && message != null && message.getContent() instanceof AnimationContent) {
+                text = String.valueOf(((AnimationContent) message.getContent()).getUrl());
+            }
+            String kind = row != null ? row.getClass().getSimpleName().replaceAll("(View)?Holder$", "") : "?";
+            String author = message == null ? "-" : message.isFromUser() ? "visitor"
+                    : message.getAuthor() != null ? message.getAuthor().getNickname() : "operator";
+            String status = message == null || !message.isFromUser() ? "-"
+                    : MessageCache.getInstance().isPendingMessage(message.getFingerprint()) ? "sending"
+                    : message.isFailed() ? "failed" : message.isRead() ? "sent, read" : "sent";
+            ViewGroup shown = row != null ? row.itemView.findViewById(R.id.crisp_sdk_message_status) : null;
+            for (int j = 0; shown != null && j < shown.getChildCount(); j++) {
+                String line = texts(shown.getChildAt(j));
+                status += line.isEmpty() ? "" : ", shows \"" + line + "\"";
+            }
+            out.append(String.format("  %-10s %-8s %s  [%s]%n", kind, author, text, status));
+        }
+        return out.toString();
+    }
+
+    private static String texts(View view) {
+        if (!view.isShown() || view.getId() == R.id.crisp_sdk_message_operator_nickname
+                || view.getId() == R.id.crisp_sdk_message_status) {
+            return "";
+        }
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString().replace('\n', ' ').trim();
+        }
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = texts(((ViewGroup) view).getChildAt(i));
+            out.append(out.length() > 0 && !text.isEmpty() ? " | " : "").append(text);
+        }
+        return out.toString();
+    }
+
+    /**
+     * The dialogs and panels shown over the chat, and the web overlay.
+     */
+    private String open() {
+        List<String> open = new ArrayList<>();
+        open(activity.getSupportFragmentManager(), open);
+        WebView overlay = activity.findViewById(R.id.crisp_sdk_chat_webview_web);
+        if (overlay != null && overlay.isShown()) {
+            open.add("web overlay " + shadowOf(overlay).getLastLoadedUrl());
+        }
+        return open.isEmpty() ? "nothing" : String.join(", ", open);
+    }
+
+    private static void open(FragmentManager manager, List<String> open) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment.isVisible() && !(fragment instanceof ContentFragment || fragment instanceof HeaderFragment
+                    || fragment instanceof ChatFragment)) {
+                open.add(fragment.getClass().getSimpleName());
+            }
+            if (fragment.isAdded()) {
+                open(fragment.getChildFragmentManager(), open);
+            }
+        }
+    }
+}
