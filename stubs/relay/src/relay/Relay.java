@@ -108,6 +108,15 @@ public final class Relay extends WebSocketServer {
         articles = read(dataDir.resolve("articles.json")).getAsJsonArray();
         http = HttpServer.create(new InetSocketAddress(HOST, 0), 0);
         http.createContext("/upload/", this::handleUpload);
+        Path files = dataDir.resolve("files");
+        http.createContext("/files/", exchange -> {
+            Path file = files.resolve(exchange.getRequestURI().getPath().substring(7)).normalize();
+            byte[] body = file.startsWith(files) && Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
+            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
     }
 
     /**
@@ -188,7 +197,7 @@ public final class Relay extends WebSocketServer {
                 return operatorMessage(session, "text", content);
             }
             case "send":
-                return operatorMessage(session, arg, JsonParser.parseString(words.length > 2 ? words[2] : "{}").getAsJsonObject());
+                return operatorMessage(session, arg, local(JsonParser.parseString(words.length > 2 ? words[2] : "{}")).getAsJsonObject());
             case "compose": {
                 JsonObject data = new JsonObject();
                 data.addProperty("type", arg);
@@ -225,7 +234,7 @@ public final class Relay extends WebSocketServer {
             }
             case "animations": {
                 JsonObject data = new JsonObject();
-                data.add("results", website(session).get("animations"));
+                data.add("results", local(website(session).get("animations").deepCopy()));
                 send(session, "media:animation:listed", data);
                 return "animations listed";
             }
@@ -442,6 +451,25 @@ public final class Relay extends WebSocketServer {
         answer.addProperty("query", query);
         answer.add("results", results);
         socket.send(frame("helpdesk:article:searched", answer));
+    }
+
+    /**
+     * Makes each "url" that starts with "/" (a file of the data folder's files/) an address on this relay's HTTP side.
+     */
+    private JsonElement local(JsonElement element) {
+        if (element.isJsonArray()) {
+            element.getAsJsonArray().forEach(this::local);
+        } else if (element.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> entry : element.getAsJsonObject().entrySet()) {
+                JsonElement value = entry.getValue();
+                if ("url".equals(entry.getKey()) && value.isJsonPrimitive() && value.getAsString().startsWith("/")) {
+                    entry.setValue(new JsonPrimitive("http://" + HOST + ":" + http.getAddress().getPort() + value.getAsString()));
+                } else {
+                    local(value);
+                }
+            }
+        }
+        return element;
     }
 
     private void handleUpload(HttpExchange exchange) throws IOException {

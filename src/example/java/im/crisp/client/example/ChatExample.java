@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -64,19 +65,19 @@ import java.util.function.Predicate;
 import relay.Relay;
 
 /**
- * The start (README.md, "Start"): the app's part of the SDK with Robolectric as the host. It starts the relay
+ * The start (README.md, "Start"): the app's part of the SDK, with Robolectric as the host. It starts the relay
  * stand-in (stubs/relay) on 127.0.0.1, configures the first website of its data file, points the relay setting at
  * it, opens ChatActivity and lets it join. Then it plays a lines file: operator lines go to the stand-in as its
- * standard input takes them; lines starting with "visitor" act through the screen:
+ * standard input takes them; "visitor" lines act through the screen:
  * <pre>
  *   visitor text WORDS        sends a text message (the bus's public call: the screen has no text input)
  *   visitor tap LABEL         taps the shown view with this text (a picker option), or with @name the view of this id
  *   visitor image NAME        taps the image row of this file name
- *   visitor channel N         taps the channel button N (from 1)
+ *   visitor channel N         taps channel button N (from 1)
  *   visitor rate N [WORDS]    taps Rate unless the rating panel is open, then star N, types WORDS and submits
  * </pre>
- * After each line it prints the chat list (one row a line) and what is open; at the end it writes a PNG of the
- * screen. It is not a test: {@code ./start [LINES-FILE]} runs it, {@code mvn test} does not.
+ * After each line it prints the chat list (a row a line: kind, author, text or file name, status) and what is
+ * open; at the end it writes a PNG of the screen. Not a test: {@code ./start [LINES-FILE]} runs it, mvn test does not.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -107,13 +108,10 @@ public class ChatExample {
         Crisp.configure(RuntimeEnvironment.getApplication(), website);
         Settings.setRelayUrl(relay.getUrl());
         activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
-        settle(() -> content().requireView().getVisibility() == View.VISIBLE);
-        if (MessageCache.getInstance().getSession() == null) {
-            System.out.println("not joined; open: " + open());
-        } else {
-            System.out.println("joined session " + MessageCache.getInstance().getSession().getSessionId() + " of website "
-                    + website + " (" + MessageCache.getInstance().getSettings().getName() + ") on " + relay.getUrl());
-        }
+        settle(() -> MessageCache.getInstance().getSession() != null);
+        MessageCache cache = MessageCache.getInstance();
+        System.out.println(cache.getSession() == null ? "not joined" : "joined session " + cache.getSession().getSessionId()
+                + " of website " + website + " (" + cache.getSettings().getWebsiteName() + ") on " + relay.getUrl());
         show();
         for (String line : lines) {
             if (line.trim().isEmpty() || line.startsWith("#")) {
@@ -125,13 +123,14 @@ public class ChatExample {
             } else {
                 System.out.println(relay.command(line));
             }
-            settle(() -> MessageCache.getInstance().getPendingMessages().isEmpty());
+            settle(() -> cache.getPendingMessages().isEmpty());
             show();
         }
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
         File png = new File("target/start-screen.png").getAbsoluteFile();
+        png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
@@ -142,47 +141,42 @@ public class ChatExample {
     private void visitor(String action) throws InterruptedException {
         String[] words = action.split("\\s+", 2);
         String arg = words.length > 1 ? words[1] : "";
+        List<ChatMessage> messages = positions();
+        RecyclerView list = activity.findViewById(R.id.crisp_sdk_fragment_messages);
         switch (words[0]) {
             case "text":
                 CrispBus.getInstance().sendMessageAndSync(ChatMessage.fromUserContent(new TextContent(arg)));
-                break;
+                return;
             case "tap":
-                int id = arg.startsWith("@") ? activity.getResources().getIdentifier(arg.substring(1), "id", activity.getPackageName()) : 0;
-                tap(find(arg.startsWith("@") ? view -> view.getId() == id
-                        : view -> view instanceof TextView && arg.equals(((TextView) view).getText().toString())));
-                break;
-            case "image": {
-                List<ChatMessage> messages = positions();
-                RecyclerView list = activity.findViewById(R.id.crisp_sdk_fragment_messages);
+                int id = activity.getResources().getIdentifier(arg.replaceFirst("^@", ""), "id", activity.getPackageName());
+                tap(find(arg.startsWith("@") ? view -> view.getId() == id : view -> arg.equals(text(view))));
+                return;
+            case "image":
                 for (int i = 0; i < messages.size(); i++) {
-                    if (messages.get(i) != null && messages.get(i).getContent() instanceof FileContent
-                            && arg.equals(((FileContent) messages.get(i).getContent()).getName())) {
+                    if (messages.get(i) != null && arg.equals(fileName(messages.get(i)))) {
                         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
                         tap(row != null ? row.itemView.findViewById(R.id.crisp_sdk_image_message) : null);
                     }
                 }
-                break;
-            }
-            case "channel": {
+                return;
+            case "channel":
                 RecyclerView buttons = activity.findViewById(R.id.crisp_sdk_channels_recycler);
                 tap(buttons != null ? buttons.getChildAt(Integer.parseInt(arg) - 1) : null);
-                break;
-            }
-            case "rate": {
+                return;
+            case "rate":
                 String[] rate = arg.split("\\s+", 2);
-                if (find(view -> view.getId() == R.id.crisp_sdk_feedback_submit) == null) {
+                if (activity.findViewById(R.id.crisp_sdk_feedback_submit) == null) {
                     String label = activity.getString(R.string.crisp_sdk_chat_chat_message_text_feedback_pick_rate);
-                    tap(find(view -> view instanceof TextView && label.equals(((TextView) view).getText().toString())));
+                    tap(find(view -> label.equals(text(view))));
                     settle(() -> true);
                 }
-                tap(find(view -> view.getId() == STARS[Integer.parseInt(rate[0]) - 1]));
-                EditText comment = (EditText) find(view -> view.getId() == R.id.crisp_sdk_feedback_input_edittext);
+                tap(activity.findViewById(STARS[Integer.parseInt(rate[0]) - 1]));
+                EditText comment = activity.findViewById(R.id.crisp_sdk_feedback_input_edittext);
                 if (comment != null) {
                     comment.setText(rate.length > 1 ? rate[1] : "");
                 }
-                tap(find(view -> view.getId() == R.id.crisp_sdk_feedback_submit));
-                break;
-            }
+                tap(activity.findViewById(R.id.crisp_sdk_feedback_submit));
+                return;
             default:
                 System.out.println("unknown visitor action: " + words[0]);
         }
@@ -197,12 +191,21 @@ public class ChatExample {
         }
     }
 
+    private static String text(View view) {
+        return view instanceof TextView ? ((TextView) view).getText().toString() : null;
+    }
+
+    private static String fileName(ChatMessage message) {
+        return message.getContent() instanceof FileContent ? ((FileContent) message.getContent()).getName()
+                : message.getContent() instanceof AnimationContent ? String.valueOf(((AnimationContent) message.getContent()).getUrl())
+                : null;
+    }
+
     /**
      * The first shown view that matches, in every window (the activity's and its dialogs').
      */
     private static View find(Predicate<View> match) {
-        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-        List<View> queue = new ArrayList<>(windows);
+        List<View> queue = new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"));
         while (!queue.isEmpty()) {
             View view = queue.remove(0);
             if (match.test(view) && view.isShown()) {
@@ -216,13 +219,12 @@ public class ChatExample {
     }
 
     /**
-     * Runs the main looper until the list and what is open hold still for 300 ms and done is true (5 s at most).
+     * Runs the main looper until done holds and the list and what is open stay the same for 300 ms (5 s at most).
      */
     private void settle(BooleanSupplier done) throws InterruptedException {
         String last = null;
         long still = 0;
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
+        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             String now = rows() + open();
             if (!now.equals(last) || !done.getAsBoolean()) {
@@ -231,7 +233,6 @@ public class ChatExample {
             } else if (System.currentTimeMillis() - still >= 300) {
                 return;
             }
-            Thread.sleep(20);
         }
     }
 
@@ -244,12 +245,8 @@ public class ChatExample {
         }
     }
 
-    private ContentFragment content() {
-        return (ContentFragment) activity.getSupportFragmentManager().findFragmentById(R.id.crisp_sdk_fragment_chat_placeholder);
-    }
-
     /**
-     * The cache's messages in the list's order (null for a date row), as the list places them.
+     * The cache's messages in the list's order, null for a date row.
      */
     private static List<ChatMessage> positions() {
         List<ChatMessage> messages = new ArrayList<>();
@@ -262,9 +259,6 @@ public class ChatExample {
         return messages;
     }
 
-    /**
-     * One line a row: kind, author, the text it shows (or the file name), status.
-     */
     private String rows() {
         RecyclerView list = activity.findViewById(R.id.crisp_sdk_fragment_messages);
         if (list == null || list.getAdapter() == null) {
@@ -275,11 +269,10 @@ public class ChatExample {
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
             ChatMessage message = i < messages.size() ? messages.get(i) : null;
-            String text = row != null ? texts(row.itemView) : "(off screen)";
-            if (text.isEmpty() && message != null && message.getContent() instanceof FileContent) {
-                text = ((FileContent) message.getContent()).getName();
-            } else if (text.isEmpty() && message != null && message.getContent() instanceof AnimationContent) {
-                text = String.valueOf(((AnimationContent) message.getContent()).getUrl());
+            String text = row != null ? texts(row.itemView) : "(off screen)" + (message != null
+                    && message.getContent() instanceof TextContent ? " " + ((TextContent) message.getContent()).getText() : "");
+            if (text.isEmpty() && message != null && fileName(message) != null) {
+                text = fileName(message);
             }
             String kind = row != null ? row.getClass().getSimpleName().replaceAll("(View)?Holder$", "") : "?";
             String author = message == null ? "-" : message.isFromUser() ? "visitor"
@@ -297,13 +290,16 @@ public class ChatExample {
         return out.toString();
     }
 
+    /**
+     * The shown texts of a row (a checked button marked [x]), without the author and status lines.
+     */
     private static String texts(View view) {
-        if (!view.isShown() || view.getId() == R.id.crisp_sdk_message_operator_nickname
-                || view.getId() == R.id.crisp_sdk_message_status) {
+        if (!view.isShown() || view.getId() == R.id.crisp_sdk_message_operator_nickname || view.getId() == R.id.crisp_sdk_message_status) {
             return "";
         }
         if (view instanceof TextView) {
-            return ((TextView) view).getText().toString().replace('\n', ' ').trim();
+            String text = text(view).replace('\n', ' ').trim();
+            return view instanceof Checkable && ((Checkable) view).isChecked() ? "[x] " + text : text;
         }
         StringBuilder out = new StringBuilder();
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

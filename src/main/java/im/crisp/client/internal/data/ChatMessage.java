@@ -319,7 +319,7 @@ public final class ChatMessage implements Serializable {
     @NonNull
     private static MessageAuthor websiteAuthor() {
         SettingsEvent settings = settings();
-        return new MessageAuthor(null, settings != null ? settings.getName() : null, null);
+        return new MessageAuthor(null, settings != null ? settings.getWebsiteName() : null, null);
     }
 
     private static long newFingerprint() {

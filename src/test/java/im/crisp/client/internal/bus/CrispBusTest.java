@@ -216,7 +216,7 @@ public class CrispBusTest {
     @Test
     public void joinShowsWelcomeSavesSessionAndSettingsAndReplaysHistory() throws Exception {
         connect();
-        assertEquals("Demo Shop", cache.getSettings().getName());
+        assertEquals("Demo Shop", cache.getSettings().getWebsiteName());
         assertEquals(context.getString(R.string.crisp_sdk_theme_welcome_1_chat), text(cache.getMessage(-10001L)));
         String sessionId = cache.getSession().getSessionId();
         assertNotNull(sessionId);

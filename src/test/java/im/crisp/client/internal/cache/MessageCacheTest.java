@@ -68,7 +68,7 @@ public class MessageCacheTest {
 
         MessageCache reopened = reopen();
         assertEquals("site-a", reopened.getWebsite());
-        assertEquals("Shop", reopened.getSettings().getName());
+        assertEquals("Shop", reopened.getSettings().getWebsiteName());
         assertEquals("token-1", reopened.getCachedToken());
         assertEquals("s1", reopened.getSession().getSessionId());
         assertEquals("kept", text(reopened.getMessage(message.getFingerprint())));

@@ -106,10 +106,10 @@ public class MessageListAdapterTest {
         add(1, "text", anna + ",\"metadata\":{\"edited\":true}", "{\"text\":\"**Hello** there\"}");
         add(2, "text", anna, "{\"text\":\"Second\"}");
         add(3, "text", visitor + ",\"read\":true", "{\"text\":\"Hi\"}");
-        add(4, "file", visitor + ",\"read\":true", "{\"name\":\"photo.png\",\"type\":\"image/png\",\"url\":\"https://files.test/photo.png\"}");
-        add(5, "file", visitor + ",\"unsynced\":true", "{\"name\":\"report.pdf\",\"type\":\"application/pdf\",\"url\":\"https://files.test/report.pdf\"}");
-        add(6, "animation", anna, "{\"url\":\"https://files.test/a.gif\",\"type\":\"image/gif\"}");
-        add(7, "audio", anna, "{\"url\":\"https://files.test/clip.mp3\",\"duration\":60}");
+        add(4, "file", visitor + ",\"read\":true", "{\"name\":\"photo.png\",\"type\":\"image/png\",\"url\":\"http://127.0.0.1:1/photo.png\"}");
+        add(5, "file", visitor + ",\"unsynced\":true", "{\"name\":\"report.pdf\",\"type\":\"application/pdf\",\"url\":\"http://127.0.0.1:1/report.pdf\"}");
+        add(6, "animation", anna, "{\"url\":\"http://127.0.0.1:1/a.gif\",\"type\":\"image/gif\"}");
+        add(7, "audio", anna, "{\"url\":\"http://127.0.0.1:1/clip.mp3\",\"duration\":60}");
         add(8, "picker", anna + ",\"unsynced\":true", "{\"text\":\"Choose\",\"choices\":["
                 + "{\"value\":\"docs\",\"label\":\"Docs\",\"action\":{\"type\":\"link\",\"target\":\"https://docs.test/\"}},"
                 + "{\"value\":\"demo\",\"label\":\"Demo\",\"action\":{\"type\":\"frame\",\"target\":\"https://demo.test/\"}}]}");
@@ -281,7 +281,7 @@ public class MessageListAdapterTest {
 
     @Test
     public void theAudioRowPlaysAtItsSpeedAndShowsProgress() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse("https://files.test/clip.mp3")),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse("http://127.0.0.1:1/clip.mp3")),
                 new ShadowMediaPlayer.MediaInfo(60000, 0));
         view(7, R.id.crisp_sdk_audio_control_state).performClick();
         idle();

@@ -53,7 +53,7 @@ public final class SettingsEvent extends InboundEvent {
     }
 
     @Nullable
-    public String getName() {
+    public String getWebsiteName() {
         return name;
     }
 
