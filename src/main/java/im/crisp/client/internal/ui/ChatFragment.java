@@ -135,7 +135,10 @@ public final class ChatFragment extends Fragment {
         MessageCache cache = MessageCache.getInstance();
         adapter = new MessageListAdapter(cache.groupMessagesByDate(), cache.getSettings());
         messages = view.findViewById(R.id.crisp_sdk_fragment_messages);
-        messages.setLayoutManager(new LinearLayoutManager(inflater.getContext()));
+        LinearLayoutManager layoutManager = new LinearLayoutManager(inflater.getContext());
+        // The newest message stays in view while the rows above it load and grow
+        layoutManager.setStackFromEnd(true);
+        messages.setLayoutManager(layoutManager);
         messages.setAdapter(adapter);
         overlay = view.findViewById(R.id.crisp_sdk_chat_webview_web);
         game = view.findViewById(R.id.crisp_sdk_chat_game_web);
