@@ -48,7 +48,8 @@ import java.util.regex.Pattern;
  * {@code helpdesk:article:searched} from {@code articles.json}; a {@code session:sync:state} whose
  * state rates the session gets {@code session:feedback:rated}; {@code bucket:url:upload:generate}
  * gets {@code bucket:url:upload:generated} with a URL on this relay's HTTP side that takes a PUT
- * of the file (and serves it back with GET). Every frame received is kept (see {@link #received}).
+ * of the file (and serves it back with GET); a content "url" that starts with "/" names a file of
+ * {@code files/}, served there too. Every frame received is kept (see {@link #received}).
  * <p>
  * The operator side: one command a line on standard input, or {@link #command(String)} from a
  * test. Commands act on the session that joined last:

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static im.crisp.client.internal.bus.CrispBusTest.await;
+import static im.crisp.client.internal.bus.CrispBusTest.resetConnection;
 
 import android.content.Context;
 import android.content.Intent;
@@ -32,8 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import im.crisp.client.R;
-import im.crisp.client.internal.bus.BusConnection;
-import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.cache.MessageCache;
 import im.crisp.client.internal.config.Settings;
 import im.crisp.client.internal.dialog.ChatStartupErrorDialog;
@@ -45,17 +45,13 @@ import im.crisp.client.internal.ui.ContentFragment;
 import im.crisp.client.internal.ui.FeedbackFragment;
 import im.crisp.client.internal.ui.MediaFragment;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Timer;
-import java.util.function.BooleanSupplier;
 
-import okhttp3.WebSocket;
 import relay.Relay;
 
 /**
@@ -102,41 +98,6 @@ public class ChatActivityTest {
     /*
      | Helpers
      */
-
-    private static void resetConnection() throws IllegalAccessException {
-        CrispBus old = ReflectionHelpers.getStaticField(CrispBus.class, "instance");
-        if (old != null) {
-            for (Field field : CrispBus.class.getDeclaredFields()) {
-                if (field.getType() == Timer.class) {
-                    field.setAccessible(true);
-                    ((Timer) field.get(old)).cancel();
-                }
-            }
-        }
-        BusConnection connection = ReflectionHelpers.getStaticField(BusConnection.class, "instance");
-        WebSocket socket = connection != null ? ReflectionHelpers.getField(connection, "socket") : null;
-        if (socket != null) {
-            socket.cancel();
-        }
-        ReflectionHelpers.setStaticField(CrispBus.class, "instance", null);
-        ReflectionHelpers.setStaticField(BusConnection.class, "instance", null);
-    }
-
-    private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("condition not met in time", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 
     private void open() {
         controller = Robolectric.buildActivity(ChatActivity.class).setup();

@@ -16,17 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import im.crisp.client.R;
 import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.cache.MessageCache;
-import im.crisp.client.internal.channels.ChannelList.ChannelItem;
-import im.crisp.client.internal.content.AnimationContent;
-import im.crisp.client.internal.content.FileContent;
 import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.data.ContactSettings;
-import im.crisp.client.internal.inbound.BucketUrlUploadGeneratedEvent;
-import im.crisp.client.internal.inbound.HelpdeskArticleSearchedEvent;
-import im.crisp.client.internal.inbound.HelpdeskArticleSuggestedEvent;
-import im.crisp.client.internal.inbound.MediaAnimationListedEvent;
 import im.crisp.client.internal.messages.MessageListAdapter;
-import im.crisp.client.internal.network.events.inbound.SessionJoinedEvent;
 import im.crisp.client.internal.network.events.inbound.SettingsEvent;
 import im.crisp.client.internal.util.FragmentUtils;
 import im.crisp.client.internal.util.ThreadUtils;
@@ -47,33 +39,7 @@ public final class ChatFragment extends Fragment {
     private WebView overlay;
     private WebView game;
 
-    private final CrispBus.Listener eventListener = new CrispBus.Listener() {
-        @Override public void onStarted() {}
-        @Override public void onUiEvent(FileContent event) {}
-        @Override public void onAttachment(FileContent attachment) {}
-        @Override public void onContentUpdate(AnimationContent update) {}
-        @Override public void onBucketUrlUploadGenerated(BucketUrlUploadGeneratedEvent event) {}
-        @Override public void onHelpdeskResult(HelpdeskArticleSearchedEvent.Result result) {}
-        @Override public void onHelpdeskArticleSearched(HelpdeskArticleSearchedEvent event) {}
-        @Override public void onHelpdeskArticleSuggested(HelpdeskArticleSuggestedEvent event) {}
-        @Override public void onMediaAnimationListed(MediaAnimationListedEvent event) {}
-        @Override public void onSessionUpdated(SessionJoinedEvent event) {}
-        @Override public void onCommand(String first, String second) {}
-        @Override public void onError(Throwable e) {}
-        @Override public void onEntries(List<ChannelItem> entries) {}
-        @Override public void onLoadingChanged(boolean loading) {}
-        @Override public void onStopped() {}
-        @Override public void onVisibilityChanged(boolean visible) {}
-        @Override public void onConnected() {}
-        @Override public void onOnline() {}
-        @Override public void onUploadRejected() {}
-        @Override public void onOffline() {}
-        @Override public void onPurge() {}
-        @Override public void onPaused() {}
-        @Override public void onDisconnected() {}
-        @Override public void onIdle() {}
-        @Override public void onResumed() {}
-        @Override public void onReset() {}
+    private final CrispBus.Listener eventListener = new EmptyBusListener() {
 
         @Override
         public void onMessageAdded(ChatMessage message) {

@@ -133,7 +133,7 @@ public class CrispBusTest {
      | Helpers
      */
 
-    private static void resetConnection() throws IllegalAccessException {
+    public static void resetConnection() throws IllegalAccessException {
         CrispBus old = ReflectionHelpers.getStaticField(CrispBus.class, "instance");
         if (old != null) {
             for (Field field : CrispBus.class.getDeclaredFields()) {
@@ -163,7 +163,7 @@ public class CrispBusTest {
         await(() -> !recorder.args("onSessionUpdated").isEmpty());
     }
 
-    private static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
