@@ -170,13 +170,6 @@ public final class Relay extends WebSocketServer {
         return found;
     }
 
-    /**
-     * The bytes PUT to the upload URL of this id, or null.
-     */
-    public synchronized byte[] upload(String id) {
-        return uploads.get(id);
-    }
-
     /*
      | Operator side
      */

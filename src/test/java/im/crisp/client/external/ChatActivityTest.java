@@ -334,5 +334,6 @@ public class ChatActivityTest {
         assertTrue(first.isDestroyed());
         activity = controller.get();
         assertEquals(ThemeUtils.ThemeColor.RED.getRegular(activity), activity.getWindow().getStatusBarColor());
+        await(this::joined);
     }
 }

@@ -136,8 +136,23 @@ public final class BusConnection {
         }
     }
 
+    /**
+     * Once nobody observes the relay, the connection closes: the next {@link #obtain} joins
+     * again, and the relay sends the settings and the session anew.
+     */
     public void removeObserver(@NonNull Observer observer) {
         observers.remove(observer);
+        WebSocket socket;
+        synchronized (this) {
+            if (!observers.isEmpty() || this.socket == null) {
+                return;
+            }
+            socket = this.socket;
+            this.socket = null;
+            joined = false;
+            held.clear();
+        }
+        socket.close(1000, null);
     }
 
     public void send(@NonNull OutboundEvent event) {
