@@ -40,15 +40,6 @@ public final class ChannelList {
          */
         private String value;
 
-        public ChannelItem(@NonNull Type type, @NonNull String value) {
-            this.type = type;
-            this.value = value;
-        }
-
-        public Type getType() {
-            return type;
-        }
-
         @DrawableRes
         public int getIcon(@NonNull Context context) {
             switch (type) {

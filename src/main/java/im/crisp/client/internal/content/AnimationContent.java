@@ -1,6 +1,5 @@
 package im.crisp.client.internal.content;
 
-import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.net.URL;
@@ -15,11 +14,6 @@ public final class AnimationContent extends MessageContent {
     private String type;
 
     private AnimationContent() {
-    }
-
-    public AnimationContent(@NonNull URL url, @NonNull String type) {
-        this.url = url;
-        this.type = type;
     }
 
     @Nullable

@@ -1,8 +1,5 @@
 package im.crisp.client.internal.content;
 
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-
 import java.net.URL;
 
 public final class FileContent extends MessageContent {
@@ -17,12 +14,6 @@ public final class FileContent extends MessageContent {
     private String type;
 
     private FileContent() {
-    }
-
-    public FileContent(@NonNull String name, @NonNull String type, @Nullable URL url) {
-        this.name = name;
-        this.type = type;
-        this.url = url;
     }
 
     public String getName() {

@@ -9,14 +9,14 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
-import android.view.ScaleGestureDetector;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 
 /**
- * An image fitted to the view, that zooms on a double tap or a pinch and pans while zoomed.
+ * An image fitted to the view, that zooms on a double tap and pans while zoomed (the gallery's
+ * zoom button calls resetZoom).
  * Animated drawables (GIFs) are started when set. The listener learns where the fitted image's
  * top is and when the image gets zoomed.
  */
@@ -30,11 +30,9 @@ public class AnimatedImageView extends AppCompatImageView {
     }
 
     private static final float DOUBLE_TAP_SCALE = 2f;
-    private static final float MAX_SCALE = 4f;
 
     private final Matrix imageMatrix = new Matrix();
     private final GestureDetector gestureDetector;
-    private final ScaleGestureDetector scaleDetector;
 
     @Nullable
     private Listener listener;
@@ -51,9 +49,7 @@ public class AnimatedImageView extends AppCompatImageView {
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTap(final MotionEvent e) {
-                if (zoom > 1f) {
-                    resetZoom();
-                } else {
+                if (zoom == 1f) {
                     zoomBy(DOUBLE_TAP_SCALE, e.getX(), e.getY());
                 }
                 return true;
@@ -66,14 +62,6 @@ public class AnimatedImageView extends AppCompatImageView {
                 }
                 imageMatrix.postTranslate(-dx, -dy);
                 setImageMatrix(imageMatrix);
-                return true;
-            }
-        });
-        scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
-            @Override
-            public boolean onScale(final ScaleGestureDetector detector) {
-                final float factor = Math.max(1f / zoom, Math.min(detector.getScaleFactor(), MAX_SCALE / zoom));
-                zoomBy(factor, detector.getFocusX(), detector.getFocusY());
                 return true;
             }
         });
@@ -123,11 +111,10 @@ public class AnimatedImageView extends AppCompatImageView {
     }
 
     private void zoomBy(final float factor, final float x, final float y) {
-        final boolean wasZoomed = zoom > 1f;
         zoom *= factor;
         imageMatrix.postScale(factor, factor, x, y);
         setImageMatrix(imageMatrix);
-        if (!wasZoomed && zoom > 1f && listener != null) {
+        if (listener != null) {
             listener.onZoomed(this);
         }
     }
@@ -141,7 +128,6 @@ public class AnimatedImageView extends AppCompatImageView {
     @SuppressLint("ClickableViewAccessibility")
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
-        scaleDetector.onTouchEvent(event);
         final boolean handled = gestureDetector.onTouchEvent(event);
         return handled || zoom > 1f || super.onTouchEvent(event);
     }

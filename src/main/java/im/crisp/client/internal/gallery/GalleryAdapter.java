@@ -48,13 +48,14 @@ public final class GalleryAdapter extends PagerAdapter {
         AnimatedImageView image = new AnimatedImageView(context);
         image.setListener(listener, position);
         container.addView(image, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        Glide.with(image).load(files.get(position).getUrl().toString()).into(new AnimatedImageTarget(image));
+        // The page keeps its target, the one thing that can cancel the load
+        image.setTag(Glide.with(image).load(files.get(position).getUrl().toString()).into(new AnimatedImageTarget(image)));
         return image;
     }
 
     @Override
     public void destroyItem(@NonNull ViewGroup container, int position, @NonNull Object object) {
-        Glide.with((View) object).clear((View) object);
+        Glide.with((View) object).clear((AnimatedImageTarget) ((View) object).getTag());
         container.removeView((View) object);
     }
 }

@@ -5,7 +5,7 @@ import im.crisp.client.internal.events.InboundEvent;
 import java.net.URL;
 
 /**
- * The relay's answer to an upload request: where to PUT the file, and where it is read after.
+ * The relay's answer to an upload request: where to PUT the file.
  */
 public final class BucketUrlUploadGeneratedEvent extends InboundEvent {
 
@@ -18,8 +18,6 @@ public final class BucketUrlUploadGeneratedEvent extends InboundEvent {
 
     private URL url;
 
-    private URL resource;
-
     private BucketUrlUploadGeneratedEvent() {
         super(NAME);
     }
@@ -30,9 +28,5 @@ public final class BucketUrlUploadGeneratedEvent extends InboundEvent {
 
     public URL getUrl() {
         return url;
-    }
-
-    public URL getResource() {
-        return resource;
     }
 }

@@ -21,10 +21,6 @@ public final class HelpdeskArticleSearchedEvent extends InboundEvent {
 
         private String title;
 
-        private String category;
-
-        private String locale;
-
         private String url;
 
         public String getId() {
@@ -35,29 +31,15 @@ public final class HelpdeskArticleSearchedEvent extends InboundEvent {
             return title;
         }
 
-        public String getCategory() {
-            return category;
-        }
-
-        public String getLocale() {
-            return locale;
-        }
-
         public String getUrl() {
             return url;
         }
     }
 
-    private String query;
-
     private ArrayList<Result> results = new ArrayList<>();
 
     private HelpdeskArticleSearchedEvent() {
         super(NAME);
-    }
-
-    public String getQuery() {
-        return query;
     }
 
     @NonNull

@@ -35,6 +35,8 @@ final class FieldViewHolder extends MessageRowViewHolder {
 
     private int textColor;
 
+    private long boundId;
+
     FieldViewHolder(@NonNull final View itemView) {
         super(itemView);
         card = itemView.findViewById(R.id.crisp_sdk_message_card);
@@ -55,7 +57,11 @@ final class FieldViewHolder extends MessageRowViewHolder {
     void bind(@NonNull final FieldContent content, final long messageId) {
         bindCardText(card, textColor, textColor, text, content.getText());
         input.setHint(content.getExplain());
-        input.setText(content.getValue());
+        // A reload of the list keeps what is being typed in this message's field
+        if (messageId != boundId || content.getValue() != null) {
+            input.setText(content.getValue());
+        }
+        boundId = messageId;
         submit.setOnClickListener(v -> {
             final String value = input.getText().toString().trim();
             if (!value.isEmpty()) {

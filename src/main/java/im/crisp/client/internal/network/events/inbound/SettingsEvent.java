@@ -31,11 +31,6 @@ public final class SettingsEvent extends InboundEvent {
     private String themeColor;
 
     /**
-     * Variant of the header texts: 0 (default) to 4.
-     */
-    private int textTheme;
-
-    /**
      * Variant of the welcome message: 0 (default) to 5.
      */
     private int welcome;
@@ -60,10 +55,6 @@ public final class SettingsEvent extends InboundEvent {
     @Nullable
     public String getThemeColor() {
         return themeColor;
-    }
-
-    public int getTextTheme() {
-        return textTheme;
     }
 
     public int getWelcome() {

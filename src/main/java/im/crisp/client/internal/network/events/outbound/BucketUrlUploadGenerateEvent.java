@@ -40,10 +40,6 @@ public final class BucketUrlUploadGenerateEvent extends OutboundEvent implements
         return id;
     }
 
-    public String getFileName() {
-        return name;
-    }
-
     public String getType() {
         return type;
     }
