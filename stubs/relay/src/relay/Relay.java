@@ -152,6 +152,13 @@ public final class Relay extends WebSocketServer {
         return "ws://" + HOST + ":" + getPort() + "/";
     }
 
+    /**
+     * The address of this relay's HTTP side (files, uploads), with a trailing "/".
+     */
+    public String getHttpUrl() {
+        return "http://" + HOST + ":" + http.getAddress().getPort() + "/";
+    }
+
     public void shutdown() throws InterruptedException {
         http.stop(0);
         stop(1000);
@@ -372,7 +379,7 @@ public final class Relay extends WebSocketServer {
                 break;
             case "bucket:url:upload:generate": {
                 String id = data.get("id").getAsString();
-                String url = "http://" + HOST + ":" + http.getAddress().getPort() + "/upload/" + id + "/"
+                String url = getHttpUrl() + "upload/" + id + "/"
                         + data.get("name").getAsString().replaceAll("[^A-Za-z0-9._-]", "_");
                 JsonObject answer = new JsonObject();
                 answer.addProperty("id", id);
@@ -457,7 +464,7 @@ public final class Relay extends WebSocketServer {
             for (Map.Entry<String, JsonElement> entry : element.getAsJsonObject().entrySet()) {
                 JsonElement value = entry.getValue();
                 if ("url".equals(entry.getKey()) && value.isJsonPrimitive() && value.getAsString().startsWith("/")) {
-                    entry.setValue(new JsonPrimitive("http://" + HOST + ":" + http.getAddress().getPort() + value.getAsString()));
+                    entry.setValue(new JsonPrimitive(getHttpUrl() + value.getAsString().substring(1)));
                 } else {
                     local(value);
                 }

@@ -31,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import im.crisp.client.R;
@@ -50,7 +52,10 @@ import im.crisp.client.internal.utils.MessageUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -75,6 +80,7 @@ import relay.Relay;
  *   visitor image NAME        taps the image row of this file name
  *   visitor channel N         taps channel button N (from 1)
  *   visitor rate N [WORDS]    taps Rate unless the rating panel is open, then star N, types WORDS and submits
+ *   visitor wait SECONDS      keeps the main looper running for this long (real time: the bus's timers run on it)
  * </pre>
  * After each line it prints the chat list (a row a line: kind, author, text or file name, status) and what is
  * open; at the end it writes a PNG of the screen. Not a test: {@code ./start [LINES-FILE]} runs it, mvn test does not.
@@ -107,6 +113,14 @@ public class ChatExample {
                 StandardCharsets.UTF_8)).getAsJsonObject().keySet().iterator().next();
         Crisp.configure(RuntimeEnvironment.getApplication(), website);
         Settings.setRelayUrl(relay.getUrl());
+        // Robolectric's MediaPlayer decodes nothing: it is told the length of each WAV clip that the stand-in serves.
+        try (DirectoryStream<Path> clips = Files.newDirectoryStream(DATA.resolve("files"), "*.wav")) {
+            for (Path clip : clips) {
+                ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(clip)).order(ByteOrder.LITTLE_ENDIAN);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(relay.getHttpUrl() + "files/" + clip.getFileName()),
+                        new ShadowMediaPlayer.MediaInfo((int) (wav.getInt(40) * 1000L / wav.getInt(28)), 0));
+            }
+        }
         activity = Robolectric.buildActivity(ChatActivity.class).setup().get();
         settle(() -> MessageCache.getInstance().getSession() != null);
         MessageCache cache = MessageCache.getInstance();
@@ -126,9 +140,7 @@ public class ChatExample {
             settle(() -> cache.getPendingMessages().isEmpty());
             show();
         }
-        View decor = activity.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Bitmap bitmap = draw(activity.getWindow().getDecorView());
         File png = new File("target/start-screen.png").getAbsoluteFile();
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
@@ -176,6 +188,11 @@ public class ChatExample {
                     comment.setText(rate.length > 1 ? rate[1] : "");
                 }
                 tap(activity.findViewById(R.id.crisp_sdk_feedback_submit));
+                return;
+            case "wait":
+                for (long end = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000); System.currentTimeMillis() < end; Thread.sleep(20)) {
+                    step();
+                }
                 return;
             default:
                 System.out.println("unknown visitor action: " + words[0]);
@@ -225,7 +242,7 @@ public class ChatExample {
         String last = null;
         long still = 0;
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            step();
             String now = rows() + open();
             if (!now.equals(last) || !done.getAsBoolean()) {
                 last = now;
@@ -234,6 +251,24 @@ public class ChatExample {
                 return;
             }
         }
+    }
+
+    /**
+     * Runs the main looper for 50 ms, then draws every window as a device's frame would (a pager's scroll ends in draw).
+     */
+    private static void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (View root : new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"))) {
+            if (root.getWidth() > 0 && root.getHeight() > 0) {
+                draw(root);
+            }
+        }
+    }
+
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private void show() {
@@ -278,8 +313,8 @@ public class ChatExample {
             String author = message == null ? "-" : message.isFromUser() ? "visitor"
                     : message.getAuthor() != null ? message.getAuthor().getNickname() : "operator";
             String status = message == null || !message.isFromUser() ? "-"
-                    : MessageCache.getInstance().isPendingMessage(message.getFingerprint()) ? "sending"
-                    : message.isFailed() ? "failed" : message.isRead() ? "sent, read" : "sent";
+                    : message.isFailed() ? "failed"
+                    : MessageCache.getInstance().isPendingMessage(message.getFingerprint()) ? "sending" : message.isRead() ? "sent, read" : "sent";
             ViewGroup shown = row != null ? row.itemView.findViewById(R.id.crisp_sdk_message_status) : null;
             for (int j = 0; shown != null && j < shown.getChildCount(); j++) {
                 String line = texts(shown.getChildAt(j));
