@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -34,12 +35,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import im.crisp.client.R;
+import im.crisp.client.internal.bus.CrispBus;
 import im.crisp.client.internal.cache.MessageCache;
 import im.crisp.client.internal.config.Settings;
+import im.crisp.client.internal.content.TextContent;
+import im.crisp.client.internal.data.ChatMessage;
 import im.crisp.client.internal.dialog.ChatStartupErrorDialog;
 import im.crisp.client.internal.dialog.ImageGalleryDialog;
 import im.crisp.client.internal.dialog.InfoDialog;
 import im.crisp.client.internal.display.ThemeUtils;
+import im.crisp.client.internal.messages.MessageListAdapter;
 import im.crisp.client.internal.ui.ChannelsFragment;
 import im.crisp.client.internal.ui.ContentFragment;
 import im.crisp.client.internal.ui.FeedbackFragment;
@@ -178,6 +183,20 @@ public class ChatActivityTest {
         awaitText(context.getString(R.string.crisp_sdk_theme_welcome_1_chat));
         relay.command("text Hello from Alice");
         awaitText("Hello from Alice");
+
+        // Once the list is longer than the screen, the visitor's message comes into view as it is sent
+        // (a second one: the first brings the contact request row after it).
+        CrispBus.getInstance().sendMessageAndSync(ChatMessage.fromUserContent(new TextContent("First")));
+        for (int i = 1; i <= 20; i++) {
+            relay.command("text Line " + i);
+        }
+        awaitText("Line 20");
+        ChatMessage mine = ChatMessage.fromUserContent(new TextContent("Mine"));
+        CrispBus.getInstance().sendMessageAndSync(mine);
+        RecyclerView list = view(R.id.crisp_sdk_fragment_messages);
+        MessageListAdapter adapter = (MessageListAdapter) list.getAdapter();
+        await(() -> adapter.getPosition(mine.getFingerprint()) == adapter.getItemCount() - 1);
+        assertEquals(adapter.getItemCount() - 1, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package im.crisp.client.internal.messages;
 
 import android.content.Context;
+import android.text.Spanned;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -22,6 +23,8 @@ import im.crisp.client.internal.glide.DefaultAvatarTarget;
 import im.crisp.client.internal.markdown.MarkdownFactory;
 import im.crisp.client.internal.util.ResourceUtils;
 import im.crisp.client.internal.utils.ImageUtils;
+
+import io.noties.markwon.ext.tables.TableRowSpan;
 
 /**
  * Base of every message row (crisp_sdk_row_message_content): the side (mine or theirs), the
@@ -163,5 +166,9 @@ abstract class MessageRowViewHolder extends RecyclerView.ViewHolder {
         textView.setTextColor(textColor);
         textView.setLinkTextColor(linkColor);
         MarkdownFactory.buildMarkwon(itemView.getContext(), card, textColor, linkColor).setMarkdown(textView, text != null ? text : "");
+        // A table's rows measure 0 wide at first: a text that holds one takes the widest its bubble allows.
+        final boolean table = textView.getText() instanceof Spanned
+                && ((Spanned) textView.getText()).getSpans(0, textView.length(), TableRowSpan.class).length > 0;
+        textView.setMinWidth(table ? textView.getMaxWidth() : 0);
     }
 }

@@ -66,7 +66,10 @@ public final class ChatFragment extends Fragment {
 
         @Override
         public void onMessageSending(ChatMessage message) {
-            runOnView(() -> adapter.onMessageStatusChanged(message));
+            runOnView(() -> {
+                adapter.onMessageStatusChanged(message);
+                scrollToNewest();
+            });
         }
 
         @Override

@@ -104,7 +104,7 @@ public class MessageListAdapterTest {
         String anna = "\"from\":\"operator\",\"user\":{\"user_id\":\"op1\",\"nickname\":\"Anna\"}";
         String visitor = "\"from\":\"user\",\"user\":{}";
         add(1, "text", anna + ",\"metadata\":{\"edited\":true}", "{\"text\":\"**Hello** there\"}");
-        add(2, "text", anna, "{\"text\":\"Second\"}");
+        add(2, "text", anna, "{\"text\":\"| size | price |\\n|---|---|\\n| 40 | 10 |\"}");
         add(3, "text", visitor + ",\"read\":true", "{\"text\":\"Hi\"}");
         add(4, "file", visitor + ",\"read\":true", "{\"name\":\"photo.png\",\"type\":\"image/png\",\"url\":\"http://127.0.0.1:1/photo.png\"}");
         add(5, "file", visitor + ",\"unsynced\":true", "{\"name\":\"report.pdf\",\"type\":\"application/pdf\",\"url\":\"http://127.0.0.1:1/report.pdf\"}");
@@ -185,6 +185,9 @@ public class MessageListAdapterTest {
         assertEquals("Edited", text(1, R.id.crisp_sdk_message_text_preview_title));
         assertFalse(shown(2, R.id.crisp_sdk_message_text_preview_title));
         assertEquals("Hi", text(3, R.id.crisp_sdk_message_text_text));
+        // A table's bubble takes the widest the row allows (up to its end); a short plain text's keeps fitting its text.
+        assertEquals(view(2, R.id.crisp_sdk_message_line).getWidth(), view(2, R.id.crisp_sdk_message_text_card).getRight());
+        assertTrue(view(3, R.id.crisp_sdk_message_text_card).getWidth() < view(2, R.id.crisp_sdk_message_text_card).getWidth());
         assertEquals("report.pdf", text(5, R.id.crisp_sdk_message_text));
         assertEquals("1:00", text(7, R.id.crisp_sdk_audio_duration));
         assertEquals("Choose", text(8, R.id.crisp_sdk_picker_text));
