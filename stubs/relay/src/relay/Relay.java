@@ -49,7 +49,10 @@ import java.util.regex.Pattern;
  * state rates the session gets {@code session:feedback:rated}; {@code bucket:url:upload:generate}
  * gets {@code bucket:url:upload:generated} with a URL on this relay's HTTP side that takes a PUT
  * of the file (and serves it back with GET); a content "url" that starts with "/" names a file of
- * {@code files/}, served there too. Every frame received is kept (see {@link #received}).
+ * {@code files/}, served there too, as are the avatars that {@code websites.json} names
+ * ({@code /avatar/operator/USER_ID}: the operator's "avatar", {@code /avatar/website/WEBSITE_ID}:
+ * the website's "icon"; 404 where none is named). Every frame received is kept (see
+ * {@link #received}).
  * <p>
  * The operator side: one command a line on standard input, or {@link #command(String)} from a
  * test. Commands act on the session that joined last:
@@ -99,6 +102,7 @@ public final class Relay extends WebSocketServer {
     private final Map<String, byte[]> uploads = new HashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
     private final HttpServer http;
+    private final Path files;
     private Session current;
     private boolean ignoring;
 
@@ -109,15 +113,40 @@ public final class Relay extends WebSocketServer {
         articles = read(dataDir.resolve("articles.json")).getAsJsonArray();
         http = HttpServer.create(new InetSocketAddress(HOST, 0), 0);
         http.createContext("/upload/", this::handleUpload);
-        Path files = dataDir.resolve("files");
-        http.createContext("/files/", exchange -> {
-            Path file = files.resolve(exchange.getRequestURI().getPath().substring(7)).normalize();
-            byte[] body = file.startsWith(files) && Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
-            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
+        files = dataDir.resolve("files");
+        http.createContext("/files/", exchange -> serve(exchange, exchange.getRequestURI().getPath()));
+        http.createContext("/avatar/", exchange -> {
+            String[] parts = exchange.getRequestURI().getPath().split("/");
+            serve(exchange, parts.length > 3 ? avatar(parts[2], parts[3]) : null);
         });
+    }
+
+    /**
+     * Answers with the file of files/ that path ("/files/NAME") names, or 404.
+     */
+    private void serve(HttpExchange exchange, String path) throws IOException {
+        Path file = path != null && path.startsWith("/files/") ? files.resolve(path.substring(7)).normalize() : null;
+        byte[] body = file != null && file.startsWith(files) && Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
+        exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /**
+     * The image that websites.json names for an operator (its "avatar") or a website (its "icon"), or null.
+     */
+    private synchronized String avatar(String type, String id) {
+        for (Map.Entry<String, JsonElement> entry : websites.entrySet()) {
+            JsonObject website = entry.getValue().getAsJsonObject();
+            JsonObject operator = website.getAsJsonObject("operator");
+            JsonElement image = "website".equals(type) && entry.getKey().equals(id) ? website.get("icon")
+                    : "operator".equals(type) && operator.get("user_id").getAsString().equals(id) ? operator.get("avatar") : null;
+            if (image != null && !image.isJsonNull()) {
+                return image.getAsString();
+            }
+        }
+        return null;
     }
 
     /**

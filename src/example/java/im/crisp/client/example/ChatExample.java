@@ -71,8 +71,8 @@ import relay.Relay;
 
 /**
  * The start (README.md, "Start"): the app's part of the SDK, with Robolectric as the host. It starts the relay
- * stand-in (stubs/relay) on 127.0.0.1, configures the first website of its data file, points the relay setting at
- * it, opens ChatActivity and lets it join. Then it plays a lines file: operator lines go to the stand-in as its
+ * stand-in (stubs/relay) on 127.0.0.1, configures the first website of its data file, points the relay and image
+ * settings at it, opens ChatActivity and lets it join. Then it plays a lines file: operator lines go to the stand-in as its
  * standard input takes them; "visitor" lines act through the screen:
  * <pre>
  *   visitor text WORDS        sends a text message (the bus's public call: the screen has no text input)
@@ -113,6 +113,7 @@ public class ChatExample {
                 StandardCharsets.UTF_8)).getAsJsonObject().keySet().iterator().next();
         Crisp.configure(RuntimeEnvironment.getApplication(), website);
         Settings.setRelayUrl(relay.getUrl());
+        Settings.setImageUrl(relay.getHttpUrl());
         // Robolectric's MediaPlayer decodes nothing: it is told the length of each WAV clip that the stand-in serves.
         try (DirectoryStream<Path> clips = Files.newDirectoryStream(DATA.resolve("files"), "*.wav")) {
             for (Path clip : clips) {

@@ -10,11 +10,15 @@ import static im.crisp.client.internal.bus.CrispBusTest.resetConnection;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import im.crisp.client.R;
@@ -51,6 +56,7 @@ import im.crisp.client.internal.ui.FeedbackFragment;
 import im.crisp.client.internal.ui.MediaFragment;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -81,6 +87,7 @@ public class ChatActivityTest {
         ReflectionHelpers.setStaticField(MessageCache.class, "instance", null);
         relay = Relay.start(0, DATA);
         Settings.setRelayUrl(relay.getUrl());
+        Settings.setImageUrl(relay.getHttpUrl());
         Crisp.configure(context, "demo-website");
         callback = (Crisp.EventsCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
                 new Class<?>[]{Crisp.EventsCallback.class}, (proxy, method, args) -> {
@@ -197,6 +204,19 @@ public class ChatActivityTest {
         MessageListAdapter adapter = (MessageListAdapter) list.getAdapter();
         await(() -> adapter.getPosition(mine.getFingerprint()) == adapter.getItemCount() - 1);
         assertEquals(adapter.getItemCount() - 1, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theHeaderShowsTheSessionOperatorsAvatarFromTheImageServer() throws Exception {
+        openJoined();
+        ImageView avatar = view(R.id.crisp_sdk_header_ongoing_operator_avatar);
+        byte[] file = Files.readAllBytes(DATA.resolve("files/operator-avatar.png"));
+        int operator = BitmapFactory.decodeByteArray(file, 0, file.length).getPixel(32, 32);
+        await(() -> {
+            Bitmap shown = ((BitmapDrawable) avatar.getDrawable()).getBitmap();
+            return shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2) == operator;
+        });
     }
 
     @Test

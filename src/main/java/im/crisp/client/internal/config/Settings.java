@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import im.crisp.client.internal.errors.UnavailableException;
 
 /**
- * The SDK's settings: the website it chats for and the address of the chat relay.
+ * The SDK's settings: the website it chats for, the address of the chat relay and that of its avatars and images.
  */
 public final class Settings {
 
@@ -15,6 +15,9 @@ public final class Settings {
 
     @Nullable
     private static String relayUrl;
+
+    @Nullable
+    private static String imageUrl;
 
     private Settings() {
     }
@@ -41,5 +44,18 @@ public final class Settings {
 
     public static void setRelayUrl(@Nullable String relayUrl) {
         Settings.relayUrl = relayUrl;
+    }
+
+    /**
+     * Returns the address that serves avatars and root-relative images (e.g. {@code http://host:port/}), or null
+     * until set: then the relay's address made http serves them.
+     */
+    @Nullable
+    public static String getImageUrl() {
+        return imageUrl;
+    }
+
+    public static void setImageUrl(@Nullable String imageUrl) {
+        Settings.imageUrl = imageUrl;
     }
 }

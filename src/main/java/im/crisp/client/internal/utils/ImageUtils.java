@@ -13,7 +13,7 @@ import java.util.Locale;
 import im.crisp.client.internal.config.Settings;
 
 /**
- * Image addresses and checks. Avatars are served by the relay, under the address the settings hold.
+ * Image addresses and checks. Avatars are served under the image address the settings hold (by default the relay's).
  */
 public final class ImageUtils {
 
@@ -49,7 +49,7 @@ public final class ImageUtils {
 
     /**
      * Protocol-relative and root-relative addresses made whole: "//host/a.png" takes https,
-     * "/a.png" takes the relay's address. Others are returned as given.
+     * "/a.png" takes the image address. Others are returned as given.
      */
     @NonNull
     public static String resolveUrl(@NonNull final String url) {
@@ -78,10 +78,14 @@ public final class ImageUtils {
     }
 
     /**
-     * The relay's WebSocket address on http(s): ws://host:port/ gives http://host:port/.
+     * The image address of the settings, else the relay's WebSocket address on http(s): ws://host:port/ gives
+     * http://host:port/.
      */
     @Nullable
     private static String getBaseUrl() {
+        if (Settings.getImageUrl() != null) {
+            return Settings.getImageUrl();
+        }
         final String relayUrl = Settings.getRelayUrl();
         if (relayUrl == null) {
             return null;
