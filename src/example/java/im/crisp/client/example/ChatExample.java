@@ -72,8 +72,8 @@ import relay.Relay;
 /**
  * The start (README.md, "Start"): the app's part of the SDK, with Robolectric as the host. It starts the relay
  * stand-in (stubs/relay) on 127.0.0.1, configures the first website of its data file, points the relay and image
- * settings at it, opens ChatActivity and lets it join. Then it plays a lines file: operator lines go to the stand-in as its
- * standard input takes them; "visitor" lines act through the screen:
+ * settings at it, opens ChatActivity and lets it join. Then it plays a lines file: operator lines go to the stand-in
+ * as its standard input takes them; "visitor" lines act through the screen:
  * <pre>
  *   visitor text WORDS        sends a text message (the bus's public call: the screen has no text input)
  *   visitor tap LABEL         taps the shown view with this text (a picker option), or with @name the view of this id
@@ -191,7 +191,8 @@ public class ChatExample {
                 tap(activity.findViewById(R.id.crisp_sdk_feedback_submit));
                 return;
             case "wait":
-                for (long end = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000); System.currentTimeMillis() < end; Thread.sleep(20)) {
+                long end = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000);
+                for (; System.currentTimeMillis() < end; Thread.sleep(20)) {
                     step();
                 }
                 return;
@@ -315,7 +316,8 @@ public class ChatExample {
                     : message.getAuthor() != null ? message.getAuthor().getNickname() : "operator";
             String status = message == null || !message.isFromUser() ? "-"
                     : message.isFailed() ? "failed"
-                    : MessageCache.getInstance().isPendingMessage(message.getFingerprint()) ? "sending" : message.isRead() ? "sent, read" : "sent";
+                    : MessageCache.getInstance().isPendingMessage(message.getFingerprint()) ? "sending"
+                    : message.isRead() ? "sent, read" : "sent";
             ViewGroup shown = row != null ? row.itemView.findViewById(R.id.crisp_sdk_message_status) : null;
             for (int j = 0; shown != null && j < shown.getChildCount(); j++) {
                 String line = texts(shown.getChildAt(j));
