@@ -76,7 +76,9 @@ import relay.Relay;
  * as its standard input takes them; "visitor" lines act through the screen:
  * <pre>
  *   visitor text WORDS        sends a text message (the bus's public call: the screen has no text input)
- *   visitor tap LABEL         taps the shown view with this text (a picker option), or with @name the view of this id
+ *   visitor tap LABEL         taps the shown view with this text (a picker option), or with @name the view of this id;
+ *                             as a touch does, the nearest clickable view from it up takes the click
+ *   visitor type @name WORDS  sets the text of the shown text box of this id, as the keyboard would
  *   visitor image NAME        taps the image row of this file name
  *   visitor channel N         taps channel button N (from 1)
  *   visitor rate N [WORDS]    taps Rate unless the rating panel is open, then star N, types WORDS and submits
@@ -164,6 +166,16 @@ public class ChatExample {
                 int id = activity.getResources().getIdentifier(arg.replaceFirst("^@", ""), "id", activity.getPackageName());
                 tap(find(arg.startsWith("@") ? view -> view.getId() == id : view -> arg.equals(text(view))));
                 return;
+            case "type":
+                String[] type = arg.split("\\s+", 2);
+                int box = activity.getResources().getIdentifier(type[0].replaceFirst("^@", ""), "id", activity.getPackageName());
+                View input = find(view -> view.getId() == box && view instanceof EditText);
+                if (input == null) {
+                    System.out.println("nothing to type into");
+                } else {
+                    ((EditText) input).setText(type.length > 1 ? type[1] : "");
+                }
+                return;
             case "image":
                 for (int i = 0; i < messages.size(); i++) {
                     if (messages.get(i) != null && arg.equals(fileName(messages.get(i)))) {
@@ -205,6 +217,9 @@ public class ChatExample {
         if (view == null) {
             System.out.println("nothing to tap");
         } else {
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
             view.performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
