@@ -163,12 +163,12 @@ public class ChatExample {
                 CrispBus.getInstance().sendMessageAndSync(ChatMessage.fromUserContent(new TextContent(arg)));
                 return;
             case "tap":
-                int id = activity.getResources().getIdentifier(arg.replaceFirst("^@", ""), "id", activity.getPackageName());
+                int id = id(arg);
                 tap(find(arg.startsWith("@") ? view -> view.getId() == id : view -> arg.equals(text(view))));
                 return;
             case "type":
                 String[] type = arg.split("\\s+", 2);
-                int box = activity.getResources().getIdentifier(type[0].replaceFirst("^@", ""), "id", activity.getPackageName());
+                int box = id(type[0]);
                 View input = find(view -> view.getId() == box && view instanceof EditText);
                 if (input == null) {
                     System.out.println("nothing to type into");
@@ -211,6 +211,13 @@ public class ChatExample {
             default:
                 System.out.println("unknown visitor action: " + words[0]);
         }
+    }
+
+    /**
+     * The id of a view named as @name (0 where none is).
+     */
+    private int id(String name) {
+        return activity.getResources().getIdentifier(name.replaceFirst("^@", ""), "id", activity.getPackageName());
     }
 
     private static void tap(View view) {
