@@ -143,7 +143,7 @@ public class ChatExample {
             settle(() -> cache.getPendingMessages().isEmpty());
             show();
         }
-        Bitmap bitmap = draw(activity.getWindow().getDecorView());
+        Bitmap bitmap = screen();
         File png = new File("target/start-screen.png").getAbsoluteFile();
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
@@ -292,6 +292,26 @@ public class ChatExample {
     private static Bitmap draw(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /**
+     * The screen as a device shows it: every shown window drawn where it stands, in order over the activity's.
+     */
+    private Bitmap screen() {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        int[] at = new int[2];
+        for (View root : new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"))) {
+            if (root.isShown()) {
+                root.getLocationOnScreen(at);
+                canvas.save();
+                canvas.translate(at[0], at[1]);
+                root.draw(canvas);
+                canvas.restore();
+            }
+        }
         return bitmap;
     }
 
