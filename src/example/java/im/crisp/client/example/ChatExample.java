@@ -278,21 +278,11 @@ public class ChatExample {
     }
 
     /**
-     * Runs the main looper for 50 ms, then draws every window as a device's frame would (a pager's scroll ends in draw).
+     * Runs the main looper for 50 ms, then draws the screen as a device's frame would (a pager's scroll ends in draw).
      */
-    private static void step() {
+    private void step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        for (View root : new ArrayList<>(ReflectionHelpers.<List<View>>getField(WindowManagerGlobal.getInstance(), "mViews"))) {
-            if (root.getWidth() > 0 && root.getHeight() > 0) {
-                draw(root);
-            }
-        }
-    }
-
-    private static Bitmap draw(View view) {
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
+        screen();
     }
 
     /**
