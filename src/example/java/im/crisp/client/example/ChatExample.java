@@ -80,7 +80,7 @@ import relay.Relay;
  *                             as a touch does, the nearest clickable view from it up takes the click
  *   visitor type @name WORDS  sets the text of the shown text box of this id, as the keyboard would
  *   visitor image NAME        taps the image row of this file name
- *   visitor channel N         taps channel button N (from 1)
+ *   visitor channel N         taps channel button N (from 1), the row scrolled to it first
  *   visitor rate N [WORDS]    taps Rate unless the rating panel is open, then star N, types WORDS and submits
  *   visitor wait SECONDS      keeps the main looper running for this long (real time: the bus's timers run on it)
  * </pre>
@@ -186,7 +186,13 @@ public class ChatExample {
                 return;
             case "channel":
                 RecyclerView buttons = activity.findViewById(R.id.crisp_sdk_channels_recycler);
-                tap(buttons != null ? buttons.getChildAt(Integer.parseInt(arg) - 1) : null);
+                int n = Integer.parseInt(arg) - 1;
+                if (buttons != null) {
+                    buttons.scrollToPosition(n);
+                    step();
+                }
+                RecyclerView.ViewHolder button = buttons != null ? buttons.findViewHolderForAdapterPosition(n) : null;
+                tap(button != null ? button.itemView : null);
                 return;
             case "rate":
                 String[] rate = arg.split("\\s+", 2);

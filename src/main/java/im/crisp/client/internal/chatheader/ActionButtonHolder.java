@@ -57,6 +57,7 @@ public final class ActionButtonHolder extends RecyclerView.ViewHolder {
             button.setIconResource(iconRes);
         }
         String label = ThemeUtils.Strings.getString(context, item.getLabel(context));
+        button.setText(label);
         TooltipCompat.setTooltipText(button, label);
         button.setContentDescription(label);
         button.setOnClickListener(v -> onButtonClick(item, context, v));
