@@ -83,6 +83,7 @@ import relay.Relay;
  *   visitor channel N         taps channel button N (from 1), the row scrolled to it first
  *   visitor rate N [WORDS]    taps Rate unless the rating panel is open, then star N, types WORDS and submits
  *   visitor wait SECONDS      keeps the main looper running for this long (real time: the bus's timers run on it)
+ *   visitor back              presses the back key
  * </pre>
  * After each line it prints the chat list (a row a line: kind, author, text or file name, status) and what is
  * open; at the end it writes a PNG of the screen. Not a test: {@code ./start [LINES-FILE]} runs it, mvn test does not.
@@ -208,6 +209,9 @@ public class ChatExample {
                 }
                 tap(activity.findViewById(R.id.crisp_sdk_feedback_submit));
                 return;
+            case "back":
+                activity.getOnBackPressedDispatcher().onBackPressed();
+                return;
             case "wait":
                 long end = System.currentTimeMillis() + (long) (Double.parseDouble(arg) * 1000);
                 for (; System.currentTimeMillis() < end; Thread.sleep(20)) {
@@ -313,7 +317,7 @@ public class ChatExample {
 
     private void show() {
         System.out.print(rows());
-        System.out.println("  open: " + open());
+        System.out.println("  open: " + open() + (activity.isFinishing() ? " (screen finishing)" : ""));
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) {
             System.out.println("  started: " + started.getAction() + " " + started.getDataString());

@@ -130,7 +130,7 @@ public class ChatActivityTest {
     }
 
     /**
-     * The dialog shown under the screen's dialog tag (a dialog removed on the back stack is not).
+     * The dialog shown under the screen's dialog tag (one on its way out is not).
      */
     private Fragment dialog() {
         Fragment dialog = activity.getSupportFragmentManager().findFragmentByTag(TAG_DIALOG);
@@ -204,6 +204,10 @@ public class ChatActivityTest {
         MessageListAdapter adapter = (MessageListAdapter) list.getAdapter();
         await(() -> adapter.getPosition(mine.getFingerprint()) == adapter.getItemCount() - 1);
         assertEquals(adapter.getItemCount() - 1, ((LinearLayoutManager) list.getLayoutManager()).findLastVisibleItemPosition());
+
+        // The dismissed info dialog left nothing for back to undo: the first back leaves the screen.
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -880,7 +880,7 @@ public final class CrispBus implements BusConnection.Observer {
         }
     }
 
-    public boolean setData(JsonObject data) {
+    public synchronized boolean setData(JsonObject data) {
         cancelSyncTask();
         JsonObjectUtils.merge(data, syncConfig);
         scheduleSync();
@@ -912,7 +912,7 @@ public final class CrispBus implements BusConnection.Observer {
         handleEvent(event, false);
     }
 
-    public boolean setSegments(List<String> segments, boolean overwrite) {
+    public synchronized boolean setSegments(List<String> segments, boolean overwrite) {
         cancelBatchTask();
         clearPending |= overwrite;
         if (overwrite) {
@@ -1534,8 +1534,10 @@ public final class CrispBus implements BusConnection.Observer {
             syncTask = new TimerTask() {
                 @Override
                 public void run() {
-                    CrispBus.this.updateSessionData(syncConfig.deepCopy());
-                    JsonObjectUtils.clear(syncConfig);
+                    synchronized (CrispBus.this) {
+                        CrispBus.this.updateSessionData(syncConfig.deepCopy());
+                        JsonObjectUtils.clear(syncConfig);
+                    }
                 }
             };
             syncTimer.schedule(syncTask, RETRY_DELAY_MS);
@@ -1582,9 +1584,11 @@ public final class CrispBus implements BusConnection.Observer {
             batchTask = new TimerTask() {
                 @Override
                 public void run() {
-                    CrispBus.this.flushSegments(new ArrayList<>(pendingIds), clearPending);
-                    pendingIds.clear();
-                    clearPending = false;
+                    synchronized (CrispBus.this) {
+                        CrispBus.this.flushSegments(new ArrayList<>(pendingIds), clearPending);
+                        pendingIds.clear();
+                        clearPending = false;
+                    }
                 }
             };
             batchTimer.schedule(batchTask, RETRY_DELAY_MS);

@@ -339,7 +339,7 @@ public final class MessageCache {
     public synchronized boolean hasUnsentMessages() {
         List<ChatMessage> messages = new ArrayList<>(this.messages);
         for (ChatMessage message : messages) {
-            if (message.isSent() && !MessageUtils.isHidden(message)) {
+            if (!message.isSent() && !MessageUtils.isHidden(message)) {
                 return true;
             }
         }
@@ -632,8 +632,10 @@ public final class MessageCache {
                 return null;
             }
             // Any missing or unreadable entry yields null, which the loaders use to drop the ID.
-            ObjectInputStream stream = new SafeObjectInputStream(new FileInputStream(snapshot.getFile(0)));
-            return (ChatMessage) stream.readObject();
+            try (FileInputStream file = new FileInputStream(snapshot.getFile(0));
+                 ObjectInputStream stream = new SafeObjectInputStream(file)) {
+                return (ChatMessage) stream.readObject();
+            }
         } catch (IOException | ClassNotFoundException | JsonParseException e) {
             e.printStackTrace();
             return null;
@@ -647,9 +649,13 @@ public final class MessageCache {
             if (editor == null) {
                 return false;
             }
-            ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(editor.getFile(0)));
-            stream.writeObject(message);
-            stream.close();
+            try (FileOutputStream file = new FileOutputStream(editor.getFile(0));
+                 ObjectOutputStream stream = new ObjectOutputStream(file)) {
+                stream.writeObject(message);
+            } catch (IOException e) {
+                editor.abort();
+                throw e;
+            }
             editor.commit();
             return true;
         } catch (IOException e) {
@@ -699,8 +705,10 @@ public final class MessageCache {
                 if (snapshot == null) {
                     messageIds = new ArrayList<>(0);
                 } else {
-                    ObjectInputStream stream = new ObjectInputStream(new FileInputStream(snapshot.getFile(0)));
-                    messageIds = new ArrayList<>((List<Long>) stream.readObject());
+                    try (FileInputStream file = new FileInputStream(snapshot.getFile(0));
+                         ObjectInputStream stream = new ObjectInputStream(file)) {
+                        messageIds = new ArrayList<>((List<Long>) stream.readObject());
+                    }
                 }
                 this.messageIds = messageIds;
             } catch (IOException | ClassNotFoundException e) {
@@ -736,9 +744,13 @@ public final class MessageCache {
             if (editor == null) {
                 return false;
             }
-            ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(editor.getFile(0)));
-            stream.writeObject(messageIds);
-            stream.close();
+            try (FileOutputStream file = new FileOutputStream(editor.getFile(0));
+                 ObjectOutputStream stream = new ObjectOutputStream(file)) {
+                stream.writeObject(messageIds);
+            } catch (IOException e) {
+                editor.abort();
+                throw e;
+            }
             editor.commit();
             return true;
         } catch (IOException e) {
@@ -789,8 +801,10 @@ public final class MessageCache {
                 if (snapshot == null) {
                     pendingMessageIds = new ArrayList<>(0);
                 } else {
-                    ObjectInputStream stream = new ObjectInputStream(new FileInputStream(snapshot.getFile(0)));
-                    pendingMessageIds = new ArrayList<>((List<Long>) stream.readObject());
+                    try (FileInputStream file = new FileInputStream(snapshot.getFile(0));
+                         ObjectInputStream stream = new ObjectInputStream(file)) {
+                        pendingMessageIds = new ArrayList<>((List<Long>) stream.readObject());
+                    }
                 }
                 this.pendingMessageIds = pendingMessageIds;
             } catch (IOException | ClassNotFoundException e) {
@@ -809,9 +823,13 @@ public final class MessageCache {
             if (editor == null) {
                 return false;
             }
-            ObjectOutputStream stream = new ObjectOutputStream(new FileOutputStream(editor.getFile(0)));
-            stream.writeObject(messageIds);
-            stream.close();
+            try (FileOutputStream file = new FileOutputStream(editor.getFile(0));
+                 ObjectOutputStream stream = new ObjectOutputStream(file)) {
+                stream.writeObject(messageIds);
+            } catch (IOException e) {
+                editor.abort();
+                throw e;
+            }
             editor.commit();
             return true;
         } catch (IOException e) {

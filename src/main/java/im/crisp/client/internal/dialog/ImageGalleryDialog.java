@@ -288,5 +288,6 @@ public class ImageGalleryDialog extends DialogFragment implements AnimatedImageV
     private void applyTopMargin() {
         FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) controls.getLayoutParams();
         layoutParams.topMargin = topMargins.get(position);
+        controls.setLayoutParams(layoutParams);
     }
 }

@@ -62,6 +62,10 @@ public final class ContentFragment extends Fragment {
     private FrameLayout mediaContainer;
     private FrameLayout feedbackContainer;
     /**
+     * The delayed hides, kept so that a panel shown again within the delay cancels its own.
+     */
+    private final Runnable hideFeedbackTask = this::hideFeedback, hideMediaTask = this::hideMedia;
+    /**
      * Bus callbacks can arrive on any thread. Each one that touches views posts to the UI thread
      * and checks FragmentUtils.isAvailable again inside the posted block, because the fragment may
      * have been detached between posting and running.
@@ -429,14 +433,14 @@ public final class ContentFragment extends Fragment {
 
         // Check if dialog is already shown
         Fragment dialog = fragmentManager.findFragmentByTag(TAG_DIALOG);
-        // The transaction is still committed to the back stack when no dialog is found.
+        // The transaction is still committed when no dialog is found.
         if (dialog != null) {
             // Remove visible dialog
             transaction.remove(dialog);
         }
 
         // Apply remove dialog
-        transaction.addToBackStack(null).commit();
+        transaction.commit();
     }
 
     @UiThread
@@ -709,7 +713,7 @@ public final class ContentFragment extends Fragment {
         int longTime = themeAttr.getInt(0, 200);
         themeAttr.recycle();
 
-        feedbackContainer.postDelayed(this::hideFeedback, longTime);
+        feedbackContainer.postDelayed(hideFeedbackTask, longTime);
     }
 
     @UiThread
@@ -725,7 +729,7 @@ public final class ContentFragment extends Fragment {
         int longTime = themeAttr.getInt(0, 200);
         themeAttr.recycle();
 
-        mediaContainer.postDelayed(this::hideMedia, longTime);
+        mediaContainer.postDelayed(hideMediaTask, longTime);
     }
 
     @UiThread
@@ -740,11 +744,13 @@ public final class ContentFragment extends Fragment {
 
     @UiThread
     private void showFeedbackContainer() {
+        feedbackContainer.removeCallbacks(hideFeedbackTask);
         feedbackContainer.setVisibility(View.VISIBLE);
     }
 
     @UiThread
     private void showMediaContainer() {
+        mediaContainer.removeCallbacks(hideMediaTask);
         mediaContainer.setVisibility(View.VISIBLE);
     }
 

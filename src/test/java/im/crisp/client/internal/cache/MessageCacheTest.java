@@ -96,6 +96,18 @@ public class MessageCacheTest {
     }
 
     @Test
+    public void onlyAMessageNotYetSentCountsAsUnsent() {
+        cache.setWebsite("site-a");
+        cache.saveSession(session("s1"));
+        cache.addMessage(message("sent"));
+        assertFalse(cache.hasUnsentMessages());
+        ChatMessage sending = message("sending");
+        sending.setSending(true);
+        cache.addMessage(sending);
+        assertTrue(cache.hasUnsentMessages());
+    }
+
+    @Test
     public void unreadableMessageFileDropsItsId() throws Exception {
         cache.setWebsite("site-a");
         cache.saveSession(session("s1"));
