@@ -88,7 +88,7 @@ implements AudioPlayer.Listener {
     /**
      * Alpha for disabled foreground colors: icons, speed text, remaining track and duration.
      */
-    private static final float PLAYED_ALPHA = 0.38f;
+    private static final float DISABLED_FOREGROUND_ALPHA = 0.38f;
     /**
      * Alpha for disabled button backgrounds, seek progress and thumb.
      */
@@ -186,7 +186,7 @@ implements AudioPlayer.Listener {
                 },
                 new int[]{
                         onPrimary,
-                        Colors.withAlpha(onPrimary, PLAYED_ALPHA)
+                        Colors.withAlpha(onPrimary, DISABLED_FOREGROUND_ALPHA)
                 }
         );
         playButton.setIconTint(iconColors); // play icon
@@ -217,7 +217,7 @@ implements AudioPlayer.Listener {
                 },
                 new int[]{
                         mine ? mainColorOnPrimary : onPrimary,
-                        Colors.withAlpha(mine ? mainColorOnPrimary : onPrimary, PLAYED_ALPHA)
+                        Colors.withAlpha(mine ? mainColorOnPrimary : onPrimary, DISABLED_FOREGROUND_ALPHA)
                 }
         );
         seekBar.setProgressBackgroundTintList(textColor); // remaining progress

@@ -44,7 +44,7 @@ final class IdentityViewHolder extends PickHolder {
     }
 
     @Override
-    void bindPick(@NonNull final PickerContent item, final long nonce) {
+    void bindPick(@NonNull final PickerContent item, final long messageId) {
         bindCardText(card, textColor, textColor, mainText, item.getText());
         adapter = new PickerAdapter(item.getChoices(), this);
         picker.setAdapter(adapter);
@@ -55,13 +55,13 @@ final class IdentityViewHolder extends PickHolder {
      */
     @Override
     public void onOptionSelected(@NonNull final Context context, @NonNull final PickerContent.PickerOption option) {
-        setCustomer(ContactSettings.Field.valueOf(option.getValue().toUpperCase(Locale.ROOT)));
+        setField(ContactSettings.Field.valueOf(option.getValue().toUpperCase(Locale.ROOT)));
     }
 
     /**
      * Opens the input for the field.
      */
-    void setCustomer(@NonNull final ContactSettings.Field field) {
+    void setField(@NonNull final ContactSettings.Field field) {
         this.field = field;
         final boolean email = field == ContactSettings.Field.EMAIL;
         askText.setText(email

@@ -92,7 +92,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
             }
         }
 
-        // Only these row types are scanned by hasFollowingUserMessage when placing the read
+        // Only these row types are scanned by hasNoLaterReadUserMessage when placing the read
         // timestamp.
         private static boolean isUserMessage(final MessageType type) {
             switch (type) {
@@ -208,12 +208,12 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void updateItemAt(final int position, final ContactSettings.Field customer) {
+    public void updateItemAt(final int position, final ContactSettings.Field field) {
         if (recyclerView == null) return;
 
         final RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(position);
         if (holder instanceof IdentityViewHolder) {
-            ((IdentityViewHolder) holder).setCustomer(customer);
+            ((IdentityViewHolder) holder).setField(field);
         }
     }
 
@@ -237,13 +237,13 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
             }
 
             final ArrayList<ChatMessage> dateMessages = entry.getValue();
-            final Iterator<ChatMessage> messageInterator = dateMessages.iterator();
+            final Iterator<ChatMessage> messageIterator = dateMessages.iterator();
 
             // Compares first, then increments, so the row at position itself is still collected.
             // The increment also runs when the check fails, but absolutePosition then already
             // exceeds position, so the outer loop stops as well.
-            while (messageInterator.hasNext() && absolutePosition++ <= position) {
-                final ChatMessage message = messageInterator.next();
+            while (messageIterator.hasNext() && absolutePosition++ <= position) {
+                final ChatMessage message = messageIterator.next();
 
                 if (message.isUpdatable()) {
                     messageIds.add(message.getFingerprint());
@@ -293,15 +293,15 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
     }
 
     // True when no later user message in the list is from the user and read
-    private boolean hasFollowingUserMessage(final int position) {
+    private boolean hasNoLaterReadUserMessage(final int position) {
         // A negative position counts as having no later message. The loop reads items[i + 1], so
         // it covers every row after position and stops at the first match.
         if (position < 0) return true;
 
-        final int itemsCount = items.size() - 1;
+        final int lastIndex = items.size() - 1;
         boolean found = false;
 
-        for (int i = position; !found && i < itemsCount; i++) {
+        for (int i = position; !found && i < lastIndex; i++) {
             final ListItem item = items.get(i + 1);
 
             if (MessageType.isUserMessage(item.type)) {
@@ -373,13 +373,13 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
         final ChatMessage message = getItemMessage(groupMessages, item);
 
         final long messageId = message.getFingerprint();
-        final boolean doneStatus = message.isFromUser();
+        final boolean fromUser = message.isFromUser();
         final MessageAuthor author = message.getAuthor();
 
         // The read timestamp goes only on a read user message with no read user message among the
         // later text, image, file or animation rows. Two consecutive read user texts show it on
         // the second only. The scan covers the rest of the list on each bind.
-        final boolean showTimestamp = doneStatus && message.isRead() && hasFollowingUserMessage(position);
+        final boolean showTimestamp = fromUser && message.isRead() && hasNoLaterReadUserMessage(position);
 
         final boolean isLastMessage = isLastMessage(messageId, groupMessages, item);
         final ChatMessage previousMessage = getPreviousMessage(messageId, groupMessages, item);
@@ -392,18 +392,17 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
         // Date rows returned above; every other holder must be a MessageRowViewHolder or this cast
         // throws ClassCastException.
         final MessageRowViewHolder rowHolder = (MessageRowViewHolder) holder;
-        rowHolder.setMine(doneStatus);
+        rowHolder.setMine(fromUser);
 
         if (message.isFromOperator()) {
-            final MessageAuthor finalAuthor = message.getAuthor();
-            if (finalAuthor != null) {
+            if (author != null) {
                 // && binds tighter than ||. Id -10001 always shows the author, the typing id
                 // -10003 never does, and any other message shows it only when it starts a run by
                 // this author.
                 final boolean showAuthor = messageId == -10001L
                         || messageId != -10003L
                         && isFirstMessage;
-                if (showAuthor) rowHolder.setAuthor(finalAuthor);
+                if (showAuthor) rowHolder.setAuthor(author);
                 rowHolder.setAuthorVisible(showAuthor);
                 rowHolder.setOperatorStatus(message.isFailed(), message.isResending());
             } else {
@@ -430,7 +429,7 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
         rowHolder.setSequencePosition(isLastSequence, isLastMessage);
         // The listener holds the message object from this bind; a click acts on it until the row
         // is rebound.
-        holder.itemView.setOnClickListener(view -> handleItemClick(message, doneStatus, item, view));
+        holder.itemView.setOnClickListener(view -> handleItemClick(message, fromUser, item, view));
 
         // Each content cast must match the row type MessageType.fromMessage chose for this holder,
         // or it throws ClassCastException. Holders matching none of these branches get only the
@@ -703,12 +702,12 @@ public final class MessageListAdapter extends RecyclerView.Adapter {
         }
     }
 
-    private static void handleItemClick(final ChatMessage message, final boolean doneStatus, final ListItem item, final View view) {
+    private static void handleItemClick(final ChatMessage message, final boolean fromUser, final ListItem item, final View view) {
         // Only a failed message not already being resent reacts to a click. User messages are sent
         // again whole, updatable non-user rows push their current content, and other failed rows
         // ignore the click.
         if (message.isFailed() && !message.isResending()) {
-            if (doneStatus) {
+            if (fromUser) {
                 CrispBus.getInstance().sendMessage(message);
             } else if (MessageType.isUpdatableMessage(item.type)) {
                 long messageId = message.getFingerprint();

@@ -63,7 +63,7 @@ implements PickerItemViewHolder.PickerCallback {
         askText.setLinkTextColor(textColor);
     }
 
-    abstract void bindPick(@NonNull final PickerContent item, final long nonce);
+    abstract void bindPick(@NonNull final PickerContent item, final long messageId);
 
     /**
      * Only looks up views. Subclass constructors must call applyTheme after this, because

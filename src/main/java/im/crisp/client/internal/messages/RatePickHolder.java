@@ -10,8 +10,6 @@ import im.crisp.client.internal.content.PickerContent;
 import im.crisp.client.internal.data.picker.RatePicker;
 import im.crisp.client.internal.display.ThemeUtils;
 
-import java.util.List;
-
 /**
  * Picker row that asks the visitor to rate the session.
  */
@@ -56,10 +54,8 @@ final class RatePickHolder extends PickHolder {
     }
 
     @Override
-    void bindPick(@NonNull final PickerContent item, final long nonce) {
-        List<PickerContent.PickerOption> options = item.getChoices();
-        PickerAdapter adapter = new PickerAdapter(options, this);
-        this.adapter = adapter;
+    void bindPick(@NonNull final PickerContent item, final long messageId) {
+        adapter = new PickerAdapter(item.getChoices(), this);
         picker.setAdapter(adapter);
     }
 

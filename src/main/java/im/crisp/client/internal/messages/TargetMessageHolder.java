@@ -12,6 +12,7 @@ import com.google.android.material.card.MaterialCardView;
 import im.crisp.client.R;
 import im.crisp.client.internal.content.CarouselContentItems;
 import im.crisp.client.internal.decorations.SpacingDecoration;
+import im.crisp.client.internal.display.ThemeUtils;
 import im.crisp.client.internal.ui.views.WrapMaxHeightLinearLayoutManager;
 
 /**
@@ -36,7 +37,7 @@ final class TargetMessageHolder extends MessageRowViewHolder {
     @Override
     protected void applyTheme(@NonNull final Context context) {
         super.applyTheme(context);
-        im.crisp.client.internal.display.ThemeUtils.ThemeColor themeColor = im.crisp.client.internal.display.ThemeUtils.ThemeColor.getThemeColor();
+        ThemeUtils.ThemeColor themeColor = ThemeUtils.ThemeColor.getThemeColor();
         int backgroundColor = themeColor.getRegular(context);
         int color = themeColor.getReverse(context);
         textColorValue = color;
