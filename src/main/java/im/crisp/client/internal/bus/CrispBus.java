@@ -62,7 +62,6 @@ import im.crisp.client.internal.util.EqualWeakReference;
 import im.crisp.client.internal.util.JsonObjectUtils;
 
 import java.net.URL;
-import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -75,7 +74,7 @@ public final class CrispBus implements BusConnection.Observer {
 
     private static final String LOG_TAG = "CrispBus";
 
-    private static final int RETRY_DELAY_MS     = 6000;
+    private static final int FLUSH_DELAY_MS     = 6000;
     private static final int IDLE_TIMEOUT_MS    = 60000;
     private static final int CLEANUP_PERIOD_MS  = 5000;
     private static final int STALE_MESSAGE_MS   = 30000;
@@ -86,12 +85,12 @@ public final class CrispBus implements BusConnection.Observer {
 
     private final MessageCache store = MessageCache.getInstance();
     private TimerTask syncTask;
-    private final JsonObject syncConfig = new JsonObject();
+    private final JsonObject pendingData = new JsonObject();
     private final Timer syncTimer = new Timer();
     private TimerTask batchTask;
     private final Timer batchTimer = new Timer();
-    private boolean clearPending;
-    private final ArrayList<String> pendingIds = new ArrayList<>();
+    private boolean overwriteSegments;
+    private final ArrayList<String> pendingSegments = new ArrayList<>();
     private TimerTask idleTask;
     private final Timer idleTimer = new Timer();
     private TimerTask staleTask;
@@ -156,30 +155,30 @@ public final class CrispBus implements BusConnection.Observer {
         }
     }
 
-    private void notifyConnected() {
+    private void notifyCloseChannels() {
         pruneListeners();
         for (EqualWeakReference<Listener> listener : listeners) {
-            listener.get().onConnected();
+            listener.get().onCloseChannels();
         }
     }
 
-    private void notifyDisconnected() {
+    private void notifyDismissGallery() {
         pruneListeners();
         for (EqualWeakReference<Listener> listener : listeners) {
-            listener.get().onDisconnected();
+            listener.get().onDismissGallery();
         }
     }
 
-    public void connect() {
-        notifyConnected();
+    public void closeChannels() {
+        notifyCloseChannels();
     }
 
-    public void disconnect() {
-        notifyDisconnected();
+    public void dismissGallery() {
+        notifyDismissGallery();
     }
 
-    public void goOnline() {
-        notifyOnline();
+    public void openHelpdesk() {
+        notifyOpenHelpdesk();
     }
 
     public void goOffline() {
@@ -250,13 +249,13 @@ public final class CrispBus implements BusConnection.Observer {
                 public void onError(Throwable error) {
                 }
             });
-            handleJoinedMessage(message);
+            handleNewMessage(message);
             return true;
         }
         return false;
     }
 
-    private void handleJoinedMessage(ChatMessage message) {
+    private void handleNewMessage(ChatMessage message) {
         MessageCache store = MessageCache.getInstance();
         SessionJoinedEvent session = store.getSession();
         if (session != null) {
@@ -440,8 +439,8 @@ public final class CrispBus implements BusConnection.Observer {
     private void applyLastMessages(SessionJoinedEvent event) {
         MessageCache store = MessageCache.getInstance();
         for (ChatMessage message : event.getLastMessages()) {
-            onEvent(store.hasMessage(message.getFingerprint()) ? (InboundEvent) MessageUpdatedEvent.fromMessage(message)
-                    : (InboundEvent) MessageReceivedEvent.fromMessage(message));
+            onEvent(store.hasMessage(message.getFingerprint()) ? MessageUpdatedEvent.fromMessage(message)
+                    : MessageReceivedEvent.fromMessage(message));
         }
     }
 
@@ -539,9 +538,9 @@ public final class CrispBus implements BusConnection.Observer {
             long fingerprint = message.getFingerprint();
             boolean isFromUser = message.isFromUser();
             // History is replayed without acknowledging it to the server.
-            handleEvent(store.hasMessage(fingerprint) ? (InboundEvent) MessageUpdatedEvent.fromMessage(message)
-                    : isFromUser ? (InboundEvent) MessageSentEvent.fromMessage(message)
-                    : (InboundEvent) MessageReceivedEvent.fromMessage(message), true);
+            handleEvent(store.hasMessage(fingerprint) ? MessageUpdatedEvent.fromMessage(message)
+                    : isFromUser ? MessageSentEvent.fromMessage(message)
+                    : MessageReceivedEvent.fromMessage(message), true);
             if (message.isUnread()) {
                 if (isFromUser) {
                     unreadFromUser.add(fingerprint);
@@ -551,9 +550,9 @@ public final class CrispBus implements BusConnection.Observer {
             }
         }
 
-        store.markMessagesSent(unreadFromOthers);
+        store.markMessagesRead(unreadFromOthers);
 
-        if (store.markMessagesSent(unreadFromUser)) {
+        if (store.markMessagesRead(unreadFromUser)) {
             notifyMessagesRead(unreadFromUser);
         }
     }
@@ -623,12 +622,12 @@ public final class CrispBus implements BusConnection.Observer {
         notifyContactFieldRequested(field);
     }
 
-    public void setVisible(boolean visible) {
-        notifyVisibilityChanged(visible);
+    public void toggleFeedback(boolean visible) {
+        notifyFeedbackToggled(visible);
     }
 
-    public void setLoading(boolean loading) {
-        notifyLoadingChanged(loading);
+    public void toggleMedia(boolean visible) {
+        notifyMediaToggled(visible);
     }
 
     public void pushSessionEvents(List<SessionEvent> events) {
@@ -746,7 +745,7 @@ public final class CrispBus implements BusConnection.Observer {
             return true;
         }
         MessageCache store = MessageCache.getInstance();
-        if (store.markMessagesSent(fingerprints)) {
+        if (store.markMessagesRead(fingerprints)) {
             List<ChatMessage> messages = store.getMessagesByIds(fingerprints);
             BusConnection.obtain(new BusConnection.Callback() {
                 @Override
@@ -836,8 +835,8 @@ public final class CrispBus implements BusConnection.Observer {
         }
     }
 
-    public void command(String first, String second) {
-        notifyCommand(first, second);
+    public void command(String title, String url) {
+        notifyCommand(title, url);
     }
 
     private void notifyContactFieldRequested(ContactSettings.Field field) {
@@ -873,16 +872,16 @@ public final class CrispBus implements BusConnection.Observer {
         }
     }
 
-    private void notifyLoadingChanged(boolean loading) {
+    private void notifyMediaToggled(boolean visible) {
         pruneListeners();
         for (EqualWeakReference<Listener> listener : listeners) {
-            listener.get().onLoadingChanged(loading);
+            listener.get().onMediaToggled(visible);
         }
     }
 
     public synchronized boolean setData(JsonObject data) {
         cancelSyncTask();
-        JsonObjectUtils.merge(data, syncConfig);
+        JsonObjectUtils.merge(data, pendingData);
         scheduleSync();
         return true;
     }
@@ -914,11 +913,11 @@ public final class CrispBus implements BusConnection.Observer {
 
     public synchronized boolean setSegments(List<String> segments, boolean overwrite) {
         cancelBatchTask();
-        clearPending |= overwrite;
+        overwriteSegments |= overwrite;
         if (overwrite) {
-            pendingIds.clear();
+            pendingSegments.clear();
         }
-        pendingIds.addAll(segments);
+        pendingSegments.addAll(segments);
         scheduleBatchFlush();
         return true;
     }
@@ -1040,7 +1039,7 @@ public final class CrispBus implements BusConnection.Observer {
     private void handleReadAcknowledge(MessageAcknowledgeReadSendEvent event) {
         MessageCache store = MessageCache.getInstance();
         List<Long> fingerprints = event.getFingerprints();
-        if (store.markMessagesSent(fingerprints)) {
+        if (store.markMessagesRead(fingerprints)) {
             notifyMessagesRead(fingerprints);
             List<ChatMessage> messages = store.getMessagesByIds(fingerprints);
             if (!messages.isEmpty()) {
@@ -1088,7 +1087,7 @@ public final class CrispBus implements BusConnection.Observer {
                     }
                 });
                 dispatchReceived(message);
-                handleJoinedMessage(message);
+                handleNewMessage(message);
             }
         }
     }
@@ -1176,7 +1175,7 @@ public final class CrispBus implements BusConnection.Observer {
             } else {
                 MessageContent content = event.getContent();
                 // Only apply the update when the content keeps the message type.
-                if ((ChatMessage.Type) ChatMessage.Type.CLASS_TO_TYPE.get(content.getClass()) == message.getType()) {
+                if (ChatMessage.Type.CLASS_TO_TYPE.get(content.getClass()) == message.getType()) {
                     message.setContent(content);
                     if (store.updateMessage(message, false)) {
                         if (!fromHistory) {
@@ -1240,10 +1239,10 @@ public final class CrispBus implements BusConnection.Observer {
         });
     }
 
-    private void notifyCommand(String first, String second) {
+    private void notifyCommand(String title, String url) {
         pruneListeners();
         for (EqualWeakReference<Listener> listener : listeners) {
-            listener.get().onCommand(first, second);
+            listener.get().onCommand(title, url);
         }
     }
 
@@ -1297,10 +1296,10 @@ public final class CrispBus implements BusConnection.Observer {
         }
     }
 
-    private void notifyVisibilityChanged(boolean visible) {
+    private void notifyFeedbackToggled(boolean visible) {
         pruneListeners();
         for (EqualWeakReference<Listener> listener : listeners) {
-            listener.get().onVisibilityChanged(visible);
+            listener.get().onFeedbackToggled(visible);
         }
     }
 
@@ -1411,11 +1410,11 @@ public final class CrispBus implements BusConnection.Observer {
                 if (message != null) {
                     notifyMessageRemoved(message);
                 }
-                OutboundEvent method = contactEvent;
+                OutboundEvent event = contactEvent;
                 BusConnection.obtain(new BusConnection.Callback() {
                     @Override
                     public void onReady(BusConnection connection) {
-                        connection.send(method);
+                        connection.send(event);
                         connection.send(StateSyncEvent.of(session.getState()));
                     }
 
@@ -1530,17 +1529,17 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     private void scheduleSync() {
-        if (!JsonObjectUtils.isEmpty(syncConfig)) {
+        if (!JsonObjectUtils.isEmpty(pendingData)) {
             syncTask = new TimerTask() {
                 @Override
                 public void run() {
                     synchronized (CrispBus.this) {
-                        CrispBus.this.updateSessionData(syncConfig.deepCopy());
-                        JsonObjectUtils.clear(syncConfig);
+                        CrispBus.this.updateSessionData(pendingData.deepCopy());
+                        JsonObjectUtils.clear(pendingData);
                     }
                 }
             };
-            syncTimer.schedule(syncTask, RETRY_DELAY_MS);
+            syncTimer.schedule(syncTask, FLUSH_DELAY_MS);
         }
     }
 
@@ -1580,18 +1579,18 @@ public final class CrispBus implements BusConnection.Observer {
     }
 
     private void scheduleBatchFlush() {
-        if (!pendingIds.isEmpty()) {
+        if (!pendingSegments.isEmpty()) {
             batchTask = new TimerTask() {
                 @Override
                 public void run() {
                     synchronized (CrispBus.this) {
-                        CrispBus.this.flushSegments(new ArrayList<>(pendingIds), clearPending);
-                        pendingIds.clear();
-                        clearPending = false;
+                        CrispBus.this.flushSegments(new ArrayList<>(pendingSegments), overwriteSegments);
+                        pendingSegments.clear();
+                        overwriteSegments = false;
                     }
                 }
             };
-            batchTimer.schedule(batchTask, RETRY_DELAY_MS);
+            batchTimer.schedule(batchTask, FLUSH_DELAY_MS);
         }
     }
 
@@ -1649,10 +1648,10 @@ public final class CrispBus implements BusConnection.Observer {
         }
     }
 
-    private void notifyOnline() {
+    private void notifyOpenHelpdesk() {
         pruneListeners();
         for (EqualWeakReference<Listener> listener : listeners) {
-            listener.get().onOnline();
+            listener.get().onOpenHelpdesk();
         }
     }
 
@@ -1677,10 +1676,10 @@ public final class CrispBus implements BusConnection.Observer {
         }
     }
 
-    private void notifyPaused() {
+    private void notifyOpenGame() {
         pruneListeners();
         for (EqualWeakReference<Listener> listener : listeners) {
-            listener.get().onPaused();
+            listener.get().onOpenGame();
         }
     }
 
@@ -1719,8 +1718,8 @@ public final class CrispBus implements BusConnection.Observer {
         }
     }
 
-    public void pause() {
-        notifyPaused();
+    public void openGame() {
+        notifyOpenGame();
     }
 
     public void ignoreRequest() {
@@ -1739,14 +1738,14 @@ public final class CrispBus implements BusConnection.Observer {
         notifyReset();
     }
 
-    public void notifyDeclined() {
+    public void declineGame() {
         resume();
         setGame(SessionState.Status.Game.ALREADY_PLAYED_OR_DECLINED);
     }
 
     public void rateSession() {
         if (setFeedback(SessionState.Status.Feedback.RATE)) {
-            setVisible(false);
+            toggleFeedback(false);
         }
     }
 
@@ -1776,7 +1775,7 @@ public final class CrispBus implements BusConnection.Observer {
             } else {
                 SettingsEvent settings = store.getSettings();
                 if (settings != null) {
-                    AbstractCollection<?> fields = settings.contact.getFields();
+                    List<ContactSettings.Field> fields = settings.contact.getFields();
                     ContactSettings.Field field = ContactSettings.Field.EMAIL;
                     if (!fields.contains(field)) {
                         field = ContactSettings.Field.PHONE;
@@ -1818,13 +1817,13 @@ public final class CrispBus implements BusConnection.Observer {
 
         void onSettings(SettingsEvent event);
 
-        void onCommand(String first, String second);
+        void onCommand(String title, String url);
 
         void onError(Throwable e);
 
         void onEntries(List<ChannelItem> entries);
 
-        void onLoadingChanged(boolean loading);
+        void onMediaToggled(boolean visible);
 
         void onStopped();
 
@@ -1832,13 +1831,13 @@ public final class CrispBus implements BusConnection.Observer {
 
         void onMessagesRead(List<Long> fingerprints);
 
-        void onVisibilityChanged(boolean visible);
+        void onFeedbackToggled(boolean visible);
 
-        void onConnected();
+        void onCloseChannels();
 
         void onMessageAdded(ChatMessage message);
 
-        void onOnline();
+        void onOpenHelpdesk();
 
         void onMessageUpdated(ChatMessage message);
 
@@ -1854,9 +1853,9 @@ public final class CrispBus implements BusConnection.Observer {
 
         void onMessageChanged(ChatMessage message);
 
-        void onPaused();
+        void onOpenGame();
 
-        void onDisconnected();
+        void onDismissGallery();
 
         void onIdle();
 

@@ -538,7 +538,7 @@ public final class MessageCache {
         return messages;
     }
 
-    public synchronized boolean markMessagesSent(@NonNull List<Long> messageIds) {
+    public synchronized boolean markMessagesRead(@NonNull List<Long> messageIds) {
         boolean updated = true;
         for (Long messageId : messageIds) {
             ChatMessage message = findMessageById(messageId);

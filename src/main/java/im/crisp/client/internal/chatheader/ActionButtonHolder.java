@@ -64,13 +64,13 @@ public final class ActionButtonHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Opens the channel first, then asks the chat bus to connect.
+     * Opens the channel first, then asks the chat bus to close the channels panel.
      */
     private static void onButtonClick(@NonNull final ChannelItem item,
                                       @NonNull final Context context,
                                       @NonNull final View button) {
         item.open(context);
-        CrispBus.getInstance().connect();
+        CrispBus.getInstance().closeChannels();
     }
 
     public ActionButtonHolder(@NonNull View itemView) {

@@ -249,7 +249,7 @@ public class ImageGalleryDialog extends DialogFragment implements AnimatedImageV
     }
 
     private static void onCloseClicked(View v) {
-        CrispBus.getInstance().disconnect();
+        CrispBus.getInstance().dismissGallery();
     }
 
     private void onDownloadClicked(View v) {

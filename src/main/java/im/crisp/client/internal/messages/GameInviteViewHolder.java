@@ -25,7 +25,7 @@ final class GameInviteViewHolder extends PickHolder {
     }
 
     @Override
-    void bindPick(@NonNull final PickerContent item, final long nonce) {
+    void bindPick(@NonNull final PickerContent item, final long messageId) {
         bindCardText(card, textColor, textColor, mainText, item.getText());
         adapter = new PickerAdapter(item.getChoices(), this);
         picker.setAdapter(adapter);
@@ -35,9 +35,9 @@ final class GameInviteViewHolder extends PickHolder {
     public void onOptionSelected(@NonNull final Context context, @NonNull final PickerContent.PickerOption option) {
         if (PLAY_VALUE.equals(option.getValue())) {
             CrispBus.getInstance().markRequestPlayed();
-            CrispBus.getInstance().pause();
+            CrispBus.getInstance().openGame();
         } else if (DECLINE_VALUE.equals(option.getValue())) {
-            CrispBus.getInstance().notifyDeclined();
+            CrispBus.getInstance().declineGame();
         }
     }
 }

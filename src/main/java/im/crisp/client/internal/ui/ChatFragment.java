@@ -113,7 +113,7 @@ public final class ChatFragment extends Fragment {
         game = view.findViewById(R.id.crisp_sdk_chat_game_web);
         game.getSettings().setJavaScriptEnabled(true);
         view.findViewById(R.id.crisp_sdk_media_toggle_button)
-                .setOnClickListener(v -> CrispBus.getInstance().setLoading(true));
+                .setOnClickListener(v -> CrispBus.getInstance().toggleMedia(true));
         return view;
     }
 

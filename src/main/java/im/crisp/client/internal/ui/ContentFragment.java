@@ -78,10 +78,10 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onCommand(String s, String s1) {
+        public void onCommand(String title, String url) {
             ThreadUtils.runOnUiThread(() -> {
                 if (FragmentUtils.isAvailable(ContentFragment.this)) {
-                    openChat(s, s1);
+                    openChat(title, url);
                 }
             });
         }
@@ -170,7 +170,7 @@ public final class ContentFragment extends Fragment {
                     // A session that hides feedback removes the feedback panel even if it was
                     // opened by a toggle.
                     if (event.getState().isFeedbackHidden()) {
-                        removeFeedbackFragmentRx();
+                        removeFeedbackFragment();
                     }
                 }
             });
@@ -231,7 +231,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onPaused() {
+        public void onOpenGame() {
             ThreadUtils.runOnUiThread(() -> {
                 if (FragmentUtils.isAvailable(ContentFragment.this)) {
                     openGameSite();
@@ -252,7 +252,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onOnline() {
+        public void onOpenHelpdesk() {
             ThreadUtils.runOnUiThread(() -> {
                 if (FragmentUtils.isAvailable(ContentFragment.this)) {
                     openHelpdesk(true);
@@ -261,16 +261,16 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onConnected() {
+        public void onCloseChannels() {
             ThreadUtils.runOnUiThread(() -> {
                 if (FragmentUtils.isAvailable(ContentFragment.this)) {
-                    ContentFragment.triggerShowChannels(ContentFragment.this);
+                    ContentFragment.triggerRemoveChannels(ContentFragment.this);
                 }
             });
         }
 
         @Override
-        public void onDisconnected() {
+        public void onDismissGallery() {
             ThreadUtils.runOnUiThread(() -> {
                 ContentFragment.this.dismissGallery();
             });
@@ -310,7 +310,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onLoadingChanged(boolean isVisible) {
+        public void onMediaToggled(boolean isVisible) {
             ThreadUtils.runOnUiThread(() -> {
                 if (FragmentUtils.isAvailable(ContentFragment.this)) {
                     toggleMedia();
@@ -319,7 +319,7 @@ public final class ContentFragment extends Fragment {
         }
 
         @Override
-        public void onVisibilityChanged(boolean isVisible) {
+        public void onFeedbackToggled(boolean isVisible) {
             ThreadUtils.runOnUiThread(() -> {
                 if (FragmentUtils.isAvailable(ContentFragment.this)) {
                     toggleFeedback();
@@ -411,10 +411,10 @@ public final class ContentFragment extends Fragment {
     }
 
     @UiThread
-    void openChat(String websiteId, String sessionId) {
-        // websiteId becomes the header title and sessionId the content loaded into the chat
+    void openChat(String title, String url) {
+        // title becomes the header title and url the content loaded into the chat
         // fragment.
-        switchToChat(false, websiteId, sessionId);
+        switchToChat(false, title, url);
     }
 
     @UiThread
@@ -663,11 +663,11 @@ public final class ContentFragment extends Fragment {
     }
 
     /**
-     * Removes the channel list when one is attached and hides the container, despite the name. It
-     * is reached from onConnected via triggerShowChannels.
+     * Removes the channel list when one is attached and hides the container. It
+     * is reached from onCloseChannels via triggerRemoveChannels.
      */
     @UiThread
-    private void showChannelsFragment() {
+    private void removeChannelsFragment() {
         // Check if screen has navigated to terminal stage
         FragmentManager fragmentManager = getChildFragmentManager();
         if (fragmentManager.isStateSaved()) {
@@ -733,8 +733,8 @@ public final class ContentFragment extends Fragment {
     }
 
     @UiThread
-    static void triggerShowChannels(ContentFragment fragment) {
-        fragment.showChannelsFragment();
+    static void triggerRemoveChannels(ContentFragment fragment) {
+        fragment.removeChannelsFragment();
     }
 
     @UiThread
@@ -778,7 +778,7 @@ public final class ContentFragment extends Fragment {
     }
 
     @UiThread
-    private void removeFeedbackFragmentRx() {
+    private void removeFeedbackFragment() {
         // Retrieve fragment manager
         FragmentManager fragmentManager = getChildFragmentManager();
         // Check if screen has navigated to terminal stage
@@ -830,7 +830,7 @@ public final class ContentFragment extends Fragment {
     }
 
     /**
-     * Used both for connection changes and for media requests. Either one closes the media panel,
+     * Used both when a file is sent and when an animation is sent. Either one closes the media panel,
      * with the delayed hide when a fragment was attached.
      */
     private void removeMediaFragment() {
@@ -887,7 +887,7 @@ public final class ContentFragment extends Fragment {
         // Alternates based on fragment presence, so two toggles in a row add and then remove the
         // panel.
         if (isFeedbackShown()) {
-            removeFeedbackFragmentRx();
+            removeFeedbackFragment();
         } else {
             addFeedbackFragment();
         }

@@ -32,17 +32,17 @@ abstract class EmptyBusListener implements CrispBus.Listener {
     @Override public void onMediaAnimationListed(MediaAnimationListedEvent event) {}
     @Override public void onSessionUpdated(SessionJoinedEvent event) {}
     @Override public void onSettings(SettingsEvent event) {}
-    @Override public void onCommand(String first, String second) {}
+    @Override public void onCommand(String title, String url) {}
     @Override public void onError(Throwable e) {}
     @Override public void onEntries(List<ChannelItem> entries) {}
-    @Override public void onLoadingChanged(boolean loading) {}
+    @Override public void onMediaToggled(boolean visible) {}
     @Override public void onStopped() {}
     @Override public void onMessageSent(ChatMessage message) {}
     @Override public void onMessagesRead(List<Long> fingerprints) {}
-    @Override public void onVisibilityChanged(boolean visible) {}
-    @Override public void onConnected() {}
+    @Override public void onFeedbackToggled(boolean visible) {}
+    @Override public void onCloseChannels() {}
     @Override public void onMessageAdded(ChatMessage message) {}
-    @Override public void onOnline() {}
+    @Override public void onOpenHelpdesk() {}
     @Override public void onMessageUpdated(ChatMessage message) {}
     @Override public void onUploadRejected() {}
     @Override public void onMessageStale(ChatMessage message) {}
@@ -50,8 +50,8 @@ abstract class EmptyBusListener implements CrispBus.Listener {
     @Override public void onMessageSending(ChatMessage message) {}
     @Override public void onPurge() {}
     @Override public void onMessageChanged(ChatMessage message) {}
-    @Override public void onPaused() {}
-    @Override public void onDisconnected() {}
+    @Override public void onOpenGame() {}
+    @Override public void onDismissGallery() {}
     @Override public void onIdle() {}
     @Override public void onResumed() {}
     @Override public void onReset() {}

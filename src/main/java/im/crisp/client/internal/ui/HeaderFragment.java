@@ -113,7 +113,7 @@ public final class HeaderFragment extends Fragment {
 
     private void onToggleClick() {
         if (screen == Screen.CHAT) {
-            CrispBus.getInstance().goOnline();
+            CrispBus.getInstance().openHelpdesk();
         } else {
             CrispBus.getInstance().resume();
         }

@@ -262,7 +262,7 @@ public class MessageListAdapterTest {
     @Test
     public void theGameRowPlaysOrDeclines() {
         choose(13, R.id.crisp_sdk_pick_picker, 0);
-        assertTrue(busCalls.contains(Collections.singletonList("onPaused")));
+        assertTrue(busCalls.contains(Collections.singletonList("onOpenGame")));
         assertFalse(cache.hasMessage(-10004L));
         assertFalse(busCalls.contains(Collections.singletonList("onResumed")));
 
