@@ -20,6 +20,6 @@ public final class ForegroundColorSpanFactory implements SpanFactory {
     public Object getSpans(@NonNull MarkwonConfiguration configuration, @NonNull RenderProps props) {
         // A color stored under colorKey by the visitor is used. The constructor color is the
         // fallback.
-        return new ForegroundColorSpan(((Integer) SpanKeys.colorKey.get(props, Integer.valueOf(this.color))).intValue());
+        return new ForegroundColorSpan(SpanKeys.colorKey.get(props, this.color));
     }
 }

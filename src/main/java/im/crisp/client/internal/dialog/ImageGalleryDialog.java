@@ -50,7 +50,7 @@ public class ImageGalleryDialog extends DialogFragment implements AnimatedImageV
     private Button closeButton;
     private Button nextButton;
     private Button zoomButton;
-    private AnimatedImageView loader;
+    private AnimatedImageView zoomedImage;
 
     public ImageGalleryDialog() {
         this(null);
@@ -171,11 +171,11 @@ public class ImageGalleryDialog extends DialogFragment implements AnimatedImageV
     }
 
     /**
-     * A non-null loader means an image is zoomed. Swiping is then disabled and only the zoom
+     * A non-null zoomedImage means an image is zoomed. Swiping is then disabled and only the zoom
      * button stays visible, as the way back.
      */
     private void updateControlsVisibility() {
-        if (loader != null) {
+        if (zoomedImage != null) {
             pager.setEnabled(false);
             hideControls();
             zoomButton.setVisibility(View.VISIBLE);
@@ -257,11 +257,11 @@ public class ImageGalleryDialog extends DialogFragment implements AnimatedImageV
     }
 
     /**
-     * The zoom button is visible only while loader is set, so loader is non-null here.
+     * The zoom button is visible only while zoomedImage is set, so zoomedImage is non-null here.
      */
     private void onZoomClicked(View v) {
-        loader.resetZoom();
-        loader = null;
+        zoomedImage.resetZoom();
+        zoomedImage = null;
         updateControlsVisibility();
     }
 
@@ -276,8 +276,8 @@ public class ImageGalleryDialog extends DialogFragment implements AnimatedImageV
     }
 
     @Override
-    public void onZoomed(AnimatedImageView newLoader) {
-        loader = newLoader;
+    public void onZoomed(AnimatedImageView image) {
+        zoomedImage = image;
         updateControlsVisibility();
     }
 

@@ -32,11 +32,11 @@ final class ColorInlineParser extends BaseInlineParser {
         if (matched != null) {
             Matcher matcher = pattern.matcher(matched);
             if (matcher.find()) {
-                String group = matcher.group(1);
-                String group2 = matcher.group(2);
-                String group3 = matcher.group(3);
-                if (group != null && group2 != null && group3 != null) {
-                    return ColorTag.toNode(new ColorTag(group, group2, group3));
+                String color = matcher.group(1);
+                String text = matcher.group(2);
+                String closingColor = matcher.group(3);
+                if (color != null && text != null && closingColor != null) {
+                    return ColorTag.toNode(new ColorTag(color, text, closingColor));
                 }
             }
         } else {
@@ -51,8 +51,7 @@ final class ColorInlineParser extends BaseInlineParser {
                         try {
                             // Color.parseColor throws IllegalArgumentException for a name or hex
                             // string it does not know.
-                            int parseColor = Color.parseColor(colorString);
-                            ColorNode colorNode = new ColorNode(parseColor);
+                            ColorNode colorNode = new ColorNode(Color.parseColor(colorString));
                             colorNode.appendChild(new Text(text));
                             return colorNode;
                         } catch (IllegalArgumentException ignored) {
@@ -71,7 +70,7 @@ final class ColorInlineParser extends BaseInlineParser {
     protected BitSet addSpecialChars(BitSet bitSet) {
         BitSet specialChars = super.addSpecialChars(bitSet);
         // '$' starts the color syntax
-        specialChars.set(36);
+        specialChars.set('$');
         return specialChars;
     }
 
@@ -79,7 +78,7 @@ final class ColorInlineParser extends BaseInlineParser {
     protected Node parseSpecial(Node previous) {
         // Only '$' triggers the color syntax. Any other special character, or a failed '$' parse,
         // goes to the base parser.
-        Node parseDollarSyntax = peek() == '$' ? parseDollarSyntax() : null;
-        return parseDollarSyntax == null ? super.parseSpecial(previous) : parseDollarSyntax;
+        Node node = peek() == '$' ? parseDollarSyntax() : null;
+        return node == null ? super.parseSpecial(previous) : node;
     }
 }

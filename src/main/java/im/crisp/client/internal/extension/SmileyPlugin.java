@@ -1,6 +1,7 @@
 package im.crisp.client.internal.extension;
 
 import android.content.Context;
+import android.graphics.Color;
 
 import androidx.annotation.NonNull;
 
@@ -26,25 +27,25 @@ import org.commonmark.parser.Parser;
 
 public final class SmileyPlugin extends AbstractMarkwonPlugin {
     private final SmileySpanAdder adder;
-    private final boolean enableSmileys;
+    private final boolean linkImages;
     /**
-     * Used as the default color for ColorNode spans, with -1 meaning opaque white.
+     * Used as the default color for ColorNode spans.
      */
-    private int smileyTheme;
+    private int defaultColor;
 
     /**
      * Holds the context weakly. Once it is collected, text is added without smiley spans.
      */
     private static final class SmileySpanAdder implements CorePlugin.OnTextAddedListener {
         private final WeakReference<Context> contextRef;
-        private int textSize;
+        private int textLength;
 
         private SmileySpanAdder(Context context) {
             this.contextRef = new WeakReference<>(context);
         }
 
-        private void setTextSize(int textSize) {
-            this.textSize = textSize;
+        private void setTextLength(int textLength) {
+            this.textLength = textLength;
         }
 
         @Override
@@ -52,7 +53,7 @@ public final class SmileyPlugin extends AbstractMarkwonPlugin {
             SpannableBuilder builder = visitor.builder();
             Context context = this.contextRef.get();
             if (context != null) {
-                for (SmileySpan smileySpan : ConnectionEvent.getSmileySpans(context, text, this.textSize)) {
+                for (SmileySpan smileySpan : ConnectionEvent.getSmileySpans(context, text, this.textLength)) {
                     // Smiley offsets are relative to the added text, so start shifts them into the
                     // whole output.
                     builder.setSpan(smileySpan.getSpan(), smileySpan.getStart() + start, smileySpan.getEnd() + start, smileySpan.getFlags());
@@ -61,26 +62,26 @@ public final class SmileyPlugin extends AbstractMarkwonPlugin {
         }
     }
 
-    private SmileyPlugin(Context context, int smileyTheme, boolean enableSmileys) {
+    private SmileyPlugin(Context context, int defaultColor, boolean linkImages) {
         this.adder = new SmileySpanAdder(context);
-        this.smileyTheme = smileyTheme;
-        this.enableSmileys = enableSmileys;
+        this.defaultColor = defaultColor;
+        this.linkImages = linkImages;
     }
 
     public static SmileyPlugin create(@NonNull Context context) {
-        return new SmileyPlugin(context, -1, false);
+        return new SmileyPlugin(context, Color.WHITE, false);
     }
 
-    public static SmileyPlugin createConfigured(@NonNull Context context, int smileyTheme, boolean enableSmileys) {
-        return new SmileyPlugin(context, smileyTheme, enableSmileys);
+    public static SmileyPlugin createConfigured(@NonNull Context context, int defaultColor, boolean linkImages) {
+        return new SmileyPlugin(context, defaultColor, linkImages);
     }
 
-    public static SmileyPlugin createWithEnabled(@NonNull Context context, boolean enableSmileys) {
-        return new SmileyPlugin(context, -1, enableSmileys);
+    public static SmileyPlugin createWithEnabled(@NonNull Context context, boolean linkImages) {
+        return new SmileyPlugin(context, Color.WHITE, linkImages);
     }
 
-    public static SmileyPlugin createWithTheme(@NonNull Context context, int smileyTheme) {
-        return new SmileyPlugin(context, smileyTheme, false);
+    public static SmileyPlugin createWithTheme(@NonNull Context context, int defaultColor) {
+        return new SmileyPlugin(context, defaultColor, false);
     }
 
     private void attachListener(@NonNull CorePlugin corePlugin) {
@@ -90,7 +91,7 @@ public final class SmileyPlugin extends AbstractMarkwonPlugin {
 
     @Override
     public void configure(@NonNull MarkwonPlugin.Registry registry) {
-        registry.require(CorePlugin.class, plugin -> attachListener((CorePlugin) plugin));
+        registry.require(CorePlugin.class, plugin -> attachListener(plugin));
     }
 
     @Override
@@ -100,25 +101,25 @@ public final class SmileyPlugin extends AbstractMarkwonPlugin {
 
     @Override
     public void configureParser(Parser.Builder builder) {
-        // enableSmileys is what turns on ImageLinkProcessor in ParserExtension.
-        builder.extensions(Collections.singleton(ParserExtension.create(this.enableSmileys)));
+        // linkImages turns on ImageLinkProcessor in ParserExtension.
+        builder.extensions(Collections.singleton(ParserExtension.create(this.linkImages)));
     }
 
     @Override
     public void configureSpansFactory(MarkwonSpansFactory.Builder builder) {
-        builder.setFactory(ColorNode.class, new ForegroundColorSpanFactory(this.smileyTheme));
+        builder.setFactory(ColorNode.class, new ForegroundColorSpanFactory(this.defaultColor));
     }
 
     @Override
     public void configureVisitor(MarkwonVisitor.Builder builder) {
-        builder.on(ColorNode.class, (visitor, node) -> visitColor(visitor, (ColorNode) node));
+        builder.on(ColorNode.class, (visitor, node) -> visitColor(visitor, node));
     }
 
     @Override
     public String processMarkdown(@NonNull String markdown) {
         // The value handed to smiley lookup is the trimmed markdown length. The adder keeps only
         // the most recent call's value, so renders sharing this plugin share it.
-        this.adder.setTextSize(markdown.trim().length());
+        this.adder.setTextLength(markdown.trim().length());
         return super.processMarkdown(markdown);
     }
 
@@ -128,7 +129,7 @@ public final class SmileyPlugin extends AbstractMarkwonPlugin {
         int length = visitor.length();
         visitor.visitChildren(colorNode);
         // The color is set after the children are visited and before the span is applied.
-        SpanKeys.colorKey.set(visitor.renderProps(), Integer.valueOf(colorNode.getColor()));
+        SpanKeys.colorKey.set(visitor.renderProps(), colorNode.getColor());
         visitor.setSpansForNodeOptional(colorNode, length);
     }
 }

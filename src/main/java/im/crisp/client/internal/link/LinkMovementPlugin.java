@@ -1,5 +1,6 @@
 package im.crisp.client.internal.link;
 
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,8 +32,8 @@ public final class LinkMovementPlugin extends AbstractMarkwonPlugin {
 
     @Override
     public void afterSetText(@NonNull TextView textView) {
-        // 0 is fully transparent, so tapped links show no highlight.
-        textView.setHighlightColor(0);
+        // Transparent, so tapped links show no highlight.
+        textView.setHighlightColor(Color.TRANSPARENT);
         // Set again after every text change, using the one handler built for the view.
         textView.setMovementMethod(this.clickHandler);
     }

@@ -39,8 +39,8 @@ public final class MarkdownPlugin extends AbstractMarkwonPlugin {
     }
 
     public static MarkdownPlugin create(Context context) {
-        // -1 is 0xFFFFFFFF, opaque white, for both colors. The quote color is then white at 20%.
-        return new MarkdownPlugin(context, -1, -1);
+        // Opaque white for both colors. The quote color is then white at 20%.
+        return new MarkdownPlugin(context, Color.WHITE, Color.WHITE);
     }
 
     public static MarkdownPlugin createWithColors(Context context, int textColor, int linkColor) {

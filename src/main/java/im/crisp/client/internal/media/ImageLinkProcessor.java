@@ -12,7 +12,7 @@ import org.commonmark.parser.PostProcessor;
  */
 public final class ImageLinkProcessor implements PostProcessor {
     // Puts an image that has no link parent under a new link to its own destination.
-    private Node wrapInParagraph(Node node) {
+    private Node wrapInLink(Node node) {
         Node parent = node.getParent();
         Node next = node.getNext();
         Node previous = node.getPrevious();
@@ -45,7 +45,7 @@ public final class ImageLinkProcessor implements PostProcessor {
         }
         if (node instanceof Image) {
             // node becomes the link, so the next sibling read below is the image's former sibling.
-            node = wrapInParagraph(node);
+            node = wrapInLink(node);
         }
         Node next = node.getNext();
         if (next != null) {

@@ -36,12 +36,12 @@ public class ImageNodeVisitor implements MarkwonVisitor.NodeVisitor<Node> {
         String destination = configuration.imageDestinationProcessor().process(image.getDestination());
         RenderProps props = visitor.renderProps();
         ImageProps.DESTINATION.set(props, destination);
-        ImageProps.REPLACEMENT_TEXT_IS_LINK.set(props, Boolean.valueOf(isInLink));
+        ImageProps.REPLACEMENT_TEXT_IS_LINK.set(props, isInLink);
         ImageProps.IMAGE_SIZE.set(props, null);
         // Only a VideoNode that reports itself a video is marked. All other images are stored as
         // false.
         boolean isVideo = (image instanceof VideoNode) && ((VideoNode) image).isVideo();
-        ImageKeys.videoKey.set(props, Boolean.valueOf(isVideo));
+        ImageKeys.videoKey.set(props, isVideo);
         visitor.setSpans(length, spanFactory.getSpans(configuration, props));
     }
 

@@ -39,6 +39,6 @@ public final class ImageSpanFactory extends io.noties.markwon.image.ImageSpanFac
         AsyncDrawableLoader loader = configuration.asyncDrawableLoader();
         ImageSizeResolver sizeResolver = configuration.imageSizeResolver();
         // Whether the image sits in a link defaults to false when the visitor did not set it.
-        return new AsyncDrawableSpan(theme, new MediaDrawable(destination, loader, sizeResolver, null, this.iconSize, ImageKeys.videoKey.get(props), this.playButton), AsyncDrawableSpan.ALIGN_BOTTOM, ImageProps.REPLACEMENT_TEXT_IS_LINK.get(props, Boolean.FALSE).booleanValue());
+        return new AsyncDrawableSpan(theme, new MediaDrawable(destination, loader, sizeResolver, null, this.iconSize, ImageKeys.videoKey.get(props), this.playButton), AsyncDrawableSpan.ALIGN_BOTTOM, ImageProps.REPLACEMENT_TEXT_IS_LINK.get(props, false));
     }
 }

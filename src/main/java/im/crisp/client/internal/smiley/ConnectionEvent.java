@@ -64,11 +64,11 @@ public final class ConnectionEvent {
     }
 
     /**
-     * size is the length of the whole message, trimmed: a message that is only the smiley shows
+     * length is the length of the whole message, trimmed: a message that is only the smiley shows
      * it at 40dp, a smiley among other text at 20dp. Offsets are relative to text.
      */
     @NonNull
-    public static List<SmileySpan> getSmileySpans(@NonNull Context context, @NonNull String text, int size) {
+    public static List<SmileySpan> getSmileySpans(@NonNull Context context, @NonNull String text, int length) {
         List<SmileySpan> spans = new ArrayList<>();
         Matcher matcher = PATTERN.matcher(text);
         while (matcher.find()) {
@@ -76,7 +76,7 @@ public final class ConnectionEvent {
             int id = ResourceUtils.getDrawableId(context, "crisp_smiley_" + SMILEYS.get(smiley));
             Drawable drawable = id != 0 ? ResourcesCompat.getDrawable(context.getResources(), id, null) : null;
             if (drawable != null) {
-                int px = ResourceUtils.dpToPx(context, size <= smiley.length() ? 40 : 20);
+                int px = ResourceUtils.dpToPx(context, length <= smiley.length() ? 40 : 20);
                 drawable.setBounds(0, 0, px, px);
                 spans.add(new SmileySpan(new ImageSpan(drawable, ImageSpan.ALIGN_BOTTOM), matcher.start(1), matcher.end(1), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE));
             }

@@ -21,17 +21,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Visibility transition that plays the scaleConfig and ScaleAnimator animators together in one
+ * Visibility transition that plays the fadeProvider and ScaleAnimator animators together in one
  * set.
  */
 public final class ScaleTransition extends Visibility {
 
-    private final FadeProvider scaleConfig;
+    private final FadeProvider fadeProvider;
     private final ScaleAnimator scaleAnimator;
 
     public ScaleTransition() {
-        scaleConfig = new FadeProvider();
-        scaleConfig.setIncomingEndThreshold(0.3f);
+        fadeProvider = new FadeProvider();
+        fadeProvider.setIncomingEndThreshold(0.3f);
         scaleAnimator = new ScaleAnimator();
     }
 
@@ -52,7 +52,7 @@ public final class ScaleTransition extends Visibility {
     private Animator createAnimator(ViewGroup changeTransitionContainer, View view, boolean appear) {
         AnimatorSet changeAnimatorSet = new AnimatorSet();
         List<Animator> animatorSetChildren = new ArrayList<>();
-        addAnimator(animatorSetChildren, scaleConfig, changeTransitionContainer, view, appear);
+        addAnimator(animatorSetChildren, fadeProvider, changeTransitionContainer, view, appear);
         addAnimator(animatorSetChildren, scaleAnimator, changeTransitionContainer, view, appear);
         // Duration and interpolator are resolved from the container's context on every call, so
         // appearing and disappearing can differ.
