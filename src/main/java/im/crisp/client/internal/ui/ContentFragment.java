@@ -663,8 +663,8 @@ public final class ContentFragment extends Fragment {
     }
 
     /**
-     * Removes the channel list when one is attached and hides the container. It
-     * is reached from onCloseChannels via triggerRemoveChannels.
+     * Removes the channel list when one is attached and hides the container. It is reached from
+     * onCloseChannels via triggerRemoveChannels.
      */
     @UiThread
     private void removeChannelsFragment() {
